@@ -1,0 +1,32 @@
+package ren.ahren.motomaintenance
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private fun completeFirstRunIfReady(
+    firstRunStep: FirstRunStep,
+    firstRunPending: MutableState<Boolean>,
+    localHydrated: MutableState<Boolean>,
+    cloudSessionReady: MutableState<Boolean>,
+    context: Context,
+    firstRunAuthSkipped: MutableState<Boolean>,
+    firstRunAddMotorcycleDismissed: MutableState<Boolean>,
+    firstRunCloudReconcilePending: MutableState<Boolean>
+) {
+    // All four conditions must hold at once. Otherwise this does nothing, so it can be re-run
+    // whenever any of these values or the step changes.
+    if (
+        firstRunPending.value &&
+        firstRunStep == FirstRunStep.None &&
+        localHydrated.value &&
+        cloudSessionReady.value
+    ) {
+        completeFirstRunOnboarding(
+            context = context,
+            firstRunPending = firstRunPending,
+            firstRunAuthSkipped = firstRunAuthSkipped,
+            firstRunAddMotorcycleDismissed = firstRunAddMotorcycleDismissed,
+            firstRunCloudReconcilePending = firstRunCloudReconcilePending
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Data class, so two copies are equal when title and message match.
+ */
+internal data class DeleteConfirmationCopy(
+    val title: String,
+    val message: String
+)

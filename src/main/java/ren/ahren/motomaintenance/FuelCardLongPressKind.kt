@@ -1,0 +1,9 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Kinds of long-press handling for a fuel card.
+ */
+enum class FuelCardLongPressKind {
+    Delete,
+    UnignoreOrDelete
+}

@@ -1,0 +1,6 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Interrupted marks Gap segments; IgnoredByUser marks Ignored segments.
+ */
+enum class FuelGapReason { Interrupted, IgnoredByUser }

@@ -1,0 +1,6 @@
+package ren.ahren.motomaintenance
+
+/** Content type shared by every row of the fuel records list. */
+val fuelRecordContentType = { _: Int, _: FuelRecord ->
+    "fuel-record"
+}

@@ -1,0 +1,3 @@
+package ren.ahren.motomaintenance
+
+internal enum class FuelSegmentKind { Counted, Gap, Ignored }

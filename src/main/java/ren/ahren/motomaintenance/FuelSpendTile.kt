@@ -1,0 +1,7 @@
+package ren.ahren.motomaintenance
+
+internal data class FuelSpendTile(
+    val value: String,
+    val micro: String?,
+    val opensFuelEntry: Boolean,
+)

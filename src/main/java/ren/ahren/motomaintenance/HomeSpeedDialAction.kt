@@ -1,0 +1,7 @@
+package ren.ahren.motomaintenance
+
+enum class HomeSpeedDialAction {
+    Mileage,
+    Fuel,
+    Maintenance
+}

@@ -1,0 +1,6 @@
+package ren.ahren.motomaintenance
+
+enum class InsuranceDateLinkMode {
+    DomesticFollow,
+    OverseasPrefillOnly
+}

@@ -1,0 +1,8 @@
+package ren.ahren.motomaintenance
+
+enum class InsuranceFormError {
+    Amount,
+    DateOrder,
+    Insurer,
+    PolicyNumber
+}

@@ -1,0 +1,7 @@
+package ren.ahren.motomaintenance
+
+internal enum class InsuranceReminderNotice {
+    DeleteStale,
+    RenewSoon,
+    ExpiredRenew,
+}

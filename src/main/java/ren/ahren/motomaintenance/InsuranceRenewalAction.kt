@@ -1,0 +1,7 @@
+package ren.ahren.motomaintenance
+
+internal enum class InsuranceRenewalAction {
+    Hidden,
+    Add,
+    LimitReached,
+}

@@ -1,0 +1,8 @@
+package ren.ahren.motomaintenance
+
+internal enum class InsuranceStatus {
+    Active,
+    Renewable,
+    Expired,
+    Upcoming,
+}

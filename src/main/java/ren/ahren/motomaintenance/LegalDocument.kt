@@ -1,0 +1,6 @@
+package ren.ahren.motomaintenance
+
+internal enum class LegalDocument {
+    PRIVACY_POLICY,
+    USER_AGREEMENT,
+}

@@ -1,0 +1,25 @@
+package ren.ahren.motomaintenance
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // This runs ahead of super.onCreate so the splash is set up before the activity's own
+        // creation runs.
+        val splash = installMotoColdStartSplash(this, savedInstanceState)
+        super.onCreate(savedInstanceState)
+        // The API base is set before setContent so the composed UI sees it. It runs again on every
+        // recreation.
+        ApiConfig.setURL("https://api.motolog.example")
+        enableEdgeToEdge()
+        setContent {
+            MotoMaintenanceApp(
+                marketHooks = domesticMarketHooks(),
+                splashController = splash,
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Always returns null, for callers that supply no key.
+ */
+private object NoItemKey : Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

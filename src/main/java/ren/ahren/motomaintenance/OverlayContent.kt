@@ -1,0 +1,15 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Any exhaustive when expression over this enum needs a branch for each new constant.
+ */
+internal enum class OverlayContent {
+    Settings,
+    CloudSync,
+    AddMotorcycle,
+    DeleteConfirm,
+    UploadConflict,
+    Entry,
+    MaintenanceTemplate,
+    Insurance,
+}

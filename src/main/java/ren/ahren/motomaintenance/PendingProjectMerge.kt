@@ -1,0 +1,9 @@
+package ren.ahren.motomaintenance
+
+/**
+ * From and into are distinct roles, so swapping them reverses the merge direction.
+ */
+internal data class PendingProjectMerge(
+    val from: MaintenanceProjectSummary,
+    val into: MaintenanceProjectSummary,
+)

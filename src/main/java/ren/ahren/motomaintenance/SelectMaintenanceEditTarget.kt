@@ -1,0 +1,14 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces any current edit target with an edit target for this record.
+ */
+private class SelectMaintenanceEditTarget(
+    private val editTarget: MutableState<EditTarget?>,
+) : (MaintenanceRecord) -> Unit {
+    override fun invoke(it: MaintenanceRecord) {
+        editTarget.value = EditTarget.Maintenance(it)
+    }
+}

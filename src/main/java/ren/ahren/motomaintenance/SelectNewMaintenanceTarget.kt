@@ -1,0 +1,14 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces any current edit target with a new-maintenance target for this project.
+ */
+private class SelectNewMaintenanceTarget(
+    private val editTarget: MutableState<EditTarget?>,
+) : (MaintenanceProjectSummary) -> Unit {
+    override fun invoke(it: MaintenanceProjectSummary) {
+        editTarget.value = EditTarget.NewMaintenance(it)
+    }
+}

@@ -1,0 +1,14 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the project as a delete target, replacing any pending delete target.
+ */
+private class SelectProjectDeleteTarget(
+    private val deleteTarget: MutableState<DeleteTarget?>,
+) : (MaintenanceProjectSummary) -> Unit {
+    override fun invoke(it: MaintenanceProjectSummary) {
+        deleteTarget.value = DeleteTarget.Project(it)
+    }
+}

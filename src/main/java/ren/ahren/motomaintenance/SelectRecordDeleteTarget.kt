@@ -1,0 +1,14 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the record as a delete target, replacing any pending delete target.
+ */
+private class SelectRecordDeleteTarget(
+    private val deleteTarget: MutableState<DeleteTarget?>,
+) : (MaintenanceRecord) -> Unit {
+    override fun invoke(it: MaintenanceRecord) {
+        deleteTarget.value = DeleteTarget.Record(it)
+    }
+}

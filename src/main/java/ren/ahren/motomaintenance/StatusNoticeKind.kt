@@ -1,0 +1,10 @@
+package ren.ahren.motomaintenance
+
+/**
+ * Outcome category of a status notice.
+ */
+enum class StatusNoticeKind {
+    Success,
+    Error,
+    Info
+}

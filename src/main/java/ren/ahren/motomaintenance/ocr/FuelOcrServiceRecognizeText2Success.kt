@@ -1,0 +1,11 @@
+package ren.ahren.motomaintenance.ocr
+
+import com.google.mlkit.vision.text.Text
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Hands the recognized text back to the suspended caller.
+ */
+internal class FuelOcrServiceRecognizeText2Success(private val continuation: Continuation<Text>) : (Text) -> Unit { override fun invoke(text: Text) { continuation.resume(text) } }
