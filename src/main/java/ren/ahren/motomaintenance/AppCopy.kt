@@ -7,7 +7,7 @@ package ren.ahren.motomaintenance
  * with identical strings but separately created lambdas are never equal. copy() keeps the same
  * function unless it is replaced.
  */
-internal data class AppCopy(
+data class AppCopy(
     val garageTitle: String,
     val selectVehicle: String,
     val feedbackAction: String,

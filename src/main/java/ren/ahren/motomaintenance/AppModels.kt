@@ -315,16 +315,16 @@ internal fun maintenanceProjectSummaries(
         MaintenanceProjectSummary(
             itemName = displayName,
             projectKey = projectKey,
-            lastMileageKm = newest.mileageKm,
-            lastDate = newest.createdAt,
-            dueMileageKm = dueMileageKm,
-            dueAt = dueAt,
+            serviceMileageKm = newest.mileageKm,
+            serviceTimeMillis = newest.createdAt,
+            nextMileageKm = dueMileageKm,
+            nextTimeMillis = dueAt,
             intervalKm = intervalKm,
             intervalDays = intervalDays,
-            latestNote = newestSingle?.note ?: newest.note,
+            note = newestSingle?.note ?: newest.note,
             iconKey = newestSingle?.iconKey ?: newest.iconKey,
-            kmRemaining = dueMileageKm?.minus(currentMileageKm),
-            daysRemaining = dueAt?.let { ((it - nowMillis) / 86_400_000L).toInt() },
+            remainingKm = dueMileageKm?.minus(currentMileageKm),
+            remainingDays = dueAt?.let { ((it - nowMillis) / 86_400_000L).toInt() },
             history = history,
         )
     }
@@ -441,21 +441,20 @@ internal fun recordFormCurrency(
 internal fun deleteConfirmationCopy(copy: AppCopy, target: DeleteTarget): DeleteConfirmationCopy =
     when (target) {
         is DeleteTarget.Record -> DeleteConfirmationCopy(
-            t(copy, "删除记录", "Delete record"),
-            t(copy, "确认要删除该条保养记录吗？", "Delete this maintenance record?"),
+            copy.t("删除记录", "Delete record"),
+            copy.t("确认要删除该条保养记录吗？", "Delete this maintenance record?"),
         )
         is DeleteTarget.Fuel -> DeleteConfirmationCopy(
-            t(copy, "删除油耗记录", "Delete fuel record"),
-            t(copy, "确认要删除这条加油记录吗？", "Delete this fuel record?"),
+            copy.t("删除油耗记录", "Delete fuel record"),
+            copy.t("确认要删除这条加油记录吗？", "Delete this fuel record?"),
         )
         is DeleteTarget.Mileage -> DeleteConfirmationCopy(
-            t(copy, "删除里程", "Delete mileage"),
-            t(copy, "确认要删除这条仅里程记录吗？", "Delete this mileage-only record?"),
+            copy.t("删除里程", "Delete mileage"),
+            copy.t("确认要删除这条仅里程记录吗？", "Delete this mileage-only record?"),
         )
         is DeleteTarget.Bike -> DeleteConfirmationCopy(
-            t(copy, "删除车辆", "Delete motorcycle"),
-            t(
-                copy,
+            copy.t("删除车辆", "Delete motorcycle"),
+            copy.t(
                 "确认要删除车辆“${target.motorcycle.name}”吗？该车的加油记录、保养记录和交强险也会一并删除。",
                 "Delete motorcycle \"${target.motorcycle.name}\"? This bike's fuel records, service history, and compulsory insurance will also be deleted.",
             ),
@@ -463,8 +462,8 @@ internal fun deleteConfirmationCopy(copy: AppCopy, target: DeleteTarget): Delete
         is DeleteTarget.Project -> {
             val itemName = target.summary.itemName
             DeleteConfirmationCopy(
-                t(copy, "删除项目", "Delete item"),
-                t(copy, "确认要删除“$itemName”及其所有记录吗？", "Delete \"$itemName\" and all of its records?"),
+                copy.t("删除项目", "Delete item"),
+                copy.t("确认要删除“$itemName”及其所有记录吗？", "Delete \"$itemName\" and all of its records?"),
             )
         }
     }

@@ -6,7 +6,7 @@ import java.io.File
 class AppStateSnapshotStore(
     private val filesDir: File,
     private val prefs: AppStatePrefsMigration,
-    private val encode: (AppState) -> String = { MaintenanceStorage.toJson(it).toString() },
+    private val encode: (AppState) -> String = { with(MaintenanceStorage) { it.toJson() }.toString() },
     private val writeAtomic: (File, String) -> Boolean = { file, contents -> writeFileAtomically(file, contents) },
 ) {
     val stateFile: File get() = File(filesDir, APP_STATE_FILE_NAME)

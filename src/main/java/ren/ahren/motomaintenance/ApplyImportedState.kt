@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
 // 用导入的备份覆盖本地数据。
-suspend fun applyImportedState(
+internal suspend fun applyImportedState(
     importedState: AppState,
     copy: AppCopy,
     motorcycles: SnapshotStateList<Motorcycle>,
@@ -21,7 +21,7 @@ suspend fun applyImportedState(
     ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
     insurancePolicies: SnapshotStateList<InsurancePolicy>,
     context: Context,
-    selectedMotorcycleId: MutableState<String?>,
+    selectedMotorcycleId: MutableState<String>,
     persistMutex: Mutex,
     autoSyncRequests: Channel<Unit>,
     localUnreadable: MutableState<Boolean>,
@@ -70,7 +70,7 @@ suspend fun applyImportedState(
     setSyncNotice(
         syncMessage,
         syncNoticeKind,
-        t(copy, "已覆盖导入本地备份。", "Local data replaced from backup."),
+        copy.t("已覆盖导入本地备份。", "Local data replaced from backup."),
         StatusNoticeKind.Success
     )
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
  * Drains auto-sync requests until the channel closes and runs at most one automatic upload per
  * burst of requests, one after another.
  */
-private suspend fun autoSyncLoop(
+internal suspend fun autoSyncLoop(
     scope: CoroutineScope,
     autoSyncRequests: Channel<Unit>,
     cloudSyncJob: MutableState<Job?>,
@@ -27,13 +27,13 @@ private suspend fun autoSyncLoop(
     cloudLookupUnresolved: MutableState<Boolean>,
     autoSyncQueued: MutableState<Boolean>,
     conflictDeferral: MutableState<UploadConflictDeferral>,
-    cloudSession: MutableState<CloudSession>,
+    cloudSession: MutableState<CloudSession?>,
     pendingUploadConflict: MutableState<Long?>,
     localUnreadable: MutableState<Boolean>,
     syncBusy: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     autoSyncRetryJob: MutableState<Job?>,
-    syncMessage: MutableState<String?>,
+    syncMessage: MutableState<String>,
     syncNoticeKind: MutableState<StatusNoticeKind>,
     autoSyncRetryAttempt: MutableIntState,
     insurancePolicies: SnapshotStateList<InsurancePolicy>,
@@ -42,7 +42,7 @@ private suspend fun autoSyncLoop(
     fuelRecords: SnapshotStateList<FuelRecord>,
     mileageRecords: SnapshotStateList<MileageRecord>,
     ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
-    selectedMotorcycleId: MutableState<String?>,
+    selectedMotorcycleId: MutableState<String>,
     syncFailureCount: MutableState<Int>,
     cloudSyncFailureDismissed: MutableState<Boolean>,
     hooks: MarketHooks,

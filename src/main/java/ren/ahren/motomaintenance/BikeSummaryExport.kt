@@ -21,54 +21,54 @@ fun bikeSummaryShareChooserAction(): String = Intent.ACTION_CHOOSER
 const val BIKE_SUMMARY_FOOTER_ZH =
     "由「摩托养护助手」本机生成，未上传云端"
 
-fun AppCopy.bikeSummaryTitle(): String = t("本车摘要", "Motorcycle summary")
+internal fun AppCopy.bikeSummaryTitle(): String = t("本车摘要", "Motorcycle summary")
 
-fun AppCopy.bikeSummaryMileageHeading(): String = t("里程", "Mileage")
+internal fun AppCopy.bikeSummaryMileageHeading(): String = t("里程", "Mileage")
 
-fun AppCopy.bikeSummaryMaintenanceHeading(): String = t("近期保养", "Recent service")
+internal fun AppCopy.bikeSummaryMaintenanceHeading(): String = t("近期保养", "Recent service")
 
-fun AppCopy.bikeSummaryInsuranceHeading(): String = t("交强险", "Compulsory insurance")
+internal fun AppCopy.bikeSummaryInsuranceHeading(): String = t("交强险", "Compulsory insurance")
 
-fun AppCopy.bikeSummaryEmpty(): String = t("暂无", "None")
+internal fun AppCopy.bikeSummaryEmpty(): String = t("暂无", "None")
 
-fun AppCopy.bikeSummaryFooter(): String =
+internal fun AppCopy.bikeSummaryFooter(): String =
     t(
         "由「摩托养护助手」本机生成，未上传云端",
         "Generated on this device by Moto Maintenance. Not uploaded to the cloud.",
     )
 
-fun AppCopy.bikeSummaryExportAction(): String =
+internal fun AppCopy.bikeSummaryExportAction(): String =
     t("导出本车摘要", "Export this motorcycle summary")
 
-fun AppCopy.bikeSummaryShareWarning(): String =
+internal fun AppCopy.bikeSummaryShareWarning(): String =
     t(
         "将包含保单号等资料，请确认分享对象",
         "This includes the policy number and other details. Check who you share it with.",
     )
 
-fun AppCopy.bikeSummaryNoBikeMessage(): String =
+internal fun AppCopy.bikeSummaryNoBikeMessage(): String =
     t("请先选择一辆车，再导出本车摘要。", "Select a motorcycle before exporting a summary.")
 
-fun AppCopy.bikeSummaryCopiedMessage(): String =
+internal fun AppCopy.bikeSummaryCopiedMessage(): String =
     t("已复制本车摘要。", "Summary copied.")
 
-fun AppCopy.bikeSummarySectionTitle(): String =
+internal fun AppCopy.bikeSummarySectionTitle(): String =
     t("当前车辆", "This motorcycle")
 
-fun AppCopy.bikeSummarySectionHint(): String =
+internal fun AppCopy.bikeSummarySectionHint(): String =
     t(
         "生成本机明文，经系统分享或复制。不会上传云端，也不含保单原件。",
         "Creates plain text on this device for the system share sheet or copy. " +
             "It is not uploaded, and policy files are not included.",
     )
 
-fun AppCopy.bikeSummaryClipboardLabel(): String =
+internal fun AppCopy.bikeSummaryClipboardLabel(): String =
     bikeSummaryTitle()
 
-fun AppCopy.bikeSummaryExportedAtLine(stamp: String): String =
+internal fun AppCopy.bikeSummaryExportedAtLine(stamp: String): String =
     t("导出时间：$stamp", "Exported: $stamp")
 
-fun bikeSummaryFailureDetail(copy: AppCopy, code: String?): String =
+internal fun bikeSummaryFailureDetail(copy: AppCopy, code: String?): String =
     when (code) {
         "clipboard_missing" -> copy.t("无法写入剪贴板", "Couldn't write to the clipboard")
         "no_share_target" -> copy.t("无法打开系统分享", "Couldn't open the share sheet")
@@ -78,7 +78,7 @@ fun bikeSummaryFailureDetail(copy: AppCopy, code: String?): String =
         else -> code
     }
 
-fun bikeSummaryFailureMessage(copy: AppCopy, detail: String?): String {
+internal fun bikeSummaryFailureMessage(copy: AppCopy, detail: String?): String {
     // A null, empty or whitespace-only detail falls back to the generic reason.
     val reason = detail?.trim()?.takeIf { it.isNotEmpty() }
         ?: copy.t("无法完成导出", "Couldn't finish the export")
@@ -96,7 +96,7 @@ fun bikeSummaryIdentityLine(name: String, model: String): String? =
         .joinToString(" · ")
         .takeIf { it.isNotBlank() }
 
-fun formatBikeSummaryDate(epochMillis: Long, pattern: DateFormatPattern, timeZone: TimeZone): String =
+internal fun formatBikeSummaryDate(epochMillis: Long, pattern: DateFormatPattern, timeZone: TimeZone): String =
     SimpleDateFormat(pattern.pattern, Locale.US).apply {
         this.timeZone = timeZone
     }.format(Date(epochMillis))
@@ -127,7 +127,7 @@ fun bikeSummaryMaintenanceLine(
         formatBikeSummaryDate(record.createdAt, settings.dateFormat, timeZone),
         formatDistance(record.mileageKm, settings),
     )
-    val items = resolvedItemNames(record).joinToString("、")
+    val items = record.resolvedItemNames().joinToString("、")
     if (items.isNotEmpty()) segments.add(items)
     // Cost is shown only when parts plus labor is above zero. For example, 80 + 0 is shown, while
     // 0 + 0 is left out.
@@ -136,7 +136,7 @@ fun bikeSummaryMaintenanceLine(
     return segments.joinToString(" · ")
 }
 
-fun bikeSummaryInsuranceLines(
+internal fun bikeSummaryInsuranceLines(
     policies: List<InsurancePolicy>,
     motorcycleId: String,
     todayEpochDay: Long,
@@ -158,11 +158,11 @@ fun bikeSummaryInsuranceLines(
                 settings.dateFormat,
                 timeZone,
             ),
-            insuranceStatusLabel(copy, insuranceStatus(policy, todayEpochDay)),
+            copy.insuranceStatusLabel(insuranceStatus(policy, todayEpochDay)),
         ).joinToString(" · ")
     }
 
-fun buildBikeSummaryText(source: BikeSummarySource): String {
+internal fun buildBikeSummaryText(source: BikeSummarySource): String {
     val copy = source.copy
     val lines = mutableListOf<String>()
     // A blank app name falls back to the built-in name.

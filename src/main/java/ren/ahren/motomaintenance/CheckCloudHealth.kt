@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the health-check result as a notice, then clears syncBusy, which this function never sets.
  */
-suspend fun checkCloudHealth(
+internal suspend fun checkCloudHealth(
     syncMessage: MutableState<String>,
     syncNoticeKind: MutableState<StatusNoticeKind>,
     market: MarketHooks,

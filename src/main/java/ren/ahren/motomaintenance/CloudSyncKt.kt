@@ -4,6 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import java.security.MessageDigest
+import kotlinx.coroutines.Job
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -178,4 +183,171 @@ internal fun buildFeedbackDiagnostics(
         .put("maintenanceRecordCount", state.records.size)
         .put("fuelRecordCount", state.fuelRecords.size)
         .put("selectedMotorcycleIdPrefix", state.selectedMotorcycleId.take(8))
+}
+
+internal fun setSyncNotice(
+    syncMessage: MutableState<String>,
+    syncNoticeKind: MutableState<StatusNoticeKind>,
+    message: String,
+    kind: StatusNoticeKind,
+) {
+    syncMessage.value = message
+    syncNoticeKind.value = kind
+}
+
+internal fun setFeedbackNotice(
+    feedbackMessage: MutableState<String>,
+    feedbackNoticeKind: MutableState<StatusNoticeKind?>,
+    message: String,
+    kind: StatusNoticeKind,
+) {
+    feedbackMessage.value = message
+    feedbackNoticeKind.value = kind
+}
+
+/** From this many failures in a row on, the failure notice also shows the request details. */
+internal const val CLOUD_FAILURE_DIAGNOSTICS_AFTER = 2
+
+/**
+ * Counts the failure and returns the market's user message for it; repeated failures add the
+ * request diagnostics below it. A success resets the count through clearCloudFailure.
+ */
+internal fun cloudFailureMessage(
+    market: MarketHooks,
+    copy: AppCopy,
+    syncFailureCount: MutableState<Int>,
+    error: Throwable,
+): String {
+    syncFailureCount.value += 1
+    val userLine = market.cloudErrorMessage(error, copy, false)
+    return if (syncFailureCount.value >= CLOUD_FAILURE_DIAGNOSTICS_AFTER) {
+        formatCloudFailureDiagnostics(userLine, error, copy)
+    } else {
+        userLine
+    }
+}
+
+internal fun clearCloudFailure(syncFailureCount: MutableState<Int>) {
+    syncFailureCount.value = 0
+}
+
+internal fun clearAutoSyncRetry(autoSyncRetryJob: MutableState<Job?>, autoSyncRetryAttempt: MutableIntState) {
+    autoSyncRetryJob.value?.cancel()
+    autoSyncRetryJob.value = null
+    autoSyncRetryAttempt.intValue = 0
+}
+
+/** Unreadable local data is never uploaded, so it cannot replace the cloud copy. */
+internal fun canUploadCloudState(localSnapshotUnreadable: Boolean): Boolean = !localSnapshotUnreadable
+
+internal fun deferredConflictNotice(copy: AppCopy): String =
+    copy.t(
+        "云端数据与本机冲突，自动同步已暂停。请选择「${copy.uploadLocal}」或「${copy.downloadCloud}」。",
+        "Cloud data conflicts with this device. Auto sync is paused. Choose ${copy.uploadLocal} or ${copy.downloadCloud}.",
+    )
+
+internal fun persistCloudLookupUnresolved(
+    context: Context,
+    cloudLookupUnresolved: MutableState<Boolean>,
+    unresolved: Boolean,
+) {
+    cloudLookupUnresolved.value = unresolved
+    if (unresolved) {
+        MaintenanceStorage.markCloudLookupUnresolved(context)
+    } else {
+        MaintenanceStorage.clearCloudLookupUnresolved(context)
+    }
+}
+
+internal fun persistConflictDeferral(
+    context: Context,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
+    deferral: UploadConflictDeferral,
+) {
+    conflictDeferral.value = deferral
+    val remoteVersion = deferral.remoteVersion
+    if (remoteVersion != null) {
+        MaintenanceStorage.saveDeferredUploadConflictVersion(context, remoteVersion)
+    } else {
+        MaintenanceStorage.clearDeferredUploadConflictVersion(context)
+    }
+}
+
+/**
+ * Publishes and stores the session. Signing out (null) also drops the stored cloud version, the
+ * deferred conflict and the unresolved lookup, which belong to the account that left.
+ */
+internal fun updateCloudSession(
+    context: Context,
+    cloudSession: MutableState<CloudSession?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
+    cloudLookupUnresolved: MutableState<Boolean>,
+    session: CloudSession?,
+) {
+    cloudSession.value = session
+    if (session != null) {
+        MaintenanceStorage.saveCloudSession(context, session)
+    } else {
+        MaintenanceStorage.clearCloudSession(context)
+        MaintenanceStorage.clearCloudVersion(context)
+        conflictDeferral.value = conflictDeferral.value.clear()
+        cloudLookupUnresolved.value = false
+    }
+}
+
+/**
+ * Refreshes the session before an account request. Null when signed out or when the refresh
+ * reports expired auth; other refresh failures keep the stored session.
+ */
+internal suspend fun freshCloudSession(
+    cloudSession: MutableState<CloudSession?>,
+    context: Context,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
+    cloudLookupUnresolved: MutableState<Boolean>,
+    copy: AppCopy,
+    syncMessage: MutableState<String>,
+    syncNoticeKind: MutableState<StatusNoticeKind>,
+): CloudSession? {
+    val session = cloudSession.value ?: return null
+    if (session.refreshToken.isBlank()) return session
+    return CloudSyncService.refresh(session).fold(
+        onSuccess = { refreshed ->
+            updateCloudSession(context, cloudSession, conflictDeferral, cloudLookupUnresolved, refreshed)
+            refreshed
+        },
+        onFailure = { error ->
+            if (CloudSyncService.isAuthExpired(error)) {
+                updateCloudSession(context, cloudSession, conflictDeferral, cloudLookupUnresolved, null)
+                setSyncNotice(syncMessage, syncNoticeKind, copy.t("登录已过期，请重新登录云同步账号。", "Session expired. Please sign in to cloud sync again."), StatusNoticeKind.Error)
+                null
+            } else {
+                session
+            }
+        },
+    )
+}
+
+/** SHA-256 (hex) of the JSON with object keys sorted and no whitespace. */
+internal fun canonicalJsonSha256(json: JSONObject): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(canonicalJson(json).toByteArray(Charsets.UTF_8))
+        .joinToString("") { byte -> "%02x".format(byte) }
+
+private fun canonicalJson(value: Any?): String = when (value) {
+    is JSONObject -> value.keys().asSequence().sorted()
+        .joinToString(",", "{", "}") { key -> JSONObject.quote(key) + ":" + canonicalJson(value.opt(key)) }
+    is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { index -> canonicalJson(value.opt(index)) }
+    null, JSONObject.NULL -> "null"
+    is String -> JSONObject.quote(value)
+    is Number -> JSONObject.numberToString(value)
+    else -> value.toString()
+}
+
+/** Reads the 409 answer of an upload; a body that is not JSON gives version 0. */
+internal fun parseCloudUploadConflict(raw: String): CloudSyncService.UploadOutcome.Conflict {
+    val body = runCatching { JSONObject(raw) }.getOrNull() ?: JSONObject()
+    return CloudSyncService.UploadOutcome.Conflict(
+        currentVersion = body.optLong("currentVersion", body.optLong("version", 0L)),
+        contentHash = body.optString("contentHash"),
+    )
 }

@@ -307,14 +307,14 @@ object CloudSyncService {
     private fun JSONObject.toCloudSession(): CloudSession {
         val user = getJSONObject("user")
         return CloudSession(
-            user.getString(""),
+            user.getString("id"),
             getString("access_token"),
             optString("refresh_token")
         )
     }
 
     fun ensureConfigured() {
-        check(ApiConfig.isConfigured) { "请先配置 API 服务地址" }
+        check(ApiConfig.isConfigured()) { "请先配置 API 服务地址" }
     }
 
     fun isAuthExpired(error: Throwable): Boolean {

@@ -29,7 +29,7 @@ internal suspend fun runCloudSyncStartup(
     fuelRecords: SnapshotStateList<FuelRecord>,
     mileageRecords: SnapshotStateList<MileageRecord>,
     ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
-    selectedMotorcycleId: MutableState<String?>,
+    selectedMotorcycleId: MutableState<String>,
     syncBusy: MutableState<Boolean>,
     persistMutex: Mutex,
     localUnreadable: MutableState<Boolean>,
@@ -54,24 +54,24 @@ internal suspend fun runCloudSyncStartup(
                 firstRunCloudReconcilePending.value = true
             }
             cloudSession.value = session
-            setSyncNotice(syncMessage, syncNoticeKind, t(copy, "已恢复云同步登录状态", "Cloud sync sign-in restored."), StatusNoticeKind.Success)
+            setSyncNotice(syncMessage, syncNoticeKind, copy.t("已恢复云同步登录状态", "Cloud sync sign-in restored."), StatusNoticeKind.Success)
             // With a blank refresh token the stored session is used without refreshing.
             if (session.refreshToken.isNotBlank()) {
                 CloudSyncService.refresh(session)
                     .onSuccess {
                         updateCloudSession(context, cloudSession, conflictDeferral, cloudLookupUnresolved, it)
                         clearCloudFailure(syncFailureCount)
-                        setSyncNotice(syncMessage, syncNoticeKind, t(copy, "云同步登录状态已恢复", "Cloud sync sign-in refreshed."), StatusNoticeKind.Success)
+                        setSyncNotice(syncMessage, syncNoticeKind, copy.t("云同步登录状态已恢复", "Cloud sync sign-in refreshed."), StatusNoticeKind.Success)
                     }
                     .onFailure {
                         if (CloudSyncService.isAuthExpired(it)) {
                             updateCloudSession(context, cloudSession, conflictDeferral, cloudLookupUnresolved, null)
-                            setSyncNotice(syncMessage, syncNoticeKind, t(copy, "登录已过期，请重新登录云同步账号。", "Session expired. Please sign in to cloud sync again."), StatusNoticeKind.Error)
+                            setSyncNotice(syncMessage, syncNoticeKind, copy.t("登录已过期，请重新登录云同步账号。", "Session expired. Please sign in to cloud sync again."), StatusNoticeKind.Error)
                         } else {
                             // Non-auth failures keep the stored session and only count the
                             // failure.
                             syncFailureCount.value += 1
-                            setSyncNotice(syncMessage, syncNoticeKind, t(copy, "已保留登录状态，网络恢复后可继续同步", "Sign-in kept. Sync will resume when the network recovers."), StatusNoticeKind.Info)
+                            setSyncNotice(syncMessage, syncNoticeKind, copy.t("已保留登录状态，网络恢复后可继续同步", "Sign-in kept. Sync will resume when the network recovers."), StatusNoticeKind.Info)
                         }
                     }
             }
@@ -83,7 +83,7 @@ internal suspend fun runCloudSyncStartup(
                 // Pull-style reconcile runs only when there are no local records, the cloud lookup
                 // is unresolved, or local state has no unsynced changes; dirty local records skip
                 // it so they are not reconciled away before upload.
-                if (!hasUserRecords(currentState) || cloudLookupUnresolved.value || !cloudStateIsDirty) {
+                if (!currentState.hasUserRecords() || cloudLookupUnresolved.value || !cloudStateIsDirty) {
                     syncBusy.value = true
                     try {
                         reconcileCloudAfterAuthentication(
@@ -112,7 +112,7 @@ internal suspend fun runCloudSyncStartup(
                             pendingUploadConflict = pendingUploadConflict,
                             market = market,
                             coroutineScope = coroutineScope,
-                            successNotice = t(copy, "云同步登录状态已恢复", "Cloud sync sign-in refreshed.")
+                            successMessage = copy.t("云同步登录状态已恢复", "Cloud sync sign-in refreshed.")
                         )
                     } finally {
                         // Cleared even when reconcile throws, so the busy flag cannot stay stuck.

@@ -30,3 +30,20 @@ private fun completeFirstRunIfReady(
         )
     }
 }
+
+/**
+ * Ends onboarding: the stored first-run flags are cleared and every first-run state is reset.
+ */
+internal fun completeFirstRunOnboarding(
+    context: Context,
+    firstRunPending: MutableState<Boolean>,
+    firstRunAuthSkipped: MutableState<Boolean>,
+    firstRunAddMotorcycleDismissed: MutableState<Boolean>,
+    firstRunCloudReconcilePending: MutableState<Boolean>,
+) {
+    MaintenanceStorage.clearFirstRunOnboarding(context)
+    firstRunPending.value = false
+    firstRunAuthSkipped.value = false
+    firstRunAddMotorcycleDismissed.value = false
+    firstRunCloudReconcilePending.value = false
+}

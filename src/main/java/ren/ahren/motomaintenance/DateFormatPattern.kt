@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance
 
-internal enum class DateFormatPattern {
+enum class DateFormatPattern {
     YMD,
     MDY,
     DMY;

@@ -3,4 +3,4 @@ package ren.ahren.motomaintenance
 /**
  * Declaration order gives YEAR, MONTH, DAY ordinals 0, 1 and 2.
  */
-internal enum class DatePickerColumn { YEAR, MONTH, DAY }
+enum class DatePickerColumn { YEAR, MONTH, DAY }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 // 删除云端账号后回到未登录的本地状态。
-suspend fun deleteCloudAccount(
+internal suspend fun deleteCloudAccount(
     copy: AppCopy,
     cloudSession: MutableState<CloudSession?>,
     context: Context,
-    conflictDeferral: MutableState<UploadConflictDeferral?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
     cloudLookupUnresolved: MutableState<Boolean>,
     syncMessage: MutableState<String>,
     syncNoticeKind: MutableState<StatusNoticeKind>,
@@ -36,7 +36,7 @@ suspend fun deleteCloudAccount(
         setSyncNotice(
             syncMessage,
             syncNoticeKind,
-            t(copy, "请先登录云同步账号", "Sign in before using cloud sync."),
+            copy.t("请先登录云同步账号", "Sign in before using cloud sync."),
             StatusNoticeKind.Info
         )
         // This is reset here too because the early return skips the reset at the end.
@@ -53,7 +53,7 @@ suspend fun deleteCloudAccount(
         setSyncNotice(
             syncMessage,
             syncNoticeKind,
-            t(copy, "云端账号和同步数据已删除", "Cloud account and synced data deleted"),
+            copy.t("云端账号和同步数据已删除", "Cloud account and synced data deleted"),
             StatusNoticeKind.Success
         )
     }.onFailure {

@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 /**
  * Data class, so two copies are equal when title and message match.
  */
-internal data class DeleteConfirmationCopy(
+data class DeleteConfirmationCopy(
     val title: String,
     val message: String
 )

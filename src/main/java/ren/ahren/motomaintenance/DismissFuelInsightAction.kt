@@ -45,16 +45,16 @@ internal fun DismissFuelInsightAction(
     fuelSegmentByNewerId[record.id]?.let { segment ->
         val shouldCommit = commitIgnoredFuelSegmentAfterDismiss(
             ignoredFuelSegments,
-            olderFuelId = segment.older.id,
-            newerFuelId = segment.newer.id,
+            olderRecordId = segment.older.id,
+            newerRecordId = segment.newer.id,
             phase = FuelInsightDismissPhase.Settled,
         )
         // The marker is recomputed from both ends of the segment, whether or not the commit
         // changed anything.
         dismissingFuelInsightId.value = clearFuelInsightDismiss(
-            dismissingFuelInsightId = dismissingFuelInsightId.value,
-            olderFuelId = segment.older.id,
-            newerFuelId = segment.newer.id,
+            dismissingSegmentId = dismissingFuelInsightId.value,
+            olderRecordId = segment.older.id,
+            newerRecordId = segment.newer.id,
         )
         // Only persist when the dismissal actually added an ignored segment.
         if (shouldCommit) {

@@ -1,13 +1,25 @@
 package ren.ahren.motomaintenance
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 internal fun formOverlayChrome(): FormOverlayChrome =
@@ -35,7 +47,7 @@ internal fun entryFormOverlayTitle(
     copy: AppCopy
 ): String =
     when (kind) {
-        EntryRouteKind.Mileage -> logMileageCta(copy)
+        EntryRouteKind.Mileage -> copy.logMileageCta()
         EntryRouteKind.FuelMaintenance ->
             when (tab) {
                 EntryFormTab.Fuel -> copy.addFuel
@@ -97,6 +109,7 @@ internal fun mileageFieldMeetsImeVisibility(
         (fieldHeightPx > maxVisible || fieldBottomPx <= maxVisible + 0.5f)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun FormOverlayHost(
     copy: AppCopy,
@@ -141,6 +154,26 @@ private fun FormOverlayColumn(
     ) {
         item { EntryRouteTopBar(copy = copy, onClose = onClose, title = title) }
         item { content() }
+    }
+}
+
+/**
+ * Title row of an entry form: the title takes the free width, and the close control at the end is
+ * topBarControlDp square.
+ */
+@Composable
+internal fun EntryRouteTopBar(copy: AppCopy, onClose: () -> Unit, title: String) {
+    val chrome = formOverlayChrome()
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            title,
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+        )
+        IconButton(onClick = onClose, modifier = Modifier.size(chrome.topBarControlDp.dp)) {
+            Icon(Icons.Rounded.Close, contentDescription = copy.t("关闭", "Close"))
+        }
     }
 }
 

@@ -105,8 +105,8 @@ data class FuelFormDraft(
                 price = initial?.totalPrice?.let { formatInputNumber(it, 2) }.orEmpty(),
                 dateMillis = initial?.createdAt ?: catchUpDate ?: nowMillis,
                 gasType = initial?.gasType ?: defaultFuelGrade(settings),
-                tankFull = initial.fuelFormTankFull(),
-                currency = initial?.currency.recordFormCurrency(settings.currency),
+                tankFull = fuelFormTankFull(initial),
+                currency = recordFormCurrency(initial?.currency, settings.currency),
                 distanceInputUnit = settings.distanceUnit,
                 volumeInputUnit = settings.volumeUnit,
             )

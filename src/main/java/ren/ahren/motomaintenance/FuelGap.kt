@@ -60,7 +60,7 @@ fun buildFuelSegments(
                     newer = newer,
                     windowFills = windowFills,
                     kind = kind,
-                    gapReason = when (kind) {
+                    reason = when (kind) {
                         FuelSegmentKind.Counted -> null
                         FuelSegmentKind.Gap -> FuelGapReason.Interrupted
                         FuelSegmentKind.Ignored -> FuelGapReason.IgnoredByUser
@@ -131,7 +131,7 @@ fun FuelSegment.toCountedTrendPoint(): FuelTrendPoint? {
     val windowLiters = windowFills.sumOf { it.liters }
     val windowFillCost = sameCurrencyFillCost(windowFills, newer.currency)
     return FuelTrendPoint(
-        recordId = newer.id,
+        newerRecordId = newer.id,
         createdAt = newer.createdAt,
         mileageKm = newer.mileageKm,
         distanceKm = distanceKm,
@@ -139,7 +139,7 @@ fun FuelSegment.toCountedTrendPoint(): FuelTrendPoint? {
         totalPrice = windowFillCost,
         gasType = newer.gasType,
         currency = newer.currency,
-        consumptionPer100Km = (windowLiters / distanceKm) * 100.0,
+        lPer100Km = (windowLiters / distanceKm) * 100.0,
         costPerKm = windowFillCost / distanceKm,
         showsCostPerKm = showsFuelTrendCostPerKm(windowFills, newer.currency),
     )
@@ -175,17 +175,29 @@ fun fuelCardLongPressIncludesUnignore(kind: FuelCardLongPressKind): Boolean =
 fun fuelCardLongPressShowsChooser(kind: FuelCardLongPressKind): Boolean =
     kind == FuelCardLongPressKind.UnignoreOrDelete
 
-fun unignoreFuelSegmentConfirmationCopy(copy: AppCopy): DeleteConfirmationCopy =
+internal fun unignoreFuelSegmentConfirmationCopy(copy: AppCopy): DeleteConfirmationCopy =
     DeleteConfirmationCopy(
-        title = ignoredFuelSegmentLabel(copy),
-        message = unignoreFuelSegmentConfirmMessage(copy),
+        title = copy.ignoredFuelSegmentLabel(),
+        message = copy.unignoreFuelSegmentConfirmMessage(),
     )
 
-fun ignoreFuelSegmentConfirmationCopy(copy: AppCopy): DeleteConfirmationCopy =
+internal fun ignoreFuelSegmentConfirmationCopy(copy: AppCopy): DeleteConfirmationCopy =
     DeleteConfirmationCopy(
-        title = ignoreFuelSegmentCta(copy),
-        message = ignoreFuelSegmentConfirmMessage(copy),
+        title = copy.ignoreFuelSegmentCta(),
+        message = copy.ignoreFuelSegmentConfirmMessage(),
     )
+
+/**
+ * Mileage-only jots of one motorcycle, newest first, at most [limit]. A null motorcycle has none.
+ */
+fun pendingMileageCandidates(
+    records: List<MileageRecord>,
+    motorcycleId: String?,
+    limit: Int,
+): List<MileageRecord> = records
+    .filter { it.motorcycleId == motorcycleId }
+    .sortedByDescending { it.createdAt }
+    .take(limit)
 
 fun pendingMileageForCatchUp(
     records: List<MileageRecord>,
@@ -205,8 +217,7 @@ fun pendingMileageForCatchUp(
 }
 
 fun fuelCatchUpWindowHint(context: FuelCatchUpContext, copy: AppCopy, settings: AppSettings): String =
-    fuelCatchUpWindowHint(
-        copy,
+    copy.fuelCatchUpWindowHint(
         "${formatDistance(context.lowMileageKm, settings)} – " +
             formatDistance(context.highMileageKm, settings),
     )
@@ -268,7 +279,7 @@ fun resolveFuelCatchUp(
     return when {
         // With neither value entered, the entry is saved as pending volume.
         !hasVolume && !hasPrice -> FuelCatchUpResolution(
-            pendingVolume = true,
+            mileageOnly = true,
         )
         hasVolume && hasPrice -> FuelCatchUpResolution(
             liters = liters!!,
@@ -281,7 +292,7 @@ fun resolveFuelCatchUp(
             FuelCatchUpResolution(
                 liters = totalPrice!! / unit,
                 totalPrice = totalPrice,
-                estimatedLiters = true,
+                litersEstimated = true,
             )
         }
         hasVolume && !hasPrice -> {
@@ -291,7 +302,7 @@ fun resolveFuelCatchUp(
             FuelCatchUpResolution(
                 liters = liters!!,
                 totalPrice = unit * liters,
-                estimatedTotalPrice = true,
+                totalPriceEstimated = true,
             )
         }
         else -> null

@@ -94,7 +94,7 @@ fun fuelInsightDismissAcknowledgeColor(): Color = AppColors.textMuted
  * Exact Color equality against the error, warning and status warning colors.
  */
 fun fuelInsightDismissAcknowledgeIsAlarm(color: Color): Boolean =
-    color == AppColors.error || color == AppColors.warning || color == statusWarningColor
+    color == AppColors.error || color == AppColors.warning || color == StatusWarningColor
 
 /**
  * Which dismissable element an interval row carries, if any.
@@ -248,7 +248,7 @@ fun fuelInsightDismissPose(
 
 /** Commits the ignored segment only once the dismiss has settled. */
 fun commitIgnoredFuelSegmentAfterDismiss(
-    ignored: List<IgnoredFuelSegment>,
+    ignored: MutableList<IgnoredFuelSegment>,
     olderRecordId: String,
     newerRecordId: String,
     phase: FuelInsightDismissPhase,

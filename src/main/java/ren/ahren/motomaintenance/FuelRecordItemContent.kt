@@ -12,14 +12,14 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
 /** Renders one row of the fuel records list as a detailed fuel card. */
-class FuelRecordItemContent(
+internal class FuelRecordItemContent(
     private val items: List<FuelRecord>,
     private val fuelTrendByNewerId: Map<String, FuelTrendPoint>,
     private val fuelSegmentByNewerId: Map<String, FuelSegment>,
     private val fuelTrendPoints: List<FuelTrendPoint>,
     private val copy: AppCopy,
     private val fuelTrendRecordIdDelegate: MutableState<String?>,
-    private val entryRouteKindDelegate: MutableState<String?>,
+    private val entryRouteKindDelegate: MutableState<EntryRouteKind?>,
     private val entryInitialTabDelegate: MutableIntState,
     private val fuelOcrHintExpandedDelegate: MutableState<Boolean>,
     private val mergeMileageIdDelegate: MutableState<String?>,
@@ -40,18 +40,18 @@ class FuelRecordItemContent(
     private val ignoreTargetDelegate: MutableState<FuelSegment?>,
     private val unignoreTargetDelegate: MutableState<FuelSegment?>,
     private val fuelCardActionTargetDelegate: MutableState<FuelRecord?>,
-    private val ignoredFuelSegments: SnapshotStateList<FuelSegment>,
+    private val ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
     private val motorcycles: SnapshotStateList<Motorcycle>,
     private val insurancePolicies: SnapshotStateList<InsurancePolicy>,
     private val records: SnapshotStateList<MaintenanceRecord>,
     private val fuelRecords: SnapshotStateList<FuelRecord>,
     private val mileageRecords: SnapshotStateList<MileageRecord>,
     private val localUnreadableDelegate: MutableState<Boolean>,
-    private val syncMessageDelegate: MutableState<String?>,
-    private val syncNoticeKindDelegate: MutableState<SyncNoticeKind?>,
+    private val syncMessageDelegate: MutableState<String>,
+    private val syncNoticeKindDelegate: MutableState<StatusNoticeKind>,
     private val autoSyncRetryAttemptDelegate: MutableIntState,
     private val autoSyncRetryJobDelegate: MutableState<Job?>,
-    private val conflictDeferralDelegate: MutableState<ConflictDeferral?>,
+    private val conflictDeferralDelegate: MutableState<UploadConflictDeferral?>,
     private val cloudSessionDelegate: MutableState<CloudSession?>,
     private val cloudLookupUnresolvedDelegate: MutableState<Boolean>,
     private val autoSyncQueuedDelegate: MutableState<Boolean>,
@@ -90,13 +90,13 @@ class FuelRecordItemContent(
                     fabExpandedDelegate.value = false
                     overlaySavedNameDelegate.value = null
                     mergeMileageIdDelegate.value = null
-                    catchUpOlderIdDelegate.value = segment.olderId
-                    catchUpNewerIdDelegate.value = segment.newerId
+                    catchUpOlderIdDelegate.value = segment.older.id
+                    catchUpNewerIdDelegate.value = segment.newer.id
                     fuelOcrHintExpandedDelegate.value = false
                     entryInitialTabDelegate.intValue = 0
                     // The route kind is set last, after the older and newer ids it depends on are
                     // in place.
-                    entryRouteKindDelegate.value = ENTRY_CATCH_UP
+                    entryRouteKindDelegate.value = EntryRouteKind.FuelMaintenance
                 }
             },
             { fuelCardActionTargetDelegate.value = record },
@@ -109,7 +109,7 @@ class FuelRecordItemContent(
                     // The card gets this id back as dismissingFuelInsightId, which marks its
                     // insight as being dismissed.
                     dismissingFuelInsightIdDelegate.value = record.id
-                    ignoredFuelSegments.add(segment)
+                    ignoreFuelSegment(ignoredFuelSegments, segment.older.id, segment.newer.id)
                     // The segment is added before this call, so the persisted data includes the
                     // newly ignored segment.
                     persistAndRequestSync(

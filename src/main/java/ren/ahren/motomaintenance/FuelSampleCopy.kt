@@ -11,14 +11,14 @@ fun fuelAverageSampleState(countedSegments: Int, hasFuelRecords: Boolean): FuelS
         countedSegments <= 0 && !hasFuelRecords -> FuelSampleState.Absent
         else -> FuelSampleState.Insufficient
     }
-fun countedFuelAverageLPer100Km(points: List<FuelTrendPoint>): Double {
+internal fun countedFuelAverageLPer100Km(points: List<FuelTrendPoint>): Double {
     // A non-positive total distance returns 0.0 instead of dividing by zero. Example: 10 L over
     // 250 km gives 4.0 L/100 km.
     val totalDistance = points.sumOf { it.distanceKm }.takeIf { it > 0 } ?: return 0.0
     val totalFuel = points.sumOf { it.liters }
     return totalFuel / totalDistance * 100.0
 }
-fun fuelAverageReading(
+internal fun fuelAverageReading(
     countedPoints: List<FuelTrendPoint>,
     hasFuelRecords: Boolean,
     averageLPer100Km: Double,
@@ -33,26 +33,26 @@ fun fuelAverageReading(
             val pair = formatFuelEconomyFromLPer100(averageLPer100Km, settings)
             FuelAverageReading(
                 state = state,
-                counterText = pair.first,
-                unitText = pair.second,
-                cardSub = null,
+                value = pair.first,
+                unit = pair.second,
+                hint = null,
                 cta = null,
             )
         }
         FuelSampleState.Insufficient ->
             FuelAverageReading(
                 state = state,
-                counterText = noFuelAverageTitle(copy),
-                unitText = "",
-                cardSub = fuelSampleHint(copy),
-                cta = goLogFuelCta(copy),
+                value = copy.noFuelAverageTitle(),
+                unit = "",
+                hint = copy.fuelSampleHint(),
+                cta = copy.goLogFuelCta(),
             )
         FuelSampleState.Absent ->
             FuelAverageReading(
                 state = state,
-                counterText = "--",
-                unitText = "",
-                cardSub = null,
+                value = "--",
+                unit = "",
+                hint = null,
                 cta = null,
             )
     }
@@ -60,7 +60,7 @@ fun fuelAverageReading(
 /**
  * True only when records exist but no segment could be formed yet.
  */
-fun showsFuelSampleInsightCard(
+internal fun showsFuelSampleInsightCard(
     hasFuelRecords: Boolean,
     segments: List<FuelSegment>,
 ): Boolean = hasFuelRecords && segments.isEmpty()

@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance
 
-internal data class FuelSegment(
+data class FuelSegment(
     val older: FuelRecord,
     val newer: FuelRecord,
     val windowFills: List<FuelRecord>,

@@ -1,3 +1,3 @@
 package ren.ahren.motomaintenance
 
-internal enum class FuelSegmentKind { Counted, Gap, Ignored }
+enum class FuelSegmentKind { Counted, Gap, Ignored }

@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 /**
  * One chart point per segment, identified by the newer record's id.
  */
-internal data class FuelTrendPoint(
+data class FuelTrendPoint(
     val newerRecordId: String,
     val createdAt: Long,
     val mileageKm: Int,

@@ -30,9 +30,9 @@ fun rememberMotoHaptics(): MotoHaptics {
     return remember(view, feedback) {
         MotoHaptics.create(
             sdkInt = sdk,
-            isHapticFeedbackEnabled = { view.isHapticFeedbackEnabled },
+            hapticsEnabled = { view.isHapticFeedbackEnabled },
             hasComposeFeedback = true,
-            execute = { route -> dispatchMotoHaptic(route, sdk, feedback) { constant -> view.performHapticFeedback(constant) } },
+            play = { route -> dispatchMotoHaptic(route, sdk, feedback) { constant -> view.performHapticFeedback(constant) } },
         )
     }
 }

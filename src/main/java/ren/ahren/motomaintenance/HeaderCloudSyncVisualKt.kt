@@ -58,7 +58,7 @@ internal fun headerCloudSyncVisual(
 
 /** User-facing sync failure copy: saved on this device, not yet synced. */
 internal fun cloudSyncTerminalFailureMessage(copy: AppCopy): String =
-    t(copy, "同步失败，本机已保存。恢复网络后可点重试。", "Sync failed. Saved on this device. Retry when the network returns.")
+    copy.t("同步失败，本机已保存。恢复网络后可点重试。", "Sync failed. Saved on this device. Retry when the network returns.")
 
 /** Locale-agnostic check whether a message mentions unsaved data. */
 internal fun cloudSyncTerminalFailureMentionsUnsaved(message: String): Boolean =
@@ -111,13 +111,13 @@ internal fun headerCloudSyncPresentation(visual: HeaderCloudSyncVisual): HeaderC
  */
 internal fun AppCopy.headerCloudSyncContentDescription(visual: HeaderCloudSyncVisual): String =
     when (visual) {
-        HeaderCloudSyncVisual.Idle -> headerCloudSyncLabel(this)
-        HeaderCloudSyncVisual.Busy -> t(this, "同步中", "Syncing")
-        HeaderCloudSyncVisual.Success -> t(this, "已同步", "Synced")
-        HeaderCloudSyncVisual.Failure -> t(this, "同步失败", "Sync failed")
+        HeaderCloudSyncVisual.Idle -> headerCloudSyncLabel()
+        HeaderCloudSyncVisual.Busy -> t("同步中", "Syncing")
+        HeaderCloudSyncVisual.Success -> t("已同步", "Synced")
+        HeaderCloudSyncVisual.Failure -> t("同步失败", "Sync failed")
     }
 
-internal fun AppCopy.headerCloudSyncRetryLabel(): String = t(this, "重试", "Retry")
+internal fun AppCopy.headerCloudSyncRetryLabel(): String = t("重试", "Retry")
 
 /** Label used for centered-pill width measurement (failure adds a retry suffix). */
 internal fun headerCloudSyncMeasuredLabel(copy: AppCopy, visual: HeaderCloudSyncVisual): String =

@@ -155,15 +155,14 @@ fun homeFabReachBottomBarTopPx(
 fun homeFabShowsReachHint(expanded: Boolean): Boolean = !expanded
 
 fun homeFabToggleDescription(copy: AppCopy, expanded: Boolean): String =
-    if (expanded) t(copy, "收起", "Close") else fabCollapsedContentDescription(copy)
+    if (expanded) copy.t("收起", "Close") else copy.fabCollapsedContentDescription()
 
 fun homeFabAccessibilityDescription(copy: AppCopy, expanded: Boolean): String {
     val toggle = homeFabToggleDescription(copy, expanded)
     return if (!homeFabShowsReachHint(expanded)) toggle
-    else t(
-        copy,
-        zh = "$toggle，长按后可上下拖动调整位置",
-        en = "$toggle. ${fabReachHint(copy)}",
+    else copy.t(
+        chinese = "$toggle，长按后可上下拖动调整位置",
+        english = "$toggle. ${copy.fabReachHint()}",
     )
 }
 

@@ -309,8 +309,11 @@ fun homeInsurancePresentation(
     )
 }
 
-fun insuranceOverlayShowsForm(overlay: OverlayContent?, hasSelectedBike: Boolean): Boolean =
+internal fun insuranceOverlayShowsForm(overlay: OverlayContent?, hasSelectedBike: Boolean): Boolean =
     overlay.overlayShowsInsurance() && hasSelectedBike
+
+/** True only while the insurance overlay is open; a closed overlay (null) is false. */
+internal fun OverlayContent?.overlayShowsInsurance(): Boolean = this == OverlayContent.Insurance
 
 /** The form nests its own vertical scroll only when it is not inside the parent LazyColumn. */
 fun insuranceFormUsesNestedVerticalScroll(): Boolean = !insuranceOverlayScrollsInParentLazyColumn()
@@ -607,10 +610,10 @@ fun clearInsuranceAttachmentMetadata(
     policy: InsurancePolicy,
     now: Long,
 ): InsurancePolicy = policy.copy(
-    hasAttachment = false,
+    hasLocalAttachment = false,
     attachmentFileName = null,
     attachmentMime = null,
-    attachmentLocalName = null,
+    attachmentSizeBytes = null,
     updatedAt = now,
 )
 
@@ -752,7 +755,7 @@ fun insuranceStateJsonContainsBinaryPayload(json: String): Boolean {
 }
 
 /** Single notification title for the due reminder items. */
-fun reminderNotificationTitle(items: List<MaintenanceReminderItem>, copy: AppCopy): String {
+internal fun reminderNotificationTitle(items: List<MaintenanceReminderItem>, copy: AppCopy): String {
     val hasMaintenance = items.any { it.kind == ReminderKind.Maintenance }
     val hasInsurance = items.any { it.kind == ReminderKind.Insurance }
     return when {

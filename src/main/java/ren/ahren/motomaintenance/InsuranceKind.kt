@@ -4,7 +4,7 @@ package ren.ahren.motomaintenance
  * InsurancePolicy uses CompulsoryTraffic when no kind is given. Reordering these constants changes
  * their ordinals.
  */
-internal enum class InsuranceKind {
+enum class InsuranceKind {
     CompulsoryTraffic,
     Commercial,
 }

@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 /**
  * Only hasLocalAttachment is required. The file name, MIME type and size default to null.
  */
-internal data class InsuranceLocalAttachment(
+data class InsuranceLocalAttachment(
     val hasLocalAttachment: Boolean,
     val fileName: String? = null,
     val mime: String? = null,

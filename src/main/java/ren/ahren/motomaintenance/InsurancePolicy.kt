@@ -4,7 +4,7 @@ package ren.ahren.motomaintenance
  * By default a policy has no attachment: hasLocalAttachment is false and the attachment name, MIME
  * type and size are null.
  */
-internal data class InsurancePolicy(
+data class InsurancePolicy(
     val id: String,
     val motorcycleId: String,
     val kind: InsuranceKind = InsuranceKind.CompulsoryTraffic,

@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance
 
-internal enum class InsuranceReminderNotice {
+enum class InsuranceReminderNotice {
     DeleteStale,
     RenewSoon,
     ExpiredRenew,

@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance
 
-internal enum class InsuranceStatus {
+enum class InsuranceStatus {
     Active,
     Renewable,
     Expired,

@@ -2,7 +2,7 @@ package ren.ahren.motomaintenance
 
 import android.content.Context
 
-private suspend fun loadStoredData(
+internal suspend fun loadStoredData(
     context: Context,
     motorcycles: androidx.compose.runtime.snapshots.SnapshotStateList<Motorcycle>,
     records: androidx.compose.runtime.snapshots.SnapshotStateList<MaintenanceRecord>,
@@ -27,7 +27,7 @@ private suspend fun loadStoredData(
             mileageRecords.addAll(storedResult.state.mileageRecords)
             ignoredFuelSegments.addAll(storedResult.state.ignoredFuelSegments)
             // Only insurance policies are normalized on load; the other lists are taken as stored.
-            insurancePolicies.addAll(storedResult.state.insurancePolicies.coalesceCompulsoryInsurancePolicies())
+            insurancePolicies.addAll(coalesceCompulsoryInsurancePolicies(storedResult.state.insurancePolicies))
             selectedMotorcycleId.value = storedResult.state.selectedMotorcycleId
         }
 
@@ -52,7 +52,7 @@ private suspend fun loadStoredData(
             fuelRecords.addAll(storedResult.state.fuelRecords)
             mileageRecords.addAll(storedResult.state.mileageRecords)
             ignoredFuelSegments.addAll(storedResult.state.ignoredFuelSegments)
-            insurancePolicies.addAll(storedResult.state.insurancePolicies.coalesceCompulsoryInsurancePolicies())
+            insurancePolicies.addAll(coalesceCompulsoryInsurancePolicies(storedResult.state.insurancePolicies))
             selectedMotorcycleId.value = storedResult.state.selectedMotorcycleId
         }
     }

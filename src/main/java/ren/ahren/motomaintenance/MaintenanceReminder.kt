@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
  * Builds every reminder due now: maintenance items that are SOON or OVERDUE plus at most one
  * compulsory-insurance item per motorcycle, sorted for display.
  */
-fun reminderItems(
+internal fun reminderItems(
     state: AppState,
     settings: AppSettings,
     nowMillis: Long = System.currentTimeMillis(),
@@ -21,7 +21,7 @@ fun reminderItems(
         maintenanceProjectSummaries(
             records = state.records.filter { it.motorcycleId == bike.id },
             currentMileageKm = bike.currentMileageKm,
-            todayMillis = nowMillis,
+            nowMillis = nowMillis,
         ).mapNotNull { summary ->
             val statusValue = summary.status(settings.reminderAdvanceKm, settings.reminderAdvanceDays)
             // Only these two statuses make a reminder; all other summaries are dropped.
@@ -137,21 +137,21 @@ internal fun Context.canPostNotifications(): Boolean =
         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
-fun MaintenanceReminderItem.displayName(copy: AppCopy): String =
+internal fun MaintenanceReminderItem.displayName(copy: AppCopy): String =
     if (kind == ReminderKind.Insurance) {
-        compulsoryInsuranceTitle(copy)
+        copy.compulsoryInsuranceTitle()
     } else {
         itemName
     }
 
-fun MaintenanceReminderItem.reminderText(copy: AppCopy, settings: AppSettings): String {
+internal fun MaintenanceReminderItem.reminderText(copy: AppCopy, settings: AppSettings): String {
     val insuranceNotice = insuranceNotice
     // An insurance item without a notice falls through to the distance/day text.
     if (kind == ReminderKind.Insurance && insuranceNotice != null) {
         return when (insuranceNotice) {
-            InsuranceReminderNotice.RenewSoon -> insuranceRenewSoonReminder(copy)
-            InsuranceReminderNotice.ExpiredRenew -> insuranceExpiredRenewReminder(copy)
-            InsuranceReminderNotice.DeleteStale -> insuranceDeleteStaleReminder(copy)
+            InsuranceReminderNotice.RenewSoon -> copy.insuranceRenewSoonReminder()
+            InsuranceReminderNotice.ExpiredRenew -> copy.insuranceExpiredRenewReminder()
+            InsuranceReminderNotice.DeleteStale -> copy.insuranceDeleteStaleReminder()
         }
     }
     val parts = buildList {
@@ -160,22 +160,22 @@ fun MaintenanceReminderItem.reminderText(copy: AppCopy, settings: AppSettings): 
                 if (km <= 0) {
                     // Zero or negative distance is shown as overdue by its magnitude. Example:
                     // -150 is shown as overdue by the formatted 150.
-                    t(copy, "已超过 ${formatDistance(-km, settings)}", "overdue by ${formatDistance(-km, settings)}")
+                    copy.t("已超过 ${formatDistance(-km, settings)}", "overdue by ${formatDistance(-km, settings)}")
                 } else {
-                    t(copy, "剩余 ${formatDistance(km, settings)}", "${formatDistance(km, settings)} left")
+                    copy.t("剩余 ${formatDistance(km, settings)}", "${formatDistance(km, settings)} left")
                 },
             )
         }
         remainingDays?.let { days ->
             add(
                 if (days <= 0) {
-                    t(copy, "已超过 ${-days} 天", "overdue by ${-days}d")
+                    copy.t("已超过 ${-days} 天", "overdue by ${-days}d")
                 } else {
-                    t(copy, "剩余 $days 天", "${days}d left")
+                    copy.t("剩余 $days 天", "${days}d left")
                 },
             )
         }
     }
     // When both distance and days are null, a generic "due soon" text is used.
-    return parts.joinToString(" / ").ifBlank { t(copy, "即将到期", "due soon") }
+    return parts.joinToString(" / ").ifBlank { copy.t("即将到期", "due soon") }
 }

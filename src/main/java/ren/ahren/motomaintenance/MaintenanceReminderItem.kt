@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 /**
  * remainingKm and remainingDays are nullable, so readers must handle either one being absent.
  */
-data class MaintenanceReminderItem(
+internal data class MaintenanceReminderItem(
     val motorcycleName: String,
     val itemName: String,
     val status: ProjectStatus,

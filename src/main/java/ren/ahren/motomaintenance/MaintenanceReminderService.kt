@@ -105,7 +105,7 @@ object MaintenanceReminderService {
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .build()
 
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         // A fixed ID replaces the previous reminder instead of stacking a new one.
         notificationManager.notify(NOTIFICATION_ID, notification)
         // Saved only after posting, so skipped or aborted runs leave the last notification record
@@ -117,7 +117,7 @@ object MaintenanceReminderService {
     }
 
     private fun ensureChannel(context: Context) {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         // An existing channel is left as is, so changes made here never reach installed channels.
         if (notificationManager.getNotificationChannel(CHANNEL_ID) != null) return
         val channel = NotificationChannel(

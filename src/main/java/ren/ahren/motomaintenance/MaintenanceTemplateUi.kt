@@ -30,7 +30,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun MaintenanceTemplateSheet(
+internal fun MaintenanceTemplateSheet(
     bike: Motorcycle,
     copy: AppCopy,
     settings: AppSettings,
@@ -45,13 +45,13 @@ fun MaintenanceTemplateSheet(
     var drafts by remember(bike.id) { mutableStateOf(maintenanceTemplateDrafts(driveKind, waterCooled)) }
 
     fun setKind(kind: MaintenanceDriveKind) {
-        // Re-selecting the same kind must not run the merge, because replaceKindPresets would
+        // Re-selecting the same kind must not run the merge, because resetIntervals would
         // throw away edits made to that kind's presets.
         if (kind == driveKind) return
         driveKind = kind
         // Switching kind swaps the kind-specific presets. The water-cooled toggle below merges
         // without that flag.
-        drafts = mergeMaintenanceTemplateDrafts(drafts, kind, waterCooled, replaceKindPresets = true)
+        drafts = mergeMaintenanceTemplateDrafts(drafts, kind, waterCooled, resetIntervals = true)
     }
 
     fun setWaterCooled(enabled: Boolean) {
@@ -67,12 +67,11 @@ fun MaintenanceTemplateSheet(
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Text(t(copy, "套用保养模板", "Apply a template"), style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
+        Text(copy.t("套用保养模板", "Apply a template"), style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
 
-        DialogSection(t(copy, "说明", "Note"), Icons.Rounded.Info) {
+        DialogSection(copy.t("说明", "Note"), Icons.Rounded.Info) {
             Text(
-                t(
-                    copy,
+                copy.t(
                     "间隔为常见原厂量级预设，以你的车主手册为准",
                     "Intervals are common OEM-magnitude presets; follow your owner's manual."
                 ),
@@ -81,23 +80,23 @@ fun MaintenanceTemplateSheet(
             )
         }
 
-        DialogSection(t(copy, "车型", "Vehicle type"), Icons.AutoMirrored.Rounded.DirectionsBike) {
+        DialogSection(copy.t("车型", "Vehicle type"), Icons.AutoMirrored.Rounded.DirectionsBike) {
             SettingsChipGrid(
                 MaintenanceDriveKind.entries.toList(),
                 driveKind,
                 1,
                 ::setKind,
-                { label(it, copy) }
+                { it.label(copy) }
             )
         }
 
-        DialogSection(t(copy, "水冷", "Water-cooled"), Icons.Rounded.WaterDrop) {
+        DialogSection(copy.t("水冷", "Water-cooled"), Icons.Rounded.WaterDrop) {
             Row(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text(t(copy, "水冷", "Water-cooled"), style = MaterialTheme.typography.bodyLarge)
+                Text(copy.t("水冷", "Water-cooled"), style = MaterialTheme.typography.bodyLarge)
                 Switch(checked = waterCooled, onCheckedChange = { setWaterCooled(it) })
             }
         }
@@ -128,7 +127,7 @@ fun MaintenanceTemplateSheet(
         }
 
         StandardButton(
-            t(copy, "套用所选项目", "Apply selected items"),
+            copy.t("套用所选项目", "Apply selected items"),
             {
                 // The check is repeated here even though enabled uses the same condition, so
                 // onApply never runs with nothing selected.
@@ -154,7 +153,7 @@ private fun MaintenanceTemplateItemRow(
     onIntervalKm: (Int?) -> Unit,
     onIntervalDays: (Int?) -> Unit
 ) {
-    DialogSection(displayName(draft.item, copy), getProjectIcon(draft.item.iconKey), enabled = true) {
+    DialogSection(draft.item.displayName(copy), getProjectIcon(draft.item.iconKey), enabled = true) {
         Row(
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -166,9 +165,9 @@ private fun MaintenanceTemplateItemRow(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(label(draft.item.action, copy), style = MaterialTheme.typography.labelMedium)
+                Text(draft.item.action.label(copy), style = MaterialTheme.typography.labelMedium)
                 Text(
-                    homeSuggestedCycleTextForIntervals(draft.intervalKm, draft.intervalDays, copy, settings),
+                    formatSuggestedCycleInterval(draft.intervalKm, draft.intervalDays, copy, settings),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -188,14 +187,14 @@ private fun MaintenanceTemplateItemRow(
                     onValueChange = { raw ->
                         onIntervalKm(parseInputNumber(raw.replace(",", "."))?.let { distanceFromDisplay(it, settings) })
                     },
-                    label = label(settings.distanceUnit),
+                    label = settings.distanceUnit.label(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.weight(1f)
                 )
                 NeumorphicTextField(
                     value = draft.intervalDays?.toString().orEmpty(),
                     onValueChange = { raw -> onIntervalDays(raw.filter { it.isDigit() }.toIntOrNull()) },
-                    label = t(copy, "天数", "Days"),
+                    label = copy.t("天数", "Days"),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.weight(1f)
                 )

@@ -17,7 +17,7 @@ fun Motorcycle.withMaintenanceTemplate(
     kind: MaintenanceDriveKind,
     waterCooled: Boolean,
 ): Motorcycle =
-    copy(maintenanceDriveKind = kind, waterCooled = waterCooled)
+    copy(driveKind = kind, waterCooled = waterCooled)
 
 /**
  * Ids such as oil, air_filter, spark, brake_pads and brake_fluid repeat across kinds so a merge
@@ -114,7 +114,7 @@ fun mergeMaintenanceTemplateDrafts(
  * Builds records for selected drafts that this bike has no record of yet, and returns the bike
  * with the template settings applied.
  */
-fun applyMaintenanceTemplate(
+internal fun applyMaintenanceTemplate(
     bike: Motorcycle,
     kind: MaintenanceDriveKind,
     waterCooled: Boolean,
@@ -129,7 +129,7 @@ fun applyMaintenanceTemplate(
     // they never block a draft.
     val existing = existingRecords
         .filter { record -> record.motorcycleId == bike.id }
-        .flatMap { record -> resolvedItemNames(record) }
+        .flatMap { record -> record.resolvedItemNames() }
         .map(::normalizeProjectKey)
         .filter { it.isNotEmpty() }
         .toSet()
@@ -153,11 +153,11 @@ fun applyMaintenanceTemplate(
                 mileageKm = bike.currentMileageKm,
                 intervalKm = draft.intervalKm,
                 intervalDays = draft.intervalDays,
-                notes = "",
-                recordedAt = nowMillis,
+                note = "",
+                createdAt = nowMillis,
                 iconKey = draft.item.iconKey,
-                costAmount = 0.0,
-                mileageCostYuan = 0.0,
+                partsCost = 0.0,
+                laborCost = 0.0,
                 currency = currency,
                 itemNames = listOf(name),
             )
@@ -170,25 +170,24 @@ fun applyMaintenanceTemplate(
     )
 }
 
-fun MaintenanceTemplateItem.displayName(copy: AppCopy): String =
-    t(
-        copy = copy,
-        zh = nameZh,
-        en = nameEn,
+internal fun MaintenanceTemplateItem.displayName(copy: AppCopy): String =
+    copy.t(
+        chinese = nameZh,
+        english = nameEn,
     )
 
-fun MaintenanceTemplateAction.label(copy: AppCopy): String =
+internal fun MaintenanceTemplateAction.label(copy: AppCopy): String =
     when (this) {
-        MaintenanceTemplateAction.Replace -> t(copy, zh = "更换", en = "Replace")
-        MaintenanceTemplateAction.Service -> t(copy, zh = "保养", en = "Service")
-        MaintenanceTemplateAction.Inspect -> t(copy, zh = "检查", en = "Inspect")
+        MaintenanceTemplateAction.Replace -> copy.t(chinese = "更换", english = "Replace")
+        MaintenanceTemplateAction.Service -> copy.t(chinese = "保养", english = "Service")
+        MaintenanceTemplateAction.Inspect -> copy.t(chinese = "检查", english = "Inspect")
     }
 
-fun MaintenanceDriveKind.label(copy: AppCopy): String =
+internal fun MaintenanceDriveKind.label(copy: AppCopy): String =
     when (this) {
-        MaintenanceDriveKind.Scooter -> t(copy, zh = "踏板", en = "Scooter")
-        MaintenanceDriveKind.Chain -> t(copy, zh = "链传动跨骑", en = "Chain sport/standard")
-        MaintenanceDriveKind.Shaft -> t(copy, zh = "轴传动·无链", en = "Shaft drive · no chain")
+        MaintenanceDriveKind.Scooter -> copy.t(chinese = "踏板", english = "Scooter")
+        MaintenanceDriveKind.Chain -> copy.t(chinese = "链传动跨骑", english = "Chain sport/standard")
+        MaintenanceDriveKind.Shaft -> copy.t(chinese = "轴传动·无链", english = "Shaft drive · no chain")
     }
 
 private fun item(

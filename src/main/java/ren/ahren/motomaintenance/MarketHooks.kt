@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Market-specific copy and optional UI hooks used by shared screens.
  * The UI hooks are null when a market does not provide them.
  */
-class MarketHooks(
+internal class MarketHooks(
     val privacyIntroBody: (AppCopy) -> String,
     val legalSections: (LegalDocument, AppCopy) -> List<Pair<String, String>>,
     val cloudErrorMessage: (Throwable, AppCopy, inChina: Boolean) -> String,

@@ -45,12 +45,12 @@ const val PRIVACY_INTRO_BODY_EN =
  * Wires the domestic legal text, error mapping and filing section into MarketHooks. Each lambda
  * receives its AppCopy as an argument instead of capturing one.
  */
-fun domesticMarketHooks(): MarketHooks =
+internal fun domesticMarketHooks(): MarketHooks =
     MarketHooks(
         privacyIntroBody = { copy ->
             copy.t(PRIVACY_INTRO_BODY_ZH, PRIVACY_INTRO_BODY_EN)
         },
-        legalDocumentSections = { document, copy ->
+        legalSections = { document, copy ->
             if (document == LegalDocument.PRIVACY_POLICY) {
                 // Any document other than PRIVACY_POLICY falls through to the user agreement, so a
                 // new LegalDocument value shows agreement text until it gets its own branch.
@@ -59,7 +59,7 @@ fun domesticMarketHooks(): MarketHooks =
                 userAgreementSections(copy)
             }
         },
-        errorUserMessage = { error, copy, diagnostic ->
+        cloudErrorMessage = { error, copy, diagnostic ->
             if (diagnostic) {
                 // The diagnostic text starts with the same message the plain branch returns and
                 // appends request details below it.
@@ -68,14 +68,14 @@ fun domesticMarketHooks(): MarketHooks =
                 CloudSyncService.userMessage(error, copy)
             }
         },
-        supportSection = { copy ->
+        filingSection = { copy ->
             IcpFilingSection(copy)
         },
         null,
     )
 
 @Composable
-fun IcpFilingSection(copy: AppCopy) {
+internal fun IcpFilingSection(copy: AppCopy) {
     // Read here in the composable body because the onClick lambdas run outside composition and
     // cannot read composition locals themselves.
     val context = LocalContext.current
@@ -159,7 +159,7 @@ fun IcpFilingSection(copy: AppCopy) {
  * alone. A null message becomes an empty string, which no text branch matches, so the result then
  * rests on the status: 429 and 401 still map, anything else gets the generic message.
  */
-fun CloudSyncService.userMessage(error: Throwable, copy: AppCopy): String {
+internal fun CloudSyncService.userMessage(error: Throwable, copy: AppCopy): String {
     val status = (error as? CloudSyncService.CloudRequestException)?.statusCode
     return cloudErrorUserMessage(error.message.orEmpty(), status) { zh, en -> copy.t(zh, en) }
 }
@@ -322,7 +322,7 @@ fun cloudErrorUserMessage(
  * Summary first, then one labeled line per field. Every field has a fallback, so the block is
  * complete even for errors that are not CloudRequestException.
  */
-fun CloudSyncService.diagnosticMessage(error: Throwable, copy: AppCopy): String {
+internal fun CloudSyncService.diagnosticMessage(error: Throwable, copy: AppCopy): String {
     val cloudError = error as? CloudSyncService.CloudRequestException
     // Reports the wrapped cause's type and message when there is one; with no cause the error
     // reports itself.
@@ -370,7 +370,7 @@ fun CloudSyncService.diagnosticMessage(error: Throwable, copy: AppCopy): String 
  * Title-to-body pairs in the order given. The bodies spell out the sync host, contact address and
  * date as literal text; none of it is read from the constants above.
  */
-fun privacyPolicySections(copy: AppCopy): List<Pair<String, String>> =
+internal fun privacyPolicySections(copy: AppCopy): List<Pair<String, String>> =
     listOf(
         copy.t("更新日期", "Last updated") to copy.t(
             "2026-09-04。本政策适用于“摩托养护助手”App。开发者联系方式：developer@moto-sync.example。",
@@ -422,7 +422,7 @@ fun privacyPolicySections(copy: AppCopy): List<Pair<String, String>> =
  * Same pair layout as the privacy policy; its date and contact address are literal text as well
  * and have to be kept up to date by hand.
  */
-fun userAgreementSections(copy: AppCopy): List<Pair<String, String>> =
+internal fun userAgreementSections(copy: AppCopy): List<Pair<String, String>> =
     listOf(
         copy.t("更新日期", "Last updated") to copy.t(
             "2026-04-26。本协议适用于“摩托养护助手”App。开发者联系方式：developer@moto-sync.example。",

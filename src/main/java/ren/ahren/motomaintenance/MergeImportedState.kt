@@ -21,13 +21,13 @@ private suspend fun mergeImportedState(
     mileageRecords: SnapshotStateList<MileageRecord>,
     insurancePolicies: SnapshotStateList<InsurancePolicy>,
     ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
-    selectedMotorcycleId: MutableState<String?>,
+    selectedMotorcycleId: MutableState<String>,
     persistMutex: Mutex,
     context: Context,
     autoSyncRequests: Channel<Unit>,
     localUnreadable: MutableState<Boolean>,
-    syncMessage: MutableState<String?>,
-    syncNoticeKind: MutableState<StatusNoticeKind?>,
+    syncMessage: MutableState<String>,
+    syncNoticeKind: MutableState<StatusNoticeKind>,
     appSettings: MutableState<AppSettings>,
     autoSyncRetryAttempt: MutableIntState,
     autoSyncRetryJob: MutableState<Job?>,
@@ -69,7 +69,7 @@ private suspend fun mergeImportedState(
     setSyncNotice(
         syncMessage,
         syncNoticeKind,
-        t(copy, "已合并导入本地备份。", "Backup merged into local data."),
+        copy.t("已合并导入本地备份。", "Backup merged into local data."),
         StatusNoticeKind.Success
     )
 }

@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 /**
  * Any exhaustive when expression over this enum needs a branch for each new constant.
  */
-internal enum class OverlayContent {
+enum class OverlayContent {
     Settings,
     CloudSync,
     AddMotorcycle,

@@ -8,3 +8,6 @@ import androidx.compose.foundation.pager.PagerState
 suspend fun scrollToFuelCardPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(homeFuelCardOpensPage().index)
 }
+
+/** The Home fuel card opens the Fuel page. */
+internal fun homeFuelCardOpensPage(): MainPagerPage = MainPagerPage.Fuel

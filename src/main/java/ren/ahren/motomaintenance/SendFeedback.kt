@@ -2,7 +2,7 @@ package ren.ahren.motomaintenance
 
 import android.content.Context
 
-private suspend fun sendFeedback(
+internal suspend fun sendFeedback(
     includeDiagnostics: Boolean,
     context: Context,
     content: String,
@@ -36,8 +36,8 @@ private suspend fun sendFeedback(
                 ignoredFuelSegments = ignoredFuelSegments,
                 selectedMotorcycleId = selectedMotorcycleId,
             ),
-            cloudSession = cloudSession.value,
-            syncMessage = syncMessage.value,
+            session = cloudSession.value,
+            lastSyncMessage = syncMessage.value,
         )
     } else {
         // Without opt-in, the payload is null and only content and contact are sent.
@@ -48,7 +48,7 @@ private suspend fun sendFeedback(
     CloudSyncService.submitFeedback(
         content = content,
         contact = contact,
-        diagnosticsPayload = diagnostics,
+        diagnostics = diagnostics,
     ).onSuccess {
         setFeedbackNotice(
             feedbackMessage,

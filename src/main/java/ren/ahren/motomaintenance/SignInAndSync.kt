@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
  * Signs in, then reconciles local data with the cloud. This function clears syncBusy when it
  * finishes but never sets it.
  */
-suspend fun signInAndSync(
+internal suspend fun signInAndSync(
     trimmedEmail: String,
     password: String,
     copy: AppCopy,
@@ -91,7 +91,7 @@ suspend fun signInAndSync(
                 pendingUploadConflict = pendingUploadConflict,
                 market = market,
                 coroutineScope = coroutineScope,
-                successMessage = t(copy, "登录成功", "Signed in"),
+                successMessage = copy.t("登录成功", "Signed in"),
             )
         } finally {
             // The pending first-run reconcile flag is cleared even if reconciliation throws.

@@ -1,5 +1,14 @@
 package ren.ahren.motomaintenance
 
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
@@ -29,5 +38,38 @@ fun resolveNeumorphicTextFieldValue(
     return TextFieldValue(
         text = incomingText,
         selection = TextRange(selectionStart, selectionEnd)
+    )
+}
+
+/**
+ * A single-line text field over a String [value]. The caret and selection are kept across
+ * recompositions through resolveNeumorphicTextFieldValue, and [onValueChange] runs only when the
+ * text changes.
+ */
+@Composable
+internal fun NeumorphicTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+) {
+    var fieldValue by remember { mutableStateOf(textFieldValueWithCaretAtEnd(value)) }
+    val shown = resolveNeumorphicTextFieldValue(
+        current = fieldValue,
+        incomingText = value,
+        caretAtEndSignal = null,
+        consumedCaretAtEndSignal = null,
+    )
+    OutlinedTextField(
+        value = shown,
+        onValueChange = { next ->
+            fieldValue = next
+            if (next.text != value) onValueChange(next.text)
+        },
+        label = { Text(label) },
+        keyboardOptions = keyboardOptions,
+        singleLine = true,
+        modifier = modifier,
     )
 }

@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance
 
-internal enum class ThemePreference {
+enum class ThemePreference {
     SYSTEM,
     LIGHT,
     DARK;

@@ -61,7 +61,7 @@ fun formatDateShort(ms: Long, settings: AppSettings): String {
 /** 其他币种记录条数提示；无其他币种时返回 null。 */
 fun otherCurrencyMicro(otherCount: Int, copy: AppCopy): String? {
     if (otherCount <= 0) return null
-    return t(copy, "另有 $otherCount 条其他币种", "$otherCount other-currency")
+    return copy.t("另有 $otherCount 条其他币种", "$otherCount other-currency")
 }
 
 /** 返回 (年, 月0-11)，与 [Calendar.get] 一致。 */
@@ -197,17 +197,17 @@ fun formatMaintenanceInterval(
 ): String {
     val parts = listOfNotNull(
         intervalKm?.let { formatDistance(it, settings) },
-        intervalDays?.let { days -> t(copy, "${days}天", "${days}d") }
+        intervalDays?.let { days -> copy.t("${days}天", "${days}d") }
     )
-    return parts.joinToString(" / ").ifBlank { t(copy, "未设置", "Not set") }
+    return parts.joinToString(" / ").ifBlank { copy.t("未设置", "Not set") }
 }
 
 fun formatSuggestedCycleTime(days: Int, copy: AppCopy): String =
     if (days > 0 && days % 30 == 0) {
         val months = days / 30
-        t(copy, "$months 个月", "$months months")
+        copy.t("$months 个月", "$months months")
     } else {
-        t(copy, "${days}天", "${days}d")
+        copy.t("${days}天", "${days}d")
     }
 
 /** 建议周期：里程与时间以「或」连接展示。 */
@@ -221,7 +221,7 @@ fun formatSuggestedCycleInterval(
         intervalKm?.let { formatDistance(it, settings) },
         intervalDays?.let { days -> formatSuggestedCycleTime(days, copy) }
     )
-    return parts.joinToString(t(copy, " 或 ", " or ")).ifBlank { t(copy, "未设置", "Not set") }
+    return parts.joinToString(copy.t(" 或 ", " or ")).ifBlank { copy.t("未设置", "Not set") }
 }
 
 fun maintenanceRemainingLabel(
@@ -233,15 +233,15 @@ fun maintenanceRemainingLabel(
     // An overdue or due date wins over any distance left. Otherwise the distance label is
     // preferred, and days appear only when there is no distance value.
     if (remainingDays != null && remainingDays <= 0) {
-        if (remainingDays < 0) return t(copy, "逾期 ${-remainingDays} 天", "${-remainingDays}d overdue")
-        return t(copy, "已到期", "Due now")
+        if (remainingDays < 0) return copy.t("逾期 ${-remainingDays} 天", "${-remainingDays}d overdue")
+        return copy.t("已到期", "Due now")
     }
 
     val km = remainingKm?.let { value ->
-        if (value <= 0) t(copy, "已到期", "Due now")
-        else t(copy, "${formatDistance(value, settings)}后", "in ${formatDistance(value, settings)}")
+        if (value <= 0) copy.t("已到期", "Due now")
+        else copy.t("${formatDistance(value, settings)}后", "in ${formatDistance(value, settings)}")
     }
-    val days = remainingDays?.let { value -> t(copy, "${value}天后", "in ${value}d") }
+    val days = remainingDays?.let { value -> copy.t("${value}天后", "in ${value}d") }
     return km ?: days ?: "--"
 }
 
@@ -417,7 +417,7 @@ fun isNumericOctaneGrade(gasType: String): Boolean {
 fun formatFuelGrade(gasType: String, copy: AppCopy): String {
     val key = normalizeFuelGradeKey(gasType)
     if (key.isEmpty()) return ""
-    if (key == FUEL_GRADE_DIESEL) return t(copy, "柴油", "Diesel")
+    if (key == FUEL_GRADE_DIESEL) return copy.t("柴油", "Diesel")
     // Only keys of two or three digits get "#": "95" becomes "95#", but "E10" and "Premium" are
     // returned unchanged.
     return if (isNumericOctaneGrade(key)) "$key#" else key
@@ -483,7 +483,7 @@ fun matchFuelGradeFromText(text: String): String? {
 }
 
 /** 按 [unit] 下的显示数值，取最小与最大的两个趋势点；[points] 为空时抛出异常。 */
-fun selectFuelTrendDisplayExtrema(
+internal fun selectFuelTrendDisplayExtrema(
     points: List<FuelTrendPoint>,
     unit: FuelEconomyUnit,
 ): FuelTrendDisplayExtrema {
@@ -517,7 +517,7 @@ fun showsFuelTrendCostPerKm(windowFills: List<FuelRecord>, currency: CurrencyUni
     return true
 }
 
-fun formatDisplayedCostPerDistance(point: FuelTrendPoint, settings: AppSettings): String =
+internal fun formatDisplayedCostPerDistance(point: FuelTrendPoint, settings: AppSettings): String =
     if (point.showsCostPerKm) formatCostPerDistance(point.costPerKm, settings, point.currency) else ABSENT_READING
 
 /**
@@ -563,7 +563,7 @@ fun sameCurrencyFillCost(fills: List<FuelRecord>, currency: CurrencyUnit): Doubl
  * 取 [newerRecordId] 对应的趋势点及其之前最多 7 个点的油耗（L/100km），
  * 按列表顺序返回；未命中时返回空。
  */
-fun miniFuelTrendThrough(points: List<FuelTrendPoint>, newerRecordId: String): List<Double> {
+internal fun miniFuelTrendThrough(points: List<FuelTrendPoint>, newerRecordId: String): List<Double> {
     if (newerRecordId.isEmpty() || points.isEmpty()) return emptyList()
     val j = points.indexOfFirst { it.newerRecordId == newerRecordId }
     if (j < 0) return emptyList()
@@ -629,7 +629,7 @@ fun englishFuzzyScore(a: String, b: String): Int {
     return (ratio * 80).toInt()
 }
 
-fun findFuzzyMaintenanceProject(
+internal fun findFuzzyMaintenanceProject(
     itemName: String,
     projects: List<MaintenanceProjectSummary>,
 ): PendingProjectMatch? {
@@ -664,7 +664,7 @@ fun daysInMonth(year: Int, month: Int): Int {
     return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
 }
 
-fun MaintenanceProjectSummary.status(
+internal fun MaintenanceProjectSummary.status(
     advanceKm: Int = 300,
     advanceDays: Int = 7,
 ): ProjectStatus {
@@ -743,15 +743,15 @@ fun datePickerColumns(pattern: DateFormatPattern): List<DatePickerColumn> = when
 }
 
 fun DatePickerColumn.header(copy: AppCopy): String = when (this) {
-    DatePickerColumn.YEAR -> t(copy, "年", "Year")
-    DatePickerColumn.MONTH -> t(copy, "月", "Month")
-    DatePickerColumn.DAY -> t(copy, "日", "Day")
+    DatePickerColumn.YEAR -> copy.t("年", "Year")
+    DatePickerColumn.MONTH -> copy.t("月", "Month")
+    DatePickerColumn.DAY -> copy.t("日", "Day")
 }
 
 fun DatePickerColumn.suffix(copy: AppCopy): String = when (this) {
-    DatePickerColumn.YEAR -> t(copy, "年", "")
-    DatePickerColumn.MONTH -> t(copy, "月", "")
-    DatePickerColumn.DAY -> t(copy, "日", "")
+    DatePickerColumn.YEAR -> copy.t("年", "")
+    DatePickerColumn.MONTH -> copy.t("月", "")
+    DatePickerColumn.DAY -> copy.t("日", "")
 }
 
 fun defaultDateFormatFor(region: AppRegion): DateFormatPattern = when (region) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Waits 20 seconds and, if the sync is still busy or queued, passes all sync state to
  * failCloudSyncCapsuleAfterTimeout.
  */
-suspend fun watchCloudSyncTimeout(
+internal suspend fun watchCloudSyncTimeout(
     cloudSyncInFlight: Boolean,
     cloudSyncFailureDismissed: MutableState<Boolean>,
     syncBusy: MutableState<Boolean>,
@@ -22,7 +22,7 @@ suspend fun watchCloudSyncTimeout(
     syncMessage: MutableState<String>,
     syncNoticeKind: MutableState<StatusNoticeKind>,
     cloudLookupUnresolved: MutableState<Boolean>,
-    conflictDeferral: MutableState<UploadConflictDeferral?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
     cloudSession: MutableState<CloudSession?>,
     pendingUploadConflict: MutableState<Long?>,
     localUnreadable: MutableState<Boolean>,

@@ -7,14 +7,14 @@ import java.io.File
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 import ren.ahren.motomaintenance.AppCopy
 import ren.ahren.motomaintenance.t
 
 /**
  * Maps full-width digits and punctuation to ASCII so number regexes match, e.g. '７' becomes '7'.
  */
-private fun normalizeOcrText(text: String): String = text
+internal fun normalizeOcrText(text: String): String = text
     .map { character ->
         when (character) {
             in '０'..'９' -> ('0' + (character - '０'))
@@ -80,7 +80,7 @@ fun createFuelOcrImageUri(context: Context): Uri {
 }
 
 fun formatOcrDecimal(value: Double): String {
-    val rounded = rint(value)
+    val rounded = round(value)
     // Values within 0.001 of an integer print without decimals, e.g. 12.0004 gives "12".
     return if (abs(value - rounded) < 0.001) {
         rounded.toLong().toString()
@@ -93,7 +93,7 @@ fun formatOcrDecimal(value: Double): String {
 /**
  * Unknown sources pass through unchanged.
  */
-fun ocrSourceLabel(source: String, copy: AppCopy): String = when (source) {
+internal fun ocrSourceLabel(source: String, copy: AppCopy): String = when (source) {
     OCR_SOURCE_CROSS_CHECKED -> copy.t("金额/升数/单价交叉校验", "Cross-checked amount / volume / unit price")
     OCR_SOURCE_ESTIMATED_FROM_LITERS_AND_UNIT_PRICE -> copy.t("根据升数和单价估算", "Estimated from volume and unit price")
     OCR_SOURCE_ESTIMATED_FROM_TOTAL_AND_UNIT_PRICE -> copy.t("根据总价和单价估算", "Estimated from total and unit price")
@@ -101,7 +101,7 @@ fun ocrSourceLabel(source: String, copy: AppCopy): String = when (source) {
     else -> source
 }
 
-fun ocrSceneLabel(scene: String, copy: AppCopy): String = when (scene) {
+internal fun ocrSceneLabel(scene: String, copy: AppCopy): String = when (scene) {
     OCR_SCENE_ORDER -> copy.t("加油订单", "Fuel order")
     OCR_SCENE_PUMP -> copy.t("加油机显示窗", "Pump display")
     OCR_SCENE_RECEIPT -> copy.t("加油小票", "Fuel receipt")
@@ -110,11 +110,11 @@ fun ocrSceneLabel(scene: String, copy: AppCopy): String = when (scene) {
     else -> scene
 }
 
-fun ocrEnhancedByLabel(enhancedBy: String?, copy: AppCopy): String? = enhancedBy?.takeIf(String::isNotBlank)?.let {
+internal fun ocrEnhancedByLabel(enhancedBy: String?, copy: AppCopy): String? = enhancedBy?.takeIf(String::isNotBlank)?.let {
     if (it == OCR_ENHANCED_BY_CLOUD) copy.t("云端识别", "cloud recognition") else it
 }
 
-fun ocrScanTypeLabel(scene: String, enhancedBy: String?, copy: AppCopy): String {
+internal fun ocrScanTypeLabel(scene: String, enhancedBy: String?, copy: AppCopy): String {
     val baseLabel = ocrSceneLabel(scene, copy)
     // A blank or null enhancedBy adds no suffix.
     val enhanceLabel = ocrEnhancedByLabel(enhancedBy, copy)?.takeIf(String::isNotBlank)
@@ -125,23 +125,23 @@ fun ocrScanTypeLabel(scene: String, enhancedBy: String?, copy: AppCopy): String 
     }
 }
 
-fun fuelOcrFormHint(copy: AppCopy): String = copy.t(
+internal fun fuelOcrFormHint(copy: AppCopy): String = copy.t(
     "支持加油订单截图、加油机显示窗和小票。识别结果需确认后再填入。",
     "Supports fuel order screenshots, pump displays, and receipts. Confirm the result before filling the form."
 )
 
-fun fuelOcrConfirmHint(copy: AppCopy): String = copy.t(
+internal fun fuelOcrConfirmHint(copy: AppCopy): String = copy.t(
     "单价只用于校验，不会保存到油耗记录。没有识别到的字段会保留当前输入框内容。",
     "Unit price is only for verification and is not saved to the fuel record. Unrecognized fields keep the current form values."
 )
 
-fun fuelOcrConfirmScanTypeLabel(scene: String, copy: AppCopy): String =
+internal fun fuelOcrConfirmScanTypeLabel(scene: String, copy: AppCopy): String =
     ocrScanTypeLabel(if (scene == OCR_SCENE_CLOUD_FILL) OCR_SCENE_IMAGE_TEXT else scene, enhancedBy = null, copy = copy)
 
 fun fuelOcrShowsEnhanceAction(enhanceActionLabel: String?): Boolean =
     !enhanceActionLabel.isNullOrBlank()
 
-fun ocrValidationWarningLabel(warning: String?, copy: AppCopy): String? = when (warning) {
+internal fun ocrValidationWarningLabel(warning: String?, copy: AppCopy): String? = when (warning) {
     OCR_WARNING_TOTAL_MISMATCH -> copy.t(
         OCR_WARNING_TOTAL_MISMATCH,
         "Unit price × volume differs from the total by over 5%. Please check."

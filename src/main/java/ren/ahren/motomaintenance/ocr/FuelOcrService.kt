@@ -1,39 +1,21 @@
 package ren.ahren.motomaintenance.ocr
 
-import android.content.Context
-import android.net.Uri
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
-import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
-import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import java.util.Calendar
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.abs
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import ren.ahren.motomaintenance.matchFuelGradeFromText
 
 object FuelOcrService {
     /**
-     * Runs on Dispatchers.IO because fromFilePath reads the image from the Uri.
-     */
-    suspend fun recognize(context: Context, uri: Uri): FuelOcrResult = withContext(Dispatchers.IO) {
-        val image = InputImage.fromFilePath(context, uri)
-        // A new recognizer is created for each call and closed once its task completes.
-        val recognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
-        val text = recognizeText(recognizer, image)
-        // Lines keep ML Kit's block order, and parse relies on that order for line indexes.
-        parse(text.textBlocks.flatMap { block -> block.lines.map { it.text } })
-    }
-
-    /**
      * The complete listener runs after success or failure, so the recognizer is closed either way.
      */
-    private suspend fun recognizeText(recognizer: TextRecognizer, image: InputImage): Text =
+    internal suspend fun recognizeText(recognizer: TextRecognizer, image: InputImage): Text =
         suspendCoroutine { continuation ->
             recognizer.process(image)
                 .addOnSuccessListener { continuation.resume(it) }
@@ -70,14 +52,14 @@ object FuelOcrService {
 
         return FuelOcrResult(
             scene = scene,
-            mileage = bestMileage(numberCandidates),
+            mileageKm = bestMileage(numberCandidates),
             liters = liters,
             unitPrice = unitPrice,
             totalPrice = finalTotalPrice,
             gasType = receiptFields.gasType ?: bestGasType(normalizedLines),
             dateMillis = receiptFields.dateMillis ?: bestDate(normalizedLines, rawText),
             rawText = rawText,
-            checkMessage = validateFuelOcr(unitPrice, liters, finalTotalPrice),
+            validationWarning = validateFuelOcr(unitPrice, liters, finalTotalPrice),
         )
     }
 
@@ -254,7 +236,7 @@ object FuelOcrService {
             parseReceiptDateMillis(line, rawText)?.let { FuelOcrValue(it, line, keywordScore(line) + 16) }
         }
 
-    private data class NumberCandidate(
+    internal data class NumberCandidate(
         val value: Double,
         val text: String,
         val score: Int,

@@ -7,6 +7,8 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Runs Chinese and then Latin recognition on the same image, merges their lines and parses the
@@ -16,7 +18,8 @@ suspend fun FuelOcrService.recognize(
     context: Context,
     uri: Uri
 ): FuelOcrResult {
-    val image = InputImage.fromFilePath(context, uri)
+    // Read on Dispatchers.IO because fromFilePath reads the image from the Uri.
+    val image = withContext(Dispatchers.IO) { InputImage.fromFilePath(context, uri) }
 
     val rawText = run {
         val chineseRecognizer = TextRecognition.getClient(
