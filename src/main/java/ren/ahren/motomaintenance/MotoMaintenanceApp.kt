@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,13 +25,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 
 /**
- * The app's root. It creates the state holders once and hands the same ones to every part: the
- * stored lists, the selection, the sync notice and the persist mutex and auto-sync channel.
+ * The app's root. It creates the state holders once ([AppStateHolders]) and hands the same ones to
+ * every part: the stored lists, the selection, the sync state, the persist mutex and the auto-sync
+ * channel.
  */
 @Composable
 internal fun MotoMaintenanceApp(
@@ -40,84 +38,53 @@ internal fun MotoMaintenanceApp(
     splashController: ColdStartSplashHandle,
 ) {
     val context = LocalContext.current
-    val isOverseasBuild = remember { context.resources.getBoolean(R.bool.is_overseas_build) }
-    val appSettings = remember {
-        mutableStateOf(
-            resolveAppSettings(
+    val scope = rememberCoroutineScope()
+    val app = remember {
+        val isOverseasBuild = context.resources.getBoolean(R.bool.is_overseas_build)
+        AppStateHolders(
+            context = context,
+            marketHooks = marketHooks,
+            coroutineScope = scope,
+            isOverseasBuild = isOverseasBuild,
+            initialSettings = resolveAppSettings(
                 MaintenanceStorage.loadSettings(context, defaultAppSettings(isOverseasBuild)),
                 isOverseasBuild,
             ),
         )
     }
-    val copy = appCopy(appSettings.value.resolvedLanguage())
-
-    val motorcycles = remember { mutableStateListOf<Motorcycle>() }
-    val records = remember { mutableStateListOf<MaintenanceRecord>() }
-    val fuelRecords = remember { mutableStateListOf<FuelRecord>() }
-    val mileageRecords = remember { mutableStateListOf<MileageRecord>() }
-    val ignoredFuelSegments = remember { mutableStateListOf<IgnoredFuelSegment>() }
-    val insurancePolicies = remember { mutableStateListOf<InsurancePolicy>() }
-    val selectedMotorcycleId = remember { mutableStateOf("") }
-    val localUnreadable = remember { mutableStateOf(false) }
-    val localHydrated = remember { mutableStateOf(false) }
-    val syncMessage = remember { mutableStateOf("") }
-    val syncNoticeKind = remember { mutableStateOf(StatusNoticeKind.Info) }
-    val persistMutex = remember { Mutex() }
-    val autoSyncRequests = remember { Channel<Unit>(Channel.CONFLATED) }
-    val scope = rememberCoroutineScope()
+    val copy = app.copy
 
     LaunchedEffect(Unit) {
         loadStoredData(
             context = context,
-            motorcycles = motorcycles,
-            records = records,
-            fuelRecords = fuelRecords,
-            mileageRecords = mileageRecords,
-            ignoredFuelSegments = ignoredFuelSegments,
-            insurancePolicies = insurancePolicies,
+            motorcycles = app.motorcycles,
+            records = app.records,
+            fuelRecords = app.fuelRecords,
+            mileageRecords = app.mileageRecords,
+            ignoredFuelSegments = app.ignoredFuelSegments,
+            insurancePolicies = app.insurancePolicies,
             copy = copy,
-            selectedMotorcycleId = selectedMotorcycleId,
-            localUnreadable = localUnreadable,
-            syncMessage = syncMessage,
-            syncNoticeKind = syncNoticeKind,
-            localHydrated = localHydrated,
+            selectedMotorcycleId = app.selectedMotorcycleId,
+            localUnreadable = app.localUnreadable,
+            syncMessage = app.syncMessage,
+            syncNoticeKind = app.syncNoticeKind,
+            localHydrated = app.localHydrated,
         )
     }
+    CloudSyncEffects(app)
 
     var showSplashOverlay by remember { mutableStateOf(splashController.showComposeOverlay) }
     if (!splashController.showComposeOverlay) {
         LaunchedEffect(Unit) { splashController.dismiss() }
     }
 
-    MotoMaintenanceTheme(darkTheme = appSettings.value.theme.resolveDarkTheme(isSystemInDarkTheme())) {
-        val pagerState = rememberPagerState(initialPage = MainPagerPage.INITIAL_INDEX) { MainPagerPage.COUNT }
+    MotoMaintenanceTheme(darkTheme = app.appSettings.value.theme.resolveDarkTheme(isSystemInDarkTheme())) {
         Box(modifier = Modifier.fillMaxSize()) {
-            Scaffold(
-                bottomBar = {
-                    NavigationBar {
-                        mainBottomNavItems(copy).forEach { item ->
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == item.page.index,
-                                onClick = { scope.launch { pagerState.animateScrollToPage(item.page.index) } },
-                                icon = { Icon(mainPageIcon(item.page), contentDescription = null) },
-                                label = { Text(item.label) },
-                            )
-                        }
-                    }
-                },
-            ) { innerPadding ->
-                HorizontalPager(
-                    state = pagerState,
-                    modifier = Modifier.padding(innerPadding).fillMaxSize(),
-                ) { pageIndex ->
-                    Box(modifier = Modifier.fillMaxSize()) {
-                        when (MainPagerPage.fromIndex(pageIndex)) {
-                            MainPagerPage.Home -> Unit
-                            MainPagerPage.Fuel -> Unit
-                            MainPagerPage.Maintenance -> Unit
-                        }
-                    }
-                }
+            if (!app.privacyConsentAccepted.value) {
+                PrivacyGate(app)
+            } else {
+                MainShell(app)
+                FirstRunFlow(app)
             }
             if (showSplashOverlay) {
                 ColdStartSplashOverlay(
@@ -128,6 +95,60 @@ internal fun MotoMaintenanceApp(
             }
         }
     }
+}
+
+/** The header, the three pages over the bottom bar, and the overlay the root shows. */
+@Composable
+private fun MainShell(app: AppStateHolders) {
+    val copy = app.copy
+    val scope = rememberCoroutineScope()
+    val pagerState = rememberPagerState(initialPage = MainPagerPage.INITIAL_INDEX) { MainPagerPage.COUNT }
+    LaunchedEffect(pagerState.currentPage) { app.pagerPage.value = MainPagerPage.fromIndex(pagerState.currentPage) }
+    LaunchedEffect(app.pagerPage.value) {
+        if (pagerState.currentPage != app.pagerPage.value.index) pagerState.animateScrollToPage(app.pagerPage.value.index)
+    }
+    Scaffold(
+        topBar = { AppHeader(app) },
+        floatingActionButton = { if (app.pagerPage.value == MainPagerPage.Home) EntryFab(app) },
+        bottomBar = {
+            NavigationBar {
+                mainBottomNavItems(copy).forEach { item ->
+                    NavigationBarItem(
+                        selected = pagerState.currentPage == item.page.index,
+                        onClick = { scope.launch { pagerState.animateScrollToPage(item.page.index) } },
+                        icon = { Icon(mainPageIcon(item.page), contentDescription = null) },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        },
+    ) { innerPadding ->
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier.padding(innerPadding).fillMaxSize(),
+        ) { pageIndex ->
+            Box(modifier = Modifier.fillMaxSize()) {
+                when (MainPagerPage.fromIndex(pageIndex)) {
+                    MainPagerPage.Home -> HomePage(app)
+                    MainPagerPage.Fuel -> FuelPage(app)
+                    MainPagerPage.Maintenance -> MaintenancePage(app)
+                }
+            }
+        }
+    }
+    when (app.overlay.value) {
+        OverlayContent.Settings -> SettingsOverlay(app)
+        OverlayContent.CloudSync -> CloudSyncOverlay(app)
+        OverlayContent.AddMotorcycle -> AddMotorcycleOverlay(app)
+        OverlayContent.DeleteConfirm -> DeleteConfirmOverlay(app)
+        OverlayContent.UploadConflict -> UploadConflictOverlay(app)
+        OverlayContent.Entry -> EntryOverlay(app)
+        OverlayContent.MaintenanceTemplate -> MaintenanceTemplateOverlay(app)
+        OverlayContent.Insurance -> InsuranceOverlay(app)
+        null -> Unit
+    }
+    if (app.feedbackOpen.value) FeedbackOverlay(app)
+    if (app.legalOpen.value) LegalOverlay(app)
 }
 
 private fun mainPageIcon(page: MainPagerPage) = when (page) {

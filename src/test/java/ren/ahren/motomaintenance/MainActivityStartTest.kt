@@ -18,6 +18,8 @@ class MainActivityStartTest {
     @Test
     fun launcherIntentStartsTheAppOnItsBottomBar() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // Consent was given on an earlier start; the privacy gate has its own test.
+        MaintenanceStorage.savePrivacyConsent(context)
         val launch: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use {
             composeRule.waitForIdle()

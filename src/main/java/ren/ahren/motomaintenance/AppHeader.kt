@@ -1,0 +1,8 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.Composable
+
+/** Issue 4: to be written. */
+@Composable
+internal fun AppHeader(app: AppStateHolders) {
+}

@@ -1,0 +1,13 @@
+package ren.ahren.motomaintenance
+
+import androidx.compose.runtime.Composable
+
+/** Issue 4: to be written. */
+@Composable
+internal fun AddMotorcycleOverlay(app: AppStateHolders) {
+}
+
+/** Issue 4: to be written. */
+@Composable
+internal fun MaintenanceTemplateOverlay(app: AppStateHolders) {
+}
