@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the record as a delete target, replacing any pending delete target.
  */
-private class SelectRecordDeleteTarget(
+internal class SelectRecordDeleteTarget(
     private val deleteTarget: MutableState<DeleteTarget?>,
 ) : (MaintenanceRecord) -> Unit {
     override fun invoke(it: MaintenanceRecord) {
