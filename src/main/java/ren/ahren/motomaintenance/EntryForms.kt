@@ -298,7 +298,16 @@ internal fun MaintenanceEntryForm(
                 TextButton(onClick = {
                     pending = null
                     val names = match.draft.resolvedNames().map { if (it == typed) matched else it }
-                    saveMaintenanceEntry(app, initial, match.draft.copy(itemName = names.first(), itemNames = names))
+                    // Logged under the existing item alone, the service keeps that item's schedule and icon.
+                    val project = match.matchedProject.takeIf { names.size == 1 }
+                    val merged = match.draft.copy(
+                        itemName = names.first(),
+                        itemNames = names,
+                        intervalKm = match.draft.intervalKm ?: project?.intervalKm,
+                        intervalDays = match.draft.intervalDays ?: project?.intervalDays,
+                        iconKey = project?.iconKey ?: match.draft.iconKey,
+                    )
+                    saveMaintenanceEntry(app, initial, merged)
                 }) { Text(copy.t("记到「$matched」", "Use \"$matched\"")) }
             },
             dismissButton = {
