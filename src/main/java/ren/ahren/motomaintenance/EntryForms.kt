@@ -117,7 +117,7 @@ internal fun FuelEntryForm(app: AppStateHolders, initial: FuelRecord?) {
             modifier = Modifier.fillMaxWidth(),
         )
         EntryCheckRow(copy.t("加满", "Full tank"), d.tankFull) { update(d.copy(tankFull = it)) }
-        SettingsChipGrid(RECORD_CURRENCY_OPTIONS, d.currency, columns = 4, onSelect = { update(d.copy(currency = it)) }, label = { it.label() })
+        SettingsChipGrid(RECORD_CURRENCY_OPTIONS, d.currency, columns = 2, onSelect = { update(d.copy(currency = it)) }, label = { it.label() })
         EntrySaveRow(app, errorMessage.value) { errorMessage.value = saveFuelEntry(app, bike, initial, catchUp, draft.value) }
         if (initial != null) {
             TextButton(onClick = { confirmEntryDelete(app, DeleteFuelRecordAction(initial, app.deleteTarget)) }) {
@@ -255,7 +255,7 @@ internal fun MaintenanceEntryForm(
         EntryDateField(copy, settings, d.dateMillis) { update(d.copy(dateMillis = it)) }
         EntryNumberField(d.mileage, entryMileageLabel(copy, d.distanceInputUnit)) { update(d.copy(mileage = it)) }
         EntryNumberField(d.totalCost, copy.maintenanceTotalCostLabel(d.currency)) { update(d.copy(totalCost = it, totalCostEdited = true)) }
-        SettingsChipGrid(RECORD_CURRENCY_OPTIONS, d.currency, columns = 4, onSelect = { update(d.copy(currency = it)) }, label = { it.label() })
+        SettingsChipGrid(RECORD_CURRENCY_OPTIONS, d.currency, columns = 2, onSelect = { update(d.copy(currency = it)) }, label = { it.label() })
         // A record of several items sets no intervals; each item keeps its own.
         if (selected.size <= 1) {
             val unit = d.distanceInputUnit.label()

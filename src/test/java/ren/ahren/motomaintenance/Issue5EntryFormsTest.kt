@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,9 +104,14 @@ class Issue5EntryFormsTest {
             field("加油量").performTextInput("10")
             field("总价").performTextInput("80")
             click("95#")
+            val lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1
+            composeRule.onNodeWithText("日期", substring = true).performScrollTo().performClick()
+            composeRule.onNodeWithText("${lastYear}年").performClick()
+            composeRule.onNodeWithText("完成").performClick()
             click("保存")
             val state = stored { it.fuelRecords.isNotEmpty() }
             val fill = state.fuelRecords.single()
+            assertEquals(lastYear, Calendar.getInstance().apply { timeInMillis = fill.createdAt }.get(Calendar.YEAR))
             assertEquals(listOf(1_200, 10.0, 80.0, "95", true), listOf(fill.mileageKm, fill.liters, fill.totalPrice, fill.gasType, fill.tankFull))
             assertEquals(1_200, state.motorcycles.single().currentMileageKm)
             composeRule.onNodeWithText("已记 10 L · 再记一满箱可算油耗").assertIsDisplayed()
