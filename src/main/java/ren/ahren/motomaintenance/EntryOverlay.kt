@@ -60,7 +60,8 @@ internal fun EntryOverlay(app: AppStateHolders) {
     val copy = app.copy
     val edit = app.editTarget.value
     val kind = if (edit != null) EntryRouteKind.FuelMaintenance else app.entryRouteKind.value
-    var tab by remember {
+    // Re-read when a pending mileage reopens the entry on another tab.
+    var tab by remember(kind, app.entryInitialTab.intValue, edit) {
         mutableStateOf(
             when (edit) {
                 is EditTarget.Fuel -> EntryFormTab.Fuel
