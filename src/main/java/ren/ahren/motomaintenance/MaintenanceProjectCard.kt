@@ -1,7 +1,5 @@
 package ren.ahren.motomaintenance
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,11 +23,10 @@ import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -54,9 +51,10 @@ internal fun getProjectIcon(iconKey: String): ImageVector = when (iconKey) {
 }
 
 /**
- * One maintenance project as a card. Tapping the header toggles [expanded]; the expanded part
- * shows the suggested cycle, the note and the service history, with the log, rename and delete
- * actions. Each new non-null [warningPulseNonce] flashes the border once in the status colour.
+ * One maintenance project as a card: icon, name, what is left, the status chip, the last service
+ * and when it is next due. Tapping the header toggles [expanded]; the expanded part shows the
+ * suggested cycle, the note and the service history, with the log, rename and delete actions.
+ * Each new non-null [warningPulseNonce] runs the focus orbit around the card once.
  */
 @Composable
 internal fun MaintenanceProjectCard(
@@ -78,17 +76,7 @@ internal fun MaintenanceProjectCard(
         ProjectStatus.SOON -> StatusWarningColor
         ProjectStatus.NORMAL, ProjectStatus.UNSCHEDULED -> MaterialTheme.colorScheme.onSurfaceVariant
     }
-    val pulse = remember { Animatable(0f) }
-    LaunchedEffect(warningPulseNonce) {
-        if (warningPulseNonce != null) {
-            pulse.snapTo(1f)
-            pulse.animateTo(0f, tween(durationMillis = 900))
-        }
-    }
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        border = BorderStroke(2.dp, statusColor.copy(alpha = pulse.value)),
-    ) {
+    Card(modifier = Modifier.fillMaxWidth().focusOrbitHighlight(warningPulseNonce)) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -107,10 +95,34 @@ internal fun MaintenanceProjectCard(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
+                Surface(shape = MaterialTheme.shapes.small, border = BorderStroke(1.dp, statusColor)) {
+                    Text(
+                        copy.maintenanceStatusChip(
+                            overdue = status == ProjectStatus.OVERDUE,
+                            dueSoon = status == ProjectStatus.SOON,
+                            empty = false,
+                        ),
+                        color = statusColor,
+                        style = MaterialTheme.typography.labelMedium,
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+                    )
+                }
                 Icon(
                     if (expanded) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
                     contentDescription = if (expanded) copy.collapse else copy.more,
                 )
+            }
+            Text(
+                copy.t("上次：", "Last: ") +
+                    "${formatDate(summary.serviceTimeMillis, settings)} · ${formatDistance(summary.serviceMileageKm, settings)}",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            val nextDue = listOfNotNull(
+                summary.nextMileageKm?.let { formatDistance(it, settings) },
+                summary.nextTimeMillis?.let { formatDate(it, settings) },
+            )
+            if (nextDue.isNotEmpty()) {
+                Text(copy.dueAtMileageLabel(nextDue.joinToString(" / ")), style = MaterialTheme.typography.bodySmall)
             }
             if (expanded) {
                 Text(
@@ -124,7 +136,8 @@ internal fun MaintenanceProjectCard(
                 // History is newest first, so the first line is the service the due values count from.
                 summary.history.forEach { record ->
                     Text(
-                        "${formatDate(record.createdAt, settings)} · ${formatDistance(record.mileageKm, settings)}",
+                        "${formatDate(record.createdAt, settings)} · ${formatDistance(record.mileageKm, settings)} · " +
+                            formatMaintenanceInterval(record.intervalKm, record.intervalDays, copy, settings),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -132,7 +145,7 @@ internal fun MaintenanceProjectCard(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End,
                 ) {
-                    TextButton(onClick = { onEditTarget(summary) }) { Text(copy.addMaintenance) }
+                    TextButton(onClick = { onEditTarget(summary) }) { Text(copy.recordThisServiceCta()) }
                     TextButton(onClick = { onRenameTarget(summary) }) { Text(copy.t("重命名", "Rename")) }
                     TextButton(onClick = { onDeleteTarget(summary) }) { Text(copy.deleteControlLabel()) }
                 }

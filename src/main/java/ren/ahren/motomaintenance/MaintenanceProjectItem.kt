@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Renders the project at index, wiring its expand, edit, rename, delete and warning-pulse state.
  */
 @Composable
-private fun LazyItemScope.MaintenanceProjectItem(
+internal fun LazyItemScope.MaintenanceProjectItem(
     index: Int,
     items: List<MaintenanceProjectSummary>,
     expIds: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
@@ -28,15 +28,9 @@ private fun LazyItemScope.MaintenanceProjectItem(
     val settings = appSettings.value
     // Toggles this project's key in the expanded set
     val onToggleExpand = remember<() -> Unit>(expanded, expIds, summary) {
-        {
-            // expanded is captured when the lambda is remembered. It is a key so the toggle is
-            // rebuilt after each change.
-            if (expanded) {
-                expIds.remove(summary.projectKey)
-            } else {
-                expIds.add(summary.projectKey)
-            }
-        }
+        // expanded is captured when the toggle is remembered. It is a key so the toggle is
+        // rebuilt after each change.
+        ToggleProjectExpansion(expanded, expIds, summary)
     }
     // Remembered without keys, so these lambdas keep the state holders passed in first.
     val onEditTarget = remember { { target: MaintenanceProjectSummary? -> editTarget.value = target } }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any current edit target with a new-maintenance target for this project.
  */
-private class SelectNewMaintenanceTarget(
+internal class SelectNewMaintenanceTarget(
     private val editTarget: MutableState<EditTarget?>,
 ) : (MaintenanceProjectSummary) -> Unit {
     override fun invoke(it: MaintenanceProjectSummary) {

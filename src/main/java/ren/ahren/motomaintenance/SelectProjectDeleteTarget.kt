@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the project as a delete target, replacing any pending delete target.
  */
-private class SelectProjectDeleteTarget(
+internal class SelectProjectDeleteTarget(
     private val deleteTarget: MutableState<DeleteTarget?>,
 ) : (MaintenanceProjectSummary) -> Unit {
     override fun invoke(it: MaintenanceProjectSummary) {

@@ -2,7 +2,7 @@ package ren.ahren.motomaintenance
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ToggleProjectExpansion(
+internal class ToggleProjectExpansion(
     private val exp: Boolean,
     private val expIds: SnapshotStateList<String>,
     private val proj: MaintenanceProjectSummary,
