@@ -114,4 +114,8 @@ internal class AppStateHolders(
         appSettings.value = settings
         MaintenanceStorage.saveSettings(context, settings)
     }
+
+    // Issue 8.
+    /** The insurance overlay's screen, set by whoever opens it (Home's card); null opens the bike's first screen. */
+    val insuranceEditorScreen: MutableState<InsuranceEditorScreen?> = mutableStateOf(null)
 }
