@@ -85,6 +85,10 @@ internal class AppStateHolders(
     val fabExpanded: MutableState<Boolean> = mutableStateOf(false)
     val overlaySavedName: MutableState<String?> = mutableStateOf(null)
 
+    // Issue 6.
+    /** The fuel record whose card the Fuel page scrolls to next; set by [openFuelCard]. */
+    val fuelCardTargetId: MutableState<String?> = mutableStateOf(null)
+
     val selectedMotorcycle: Motorcycle?
         get() = motorcycles.firstOrNull { it.id == selectedMotorcycleId.value } ?: motorcycles.firstOrNull()
 

@@ -37,7 +37,7 @@ internal fun DismissFuelInsightAction(
     appSettings: MutableState<AppSettings>,
     autoSyncRetryAttempt: MutableIntState,
     autoSyncRetryJob: MutableState<Job?>,
-    conflictDeferral: MutableState<UploadConflictDeferral?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
     cloudSession: MutableState<CloudSession?>,
     cloudLookupUnresolved: MutableState<Boolean>,
     autoSyncQueued: MutableState<Boolean>,

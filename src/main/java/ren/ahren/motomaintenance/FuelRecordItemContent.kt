@@ -19,7 +19,7 @@ internal class FuelRecordItemContent(
     private val fuelTrendPoints: List<FuelTrendPoint>,
     private val copy: AppCopy,
     private val fuelTrendRecordIdDelegate: MutableState<String?>,
-    private val entryRouteKindDelegate: MutableState<EntryRouteKind?>,
+    private val entryRouteKindDelegate: MutableState<EntryRouteKind>,
     private val entryInitialTabDelegate: MutableIntState,
     private val fuelOcrHintExpandedDelegate: MutableState<Boolean>,
     private val mergeMileageIdDelegate: MutableState<String?>,
@@ -30,13 +30,13 @@ internal class FuelRecordItemContent(
     private val coroutineScope: CoroutineScope,
     private val persistMutex: Mutex,
     private val context: Context,
-    private val selectedMotorcycleIdDelegate: MutableState<String?>,
+    private val selectedMotorcycleIdDelegate: MutableState<String>,
     private val autoSyncRequests: Channel<Unit>,
     private val sFuelDelegate: State<List<FuelRecord>>,
     private val appSettingsDelegate: MutableState<AppSettings>,
     private val dismissingFuelInsightIdDelegate: MutableState<String?>,
-    private val editTargetDelegate: MutableState<FuelRecord?>,
-    private val deleteTargetDelegate: MutableState<FuelRecord?>,
+    private val editTargetDelegate: MutableState<EditTarget?>,
+    private val deleteTargetDelegate: MutableState<DeleteTarget?>,
     private val ignoreTargetDelegate: MutableState<FuelSegment?>,
     private val unignoreTargetDelegate: MutableState<FuelSegment?>,
     private val fuelCardActionTargetDelegate: MutableState<FuelRecord?>,
@@ -51,10 +51,11 @@ internal class FuelRecordItemContent(
     private val syncNoticeKindDelegate: MutableState<StatusNoticeKind>,
     private val autoSyncRetryAttemptDelegate: MutableIntState,
     private val autoSyncRetryJobDelegate: MutableState<Job?>,
-    private val conflictDeferralDelegate: MutableState<UploadConflictDeferral?>,
+    private val conflictDeferralDelegate: MutableState<UploadConflictDeferral>,
     private val cloudSessionDelegate: MutableState<CloudSession?>,
     private val cloudLookupUnresolvedDelegate: MutableState<Boolean>,
     private val autoSyncQueuedDelegate: MutableState<Boolean>,
+    private val overlayDelegate: MutableState<OverlayContent?>,
 ) {
     // The index addresses both items and the sFuel list, so both must share the same order and
     // length.
@@ -74,70 +75,67 @@ internal class FuelRecordItemContent(
             index == sFuel.lastIndex,
             copy,
             appSettingsDelegate.value,
-            { editTargetDelegate.value = record },
-            { deleteTargetDelegate.value = record },
-            { fuelTrendRecordIdDelegate.value = record.id },
+            {
+                EditFuelRecordAction(record, editTargetDelegate)()
+                overlayDelegate.value = OverlayContent.Entry
+            },
+            {
+                DeleteFuelRecordAction(record, deleteTargetDelegate)()
+                overlayDelegate.value = OverlayContent.DeleteConfirm
+            },
+            SelectFuelTrendRecordAction(record, fuelTrendRecordIdDelegate),
             fuelSegmentByNewerId[record.id],
-            { ignoreTargetDelegate.value = fuelSegmentByNewerId[record.id] },
-            { unignoreTargetDelegate.value = fuelSegmentByNewerId[record.id] },
+            IgnoreFuelSegmentAction(fuelSegmentByNewerId, record, ignoreTargetDelegate),
+            UnignoreFuelSegmentAction(fuelSegmentByNewerId, record, unignoreTargetDelegate),
             {
-                // Opens the catch-up entry for the gap that ends at this record.
-                val segment = fuelSegmentByNewerId[record.id]
-                // When no segment ends at this record, the click does nothing.
-                if (segment != null) {
-                    // Clears leftover FAB, overlay and merge state so the catch-up entry carries
-                    // only this segment's ids.
-                    fabExpandedDelegate.value = false
-                    overlaySavedNameDelegate.value = null
-                    mergeMileageIdDelegate.value = null
-                    catchUpOlderIdDelegate.value = segment.older.id
-                    catchUpNewerIdDelegate.value = segment.newer.id
-                    fuelOcrHintExpandedDelegate.value = false
-                    entryInitialTabDelegate.intValue = 0
-                    // The route kind is set last, after the older and newer ids it depends on are
-                    // in place.
-                    entryRouteKindDelegate.value = EntryRouteKind.FuelMaintenance
+                // Opens the catch-up entry for the gap that ends at this record; when no segment
+                // ends here, the click does nothing.
+                if (fuelSegmentByNewerId[record.id] != null) {
+                    OpenFuelEntryAction(
+                        fuelSegmentByNewerId,
+                        record,
+                        entryRouteKindDelegate,
+                        entryInitialTabDelegate,
+                        fuelOcrHintExpandedDelegate,
+                        mergeMileageIdDelegate,
+                        catchUpOlderIdDelegate,
+                        catchUpNewerIdDelegate,
+                        fabExpandedDelegate,
+                        overlaySavedNameDelegate,
+                    )()
+                    overlayDelegate.value = OverlayContent.Entry
                 }
             },
-            { fuelCardActionTargetDelegate.value = record },
+            SetFuelCardActionTargetAction(record, fuelCardActionTargetDelegate),
             dismissingFuelInsightIdDelegate.value,
-            {
-                // Ignores the segment behind this insight, then persists and queues a sync.
-                val segment = fuelSegmentByNewerId[record.id]
-                // When no segment ends at this record, nothing is ignored or saved.
-                if (segment != null) {
-                    // The card gets this id back as dismissingFuelInsightId, which marks its
-                    // insight as being dismissed.
-                    dismissingFuelInsightIdDelegate.value = record.id
-                    ignoreFuelSegment(ignoredFuelSegments, segment.older.id, segment.newer.id)
-                    // The segment is added before this call, so the persisted data includes the
-                    // newly ignored segment.
-                    persistAndRequestSync(
-                        coroutineScope,
-                        persistMutex,
-                        context,
-                        motorcycles,
-                        insurancePolicies,
-                        records,
-                        fuelRecords,
-                        mileageRecords,
-                        ignoredFuelSegments,
-                        copy,
-                        autoSyncRequests,
-                        selectedMotorcycleIdDelegate,
-                        localUnreadableDelegate,
-                        syncMessageDelegate,
-                        syncNoticeKindDelegate,
-                        appSettingsDelegate,
-                        autoSyncRetryAttemptDelegate,
-                        autoSyncRetryJobDelegate,
-                        conflictDeferralDelegate,
-                        cloudSessionDelegate,
-                        cloudLookupUnresolvedDelegate,
-                        autoSyncQueuedDelegate,
-                    )
-                }
-            },
+            // Once the dismiss motion settles, the segment is committed as ignored and saved.
+            DismissFuelInsightAction(
+                fuelSegmentByNewerId,
+                record,
+                ignoredFuelSegments,
+                dismissingFuelInsightIdDelegate,
+                coroutineScope,
+                persistMutex,
+                context,
+                motorcycles,
+                insurancePolicies,
+                records,
+                fuelRecords,
+                mileageRecords,
+                copy,
+                autoSyncRequests,
+                selectedMotorcycleIdDelegate,
+                localUnreadableDelegate,
+                syncMessageDelegate,
+                syncNoticeKindDelegate,
+                appSettingsDelegate,
+                autoSyncRetryAttemptDelegate,
+                autoSyncRetryJobDelegate,
+                conflictDeferralDelegate,
+                cloudSessionDelegate,
+                cloudLookupUnresolvedDelegate,
+                autoSyncQueuedDelegate,
+            ),
         )
     }
 }

@@ -105,7 +105,7 @@ private fun MainShell(app: AppStateHolders) {
     val pagerState = rememberPagerState(initialPage = MainPagerPage.INITIAL_INDEX) { MainPagerPage.COUNT }
     LaunchedEffect(pagerState.currentPage) { app.pagerPage.value = MainPagerPage.fromIndex(pagerState.currentPage) }
     LaunchedEffect(app.pagerPage.value) {
-        if (pagerState.currentPage != app.pagerPage.value.index) pagerState.animateScrollToPage(app.pagerPage.value.index)
+        if (pagerState.currentPage != app.pagerPage.value.index) scrollToMainPagerPage(pagerState, app.pagerPage.value)
     }
     Scaffold(
         topBar = { AppHeader(app) },
