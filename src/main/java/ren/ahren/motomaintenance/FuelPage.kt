@@ -43,8 +43,9 @@ internal fun FuelPage(app: AppStateHolders) {
     val settings = app.appSettings.value
     val bikeId = app.selectedMotorcycle?.id
     val records = app.fuelRecords.filter { it.motorcycleId == bikeId }.sortedWith(FuelRecordCreatedAtDescending())
-    val segments = buildFuelSegments(records, app.mileageRecords.filter { it.motorcycleId == bikeId }, app.ignoredFuelSegments)
-    val trendPoints = countedFuelTrendPoints(segments)
+    val mileage = app.mileageRecords.filter { it.motorcycleId == bikeId }
+    val segments = buildFuelSegments(records, mileage, app.ignoredFuelSegments)
+    val trendPoints = buildFuelTrendPoints(records, mileage, app.ignoredFuelSegments)
     val segmentByNewerId = segments.associateBy { it.newer.id }
     val trendRecordId = remember { mutableStateOf<String?>(null) }
     val dismissingId = remember { mutableStateOf<String?>(null) }
