@@ -6,6 +6,3 @@ package ren.ahren.motomaintenance
 
 /** Placeholder, replaced at merge by the garage's deleteBike. */
 internal fun deleteBike(app: AppStateHolders, motorcycle: Motorcycle) = Unit
-
-/** Placeholder, replaced at merge by the maintenance page's deleteProject. */
-internal fun deleteProject(app: AppStateHolders, summary: MaintenanceProjectSummary) = Unit

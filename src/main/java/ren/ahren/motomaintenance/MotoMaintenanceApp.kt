@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.launch
 
@@ -127,7 +128,9 @@ private fun MainShell(app: AppStateHolders) {
             state = pagerState,
             modifier = Modifier.padding(innerPadding).fillMaxSize(),
         ) { pageIndex ->
-            Box(modifier = Modifier.fillMaxSize()) {
+            // A page beside the shown one stays laid out off screen; it is kept out of the semantics.
+            val offScreen = pageIndex != pagerState.currentPage
+            Box(modifier = Modifier.fillMaxSize().then(if (offScreen) Modifier.clearAndSetSemantics { } else Modifier)) {
                 when (MainPagerPage.fromIndex(pageIndex)) {
                     MainPagerPage.Home -> HomePage(app)
                     MainPagerPage.Fuel -> FuelPage(app)
