@@ -168,7 +168,7 @@ internal fun LegalOverlay(app: AppStateHolders) {
     }
 }
 
-/** A full-screen page of sections under a title bar with a close control; back closes it too. */
+/** A full-screen page of scrolling sections under a fixed title bar with a close control; back closes it too. */
 @Composable
 private fun SettingsPage(title: String, copy: AppCopy, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val chrome = settingsSheetChrome
@@ -177,15 +177,16 @@ private fun SettingsPage(title: String, copy: AppCopy, onClose: () -> Unit, cont
         modifier = Modifier.fillMaxSize(),
         color = if (chrome.usesBackgroundContainer) MaterialTheme.colorScheme.background else MaterialTheme.colorScheme.surface,
     ) {
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
-                .padding(horizontal = chrome.horizontalInsetDp.dp, vertical = chrome.contentVerticalInsetDp.dp),
-            verticalArrangement = Arrangement.spacedBy(chrome.sectionSpacingDp.dp),
-        ) {
+        Column(modifier = Modifier.fillMaxSize().padding(horizontal = chrome.horizontalInsetDp.dp)) {
             Column(Modifier.padding(vertical = chrome.headerVerticalInsetDp.dp)) {
                 EntryRouteTopBar(copy = copy, onClose = onClose, title = title)
             }
-            content()
+            Column(
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+                    .padding(bottom = chrome.contentVerticalInsetDp.dp),
+                verticalArrangement = Arrangement.spacedBy(chrome.sectionSpacingDp.dp),
+                content = content,
+            )
         }
     }
 }
