@@ -140,7 +140,7 @@ internal fun HomePage(app: AppStateHolders) {
         .count { it.kind == ReminderKind.Maintenance }
     val (year, month) = currentCalendarYearMonth(now)
     val (lastYear, lastMonth) = previousCalendarMonth(year, month)
-    val openFuel = { app.pagerPage.value = homeFuelCardOpensPage() }
+    val openFuel = { openFuelCard(app, fuel.maxByOrNull { it.createdAt }?.id) }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
