@@ -114,4 +114,8 @@ internal class AppStateHolders(
         appSettings.value = settings
         MaintenanceStorage.saveSettings(context, settings)
     }
+
+    // Issue 4.
+    /** The bike the motorcycle form edits; null while it adds a new one. */
+    val editingMotorcycle: MutableState<Motorcycle?> = mutableStateOf(null)
 }

@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private fun completeFirstRunIfReady(
+internal fun completeFirstRunIfReady(
     firstRunStep: FirstRunStep,
     firstRunPending: MutableState<Boolean>,
     localHydrated: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun persistMotorcyclePhoto(
+internal suspend fun persistMotorcyclePhoto(
     context: Context,
     previousUri: String,
     storedName: String?,
@@ -22,7 +22,7 @@ private suspend fun persistMotorcyclePhoto(
     ignoredFuelSegments: androidx.compose.runtime.snapshots.SnapshotStateList<IgnoredFuelSegment>,
     copy: AppCopy,
     autoSyncRequests: Channel<Unit>,
-    selectedMotorcycleId: MutableState<String?>,
+    selectedMotorcycleId: MutableState<String>,
     localUnreadable: MutableState<Boolean>,
     syncMessage: MutableState<String>,
     syncNoticeKind: MutableState<StatusNoticeKind>,

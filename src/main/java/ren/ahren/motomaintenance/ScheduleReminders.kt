@@ -3,7 +3,7 @@ package ren.ahren.motomaintenance
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun scheduleReminders(
+internal suspend fun scheduleReminders(
     context: Context,
     privacyConsentAccepted: MutableState<Boolean>,
     appSettings: MutableState<AppSettings>,
