@@ -2,6 +2,7 @@ package ren.ahren.motomaintenance
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,12 +14,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CloudSync
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.ExpandMore
-import androidx.compose.material.icons.rounded.Feedback
 import androidx.compose.material.icons.rounded.LightMode
-import androidx.compose.material.icons.rounded.Policy
-import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.TwoWheeler
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,8 +37,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * The top bar: the selected bike, which opens the garage, and the sync, feedback, legal, theme and
- * settings actions.
+ * The top bar: the selected bike, which opens the garage, the sync and theme actions, and a menu
+ * with feedback, the legal pages and settings.
  */
 @Composable
 internal fun AppHeader(app: AppStateHolders) {
@@ -45,6 +46,7 @@ internal fun AppHeader(app: AppStateHolders) {
     val settings = app.appSettings.value
     val dark = settings.theme.resolveDarkTheme(isSystemInDarkTheme())
     var garageOpen by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -62,17 +64,19 @@ internal fun AppHeader(app: AppStateHolders) {
         IconButton(onClick = { app.overlay.value = OverlayContent.CloudSync }) {
             Icon(Icons.Rounded.CloudSync, contentDescription = copy.syncAction)
         }
-        IconButton(onClick = { app.feedbackOpen.value = true }) {
-            Icon(Icons.Rounded.Feedback, contentDescription = copy.feedbackAction)
-        }
-        IconButton(onClick = { app.legalOpen.value = true }) {
-            Icon(Icons.Rounded.Policy, contentDescription = copy.legalAction)
-        }
         IconButton(onClick = { app.updateSettings(settings.copy(theme = settings.theme.afterHeaderToggle(dark))) }) {
             Icon(if (dark) Icons.Rounded.LightMode else Icons.Rounded.DarkMode, contentDescription = copy.themeAction)
         }
-        IconButton(onClick = { app.overlay.value = OverlayContent.Settings }) {
-            Icon(Icons.Rounded.Settings, contentDescription = copy.t("设置", "Settings"))
+        Box {
+            IconButton(onClick = { menuOpen = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = copy.more) }
+            DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                DropdownMenuItem(text = { Text(copy.feedbackAction) }, onClick = { menuOpen = false; app.feedbackOpen.value = true })
+                DropdownMenuItem(text = { Text(copy.legalAction) }, onClick = { menuOpen = false; app.legalOpen.value = true })
+                DropdownMenuItem(
+                    text = { Text(copy.t("设置", "Settings")) },
+                    onClick = { menuOpen = false; app.overlay.value = OverlayContent.Settings },
+                )
+            }
         }
     }
     if (garageOpen) GarageDialog(app) { garageOpen = false }

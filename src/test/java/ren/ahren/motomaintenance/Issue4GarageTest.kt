@@ -159,6 +159,8 @@ class Issue4GarageTest {
             composeRule.onNodeWithContentDescription("主题").performClick()
             val theme = MaintenanceStorage.loadSettings(context, defaultAppSettings(false)).theme
             assertTrue(theme == ThemePreference.DARK || theme == ThemePreference.LIGHT)
+            composeRule.onNodeWithContentDescription("更多").performClick()
+            listOf("用户反馈", "隐私与协议", "设置").forEach { composeRule.onNodeWithText(it).assertExists() }
         }
     }
 
