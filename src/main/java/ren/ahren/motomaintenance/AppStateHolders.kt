@@ -122,4 +122,8 @@ internal class AppStateHolders(
     // Issue 8.
     /** The insurance overlay's screen, set by whoever opens it (Home's card); null opens the bike's first screen. */
     val insuranceEditorScreen: MutableState<InsuranceEditorScreen?> = mutableStateOf(null)
+
+    // Issue 4.
+    /** The bike the motorcycle form edits; null while it adds a new one. */
+    val editingMotorcycle: MutableState<Motorcycle?> = mutableStateOf(null)
 }

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.rounded.LocalGasStation
 import androidx.compose.material.icons.rounded.NotificationsActive
 import androidx.compose.material.icons.rounded.Payments
 import androidx.compose.material.icons.rounded.Public
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.Straighten
 import androidx.compose.material.icons.rounded.WaterDrop
 import androidx.compose.material3.Icon
@@ -58,15 +57,7 @@ private val settingsSheetChrome = SettingsSheetChrome(
 private const val REMINDER_ADVANCE_KM_STEP = 50
 private const val REMINDER_ADVANCE_DAYS_STEP = 1
 
-private fun AppCopy.settingsTitle(): String = t("设置", "Settings")
-
-/** The header's entry to the settings sheet. */
-@Composable
-internal fun SettingsHeaderAction(app: AppStateHolders) {
-    IconButton(onClick = { app.overlay.value = OverlayContent.Settings }) {
-        Icon(Icons.Rounded.Settings, contentDescription = app.copy.settingsTitle())
-    }
-}
+internal fun AppCopy.settingsTitle(): String = t("设置", "Settings")
 
 /**
  * The settings sheet: language, the locale pickers (region, currency, units, date format; only where

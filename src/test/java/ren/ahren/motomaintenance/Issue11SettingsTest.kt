@@ -55,7 +55,12 @@ class Issue11SettingsTest {
         condition()
     }
 
-    private fun openSettings() = composeRule.onNodeWithContentDescription("设置").performClick()
+    private fun openMenu(entry: String) {
+        composeRule.onNodeWithContentDescription(ChineseCopy.more).performClick()
+        composeRule.onNodeWithText(entry).performClick()
+    }
+
+    private fun openSettings() = openMenu("设置")
 
     private fun seedBike(record: MaintenanceRecord) = MaintenanceStorage.save(
         context,
@@ -120,7 +125,7 @@ class Issue11SettingsTest {
     @Test
     fun legalActionShowsBothDocumentsAndTheFilingLinks() {
         launch().use { scenario ->
-            composeRule.onNodeWithText(ChineseCopy.legalAction).performClick()
+            openMenu(ChineseCopy.legalAction)
             composeRule.onNodeWithText("信息收集范围").assertExists()
             tap(ChineseCopy.userAgreement)
             composeRule.onNodeWithText("服务内容").assertExists()
