@@ -11,10 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.cloud.CloudSyncStandIn
 
 /**
- * The README's start command: launches MainActivity through its launcher intent under
- * Robolectric, saves a PNG of the first screen under target/ and prints its path.
+ * The README's start command: starts the cloud sync server stand-in on this machine and points the
+ * app at it, launches MainActivity through its launcher intent under Robolectric, saves a PNG of
+ * the first screen under target/ and prints its path.
  * Not a test (surefire's default pattern leaves it out); run it by name.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,9 @@ class StartApp {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val server = CloudSyncStandIn.start()
+        System.setProperty("motolog.api.url", server.url)
+        println("Cloud sync stand-in: ${server.url}")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             composeRule.mainClock.advanceTimeBy(2_000)
@@ -40,5 +45,6 @@ class StartApp {
             }
             println("Start screen saved: ${shot.path}")
         }
+        server.close()
     }
 }
