@@ -163,6 +163,7 @@ class CloudSyncStandIn private constructor(private val server: HttpsServer) : Au
             val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
             val keyStore = KeyStore.getInstance("PKCS12").apply { File(path).inputStream().use { load(it, password) } }
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
+            // The default TLS provider: Conscrypt under Robolectric, where the JDK's own TLS fails to start.
             val ssl = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.httpsConfigurator = HttpsConfigurator(ssl)
