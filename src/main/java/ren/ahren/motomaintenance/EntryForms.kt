@@ -96,6 +96,7 @@ internal fun FuelEntryForm(app: AppStateHolders, initial: FuelRecord?) {
     val update = { next: FuelFormDraft -> draft.value = next; errorMessage.value = "" }
     var otherGrade by remember { mutableStateOf(if (isCustomFuelGradeSelected(d.gasType, settings.region)) d.gasType else "") }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        FuelOcrBar(app, draft, errorMessage)
         catchUp?.let { Text(fuelCatchUpWindowHint(it, copy, settings), color = MaterialTheme.colorScheme.onSurfaceVariant) }
         EntryDateField(copy, settings, d.dateMillis) { update(d.copy(dateMillis = it)) }
         EntryNumberField(d.mileage, entryMileageLabel(copy, d.distanceInputUnit)) { update(d.copy(mileage = it)) }

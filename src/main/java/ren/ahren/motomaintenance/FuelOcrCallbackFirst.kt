@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ren.ahren.motomaintenance.ocr.FuelOcrResult
 
 // Passes an OCR result and its source text on to the fuel form's state.
-private class FuelOcrCallbackFirst(
+internal class FuelOcrCallbackFirst(
     private val draft: MutableState<FuelFormDraft>,
     private val settings: AppSettings,
     private val errorMessage: MutableState<String>,

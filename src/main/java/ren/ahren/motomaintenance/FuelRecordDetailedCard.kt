@@ -119,7 +119,7 @@ internal fun FuelRecordDetailedCard(
 }
 
 /** Appends the estimated tag to a reading that was derived rather than entered. */
-private fun estimatedReading(text: String, estimated: Boolean, copy: AppCopy): String =
+internal fun estimatedReading(text: String, estimated: Boolean, copy: AppCopy): String =
     if (estimated) "$text · ${copy.estimatedFieldLabel()}" else text
 
 /** Economy, distance and cost per distance of a counted interval, with its recent trend. */

@@ -25,7 +25,7 @@ internal fun openEntry(
     mergeMileageId.value = null
     catchUpOlderId.value = catchUpContext?.olderRecordId
     catchUpNewerId.value = catchUpContext?.newerRecordId
-    fuelOcrHintExpanded.value = false
+    fuelOcrHintExpanded.value = fuelOcrHintStartsExpanded()
     entryInitialTab.intValue = targetTab
     entryRouteKind.value = EntryRouteKind.FuelMaintenance
 }

@@ -5,8 +5,6 @@ import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognizer
 import java.util.Calendar
 import java.util.Locale
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.abs
 import ren.ahren.motomaintenance.matchFuelGradeFromText
@@ -18,9 +16,9 @@ object FuelOcrService {
     internal suspend fun recognizeText(recognizer: TextRecognizer, image: InputImage): Text =
         suspendCoroutine { continuation ->
             recognizer.process(image)
-                .addOnSuccessListener { continuation.resume(it) }
-                .addOnFailureListener { continuation.resumeWithException(it) }
-                .addOnCompleteListener { recognizer.close() }
+                .addOnSuccessListener(FuelOcrServiceRecognizeText2Success(continuation))
+                .addOnFailureListener(FuelOcrServiceRecognizeText2Failure(continuation))
+                .addOnCompleteListener(FuelOcrServiceRecognizeText2Close(recognizer))
         }
 
 
