@@ -330,7 +330,7 @@ object FuelOcrService {
             .filter { it.value in 1.0..3000.0 }
             .filterNot { isUnitPriceLine(it.text) || isLitersLine(it.text) || isPromotionLine(it.text) || isIdentifierLine(it.text) }
             .filter { isPriceLine(it.text) || it.text.contains("金额") || it.text.contains("实付") || it.text.contains("支付") || it.text.contains("总价") || it.text.contains("合计") || it.text.contains("TOTAL", ignoreCase = true) }
-            .maxWithOrNull(compareBy<NumberCandidate> { it.score }.thenBy { it.value })
+            .maxWithOrNull(FuelOcrServiceBestTotalPriceThenBy(FuelOcrServiceBestTotalPriceCompareBy()))
             ?.copyScore(confidence = 82)
     }
 
@@ -435,7 +435,7 @@ object FuelOcrService {
         candidates
             .filter { it.value in 1.0..999999.0 && it.value % 1.0 == 0.0 }
             .filter { it.text.contains("km", ignoreCase = true) || it.text.contains("公里") || it.text.contains("里程") || it.text.contains("ODO", ignoreCase = true) }
-            .maxWithOrNull(compareBy<NumberCandidate> { it.score }.thenBy { it.value })
+            .maxWithOrNull(FuelOcrServiceBestMileageThenBy(FuelOcrServiceBestMileageCompareBy()))
             ?.toOcrInt()
 
     private fun bestGasType(lines: List<String>): FuelOcrValue<String>? =
