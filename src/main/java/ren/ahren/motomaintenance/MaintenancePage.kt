@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
  * The selected bike's maintenance items: the due banner (tapping it scrolls to the most urgent
  * item and runs the focus orbit around it), the section row, then one [MaintenanceProjectItem]
  * per project, or the empty texts when the bike has no records. Rename and the merge it may ask
- * for are dialogs of this page; log-again and delete go through the root's entry and delete
- * overlays.
+ * for are dialogs of this page; log-again, delete and a history line's edit (whose form holds
+ * the service's delete) go through the root's entry and delete overlays.
  */
 @Composable
 internal fun MaintenancePage(app: AppStateHolders) {
@@ -136,6 +136,10 @@ internal fun MaintenancePage(app: AppStateHolders) {
                 deleteTarget = deleteFor,
                 warningOrbitProjectKey = warningOrbitProjectKey,
                 warningOrbitNonce = warningOrbitNonce,
+                onEditRecord = {
+                    SelectMaintenanceEditTarget(app.editTarget)(it)
+                    app.overlay.value = OverlayContent.Entry
+                },
             )
         }
     }

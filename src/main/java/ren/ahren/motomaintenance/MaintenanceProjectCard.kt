@@ -53,7 +53,8 @@ internal fun getProjectIcon(iconKey: String): ImageVector = when (iconKey) {
 /**
  * One maintenance project as a card: icon, name, what is left, the status chip, the last service
  * and when it is next due. Tapping the header toggles [expanded]; the expanded part shows the
- * suggested cycle, the note and the service history, with the log, rename and delete actions.
+ * suggested cycle, the note and the service history, with the log, rename and delete actions;
+ * tapping a history line hands that service to [onEditRecord].
  * Each new non-null [warningPulseNonce] runs the focus orbit around the card once.
  */
 @Composable
@@ -69,6 +70,7 @@ internal fun MaintenanceProjectCard(
     onDeleteDismiss: (Any?) -> Unit,
     onEditDismiss: (Any?) -> Unit,
     warningPulseNonce: Int?,
+    onEditRecord: (MaintenanceRecord) -> Unit,
 ) {
     val status = summary.status(settings.reminderAdvanceKm, settings.reminderAdvanceDays)
     val statusColor = when (status) {
@@ -139,6 +141,7 @@ internal fun MaintenanceProjectCard(
                         "${formatDate(record.createdAt, settings)} · ${formatDistance(record.mileageKm, settings)} · " +
                             formatMaintenanceInterval(record.intervalKm, record.intervalDays, copy, settings),
                         style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.fillMaxWidth().clickable { onEditRecord(record) },
                     )
                 }
                 Row(

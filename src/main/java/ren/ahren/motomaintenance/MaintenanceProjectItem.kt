@@ -20,7 +20,8 @@ internal fun LazyItemScope.MaintenanceProjectItem(
     renameTarget: MutableState<MaintenanceProjectSummary?>,
     deleteTarget: MutableState<MaintenanceProjectSummary?>,
     warningOrbitProjectKey: MutableState<String?>,
-    warningOrbitNonce: MutableIntState
+    warningOrbitNonce: MutableIntState,
+    onEditRecord: (MaintenanceRecord) -> Unit,
 ) {
     val summary = items[index]
     // Expansion is tracked by projectKey rather than index, so it survives reordering.
@@ -56,6 +57,7 @@ internal fun LazyItemScope.MaintenanceProjectItem(
         onDeleteTarget = onDeleteTarget,
         onDeleteDismiss = onDeleteDismiss,
         onEditDismiss = onEditDismiss,
-        warningPulseNonce = warningPulseNonce
+        warningPulseNonce = warningPulseNonce,
+        onEditRecord = onEditRecord,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any current edit target with an edit target for this record.
  */
-private class SelectMaintenanceEditTarget(
+internal class SelectMaintenanceEditTarget(
     private val editTarget: MutableState<EditTarget?>,
 ) : (MaintenanceRecord) -> Unit {
     override fun invoke(it: MaintenanceRecord) {

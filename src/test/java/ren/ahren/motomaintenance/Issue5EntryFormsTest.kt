@@ -1,21 +1,24 @@
 package ren.ahren.motomaintenance
 
 import android.content.Context
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -189,49 +192,49 @@ class Issue5EntryFormsTest {
     }
 
     /**
-     * Fuel and service records are edited and deleted from the cards of the Fuel and Maintenance
-     * pages, which set the edit or delete target; here the overlays are hosted with those targets.
+     * A fuel card's tap and a service's history line reopen their record's form prefilled, and the
+     * edit is saved over it; a card's long-press and the service form's delete ask first, then remove it.
      */
     @Test
     fun editTargetsReopenTheirRecordAndDeleteTargetsAreConfirmed() {
-        val fill = FuelRecord("f1", bike.id, 1_000, 10.0, 80.0, 1_000L)
-        val service = MaintenanceRecord("r1", bike.id, "更换机油", 900, null, null, "", 1_000L, itemNames = listOf("更换机油"))
-        lateinit var app: AppStateHolders
-        launch().use { scenario ->
-            scenario.onActivity { activity ->
-                activity.setContent {
-                    val scope = rememberCoroutineScope()
-                    app = remember {
-                        AppStateHolders(activity, domesticMarketHooks(), scope, false, defaultAppSettings(false)).apply {
-                            motorcycles.add(bike)
-                            fuelRecords.add(fill)
-                            records.add(service)
-                            selectedMotorcycleId.value = bike.id
-                            editTarget.value = EditTarget.Fuel(fill)
-                            overlay.value = OverlayContent.Entry
-                        }
-                    }
-                    MotoMaintenanceTheme {
-                        when (app.overlay.value) {
-                            OverlayContent.Entry -> EntryOverlay(app)
-                            OverlayContent.DeleteConfirm -> DeleteConfirmOverlay(app)
-                            else -> Unit
-                        }
-                    }
-                }
-            }
+        val fill = FuelRecord("f1", bike.id, 950, 10.0, 80.0, 1_000L)
+        val service = MaintenanceRecord("r1", bike.id, "更换机油", 900, 3_000, 180, "", 1_000L, itemNames = listOf("更换机油"))
+        val confirm = { composeRule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick() }
+        // The Fuel page's list (inside the pager) is scrolled down to the card.
+        val fuelCard = {
+            composeRule.onNodeWithText("油耗").performClick()
+            composeRule.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("950 km"))
+            composeRule.onNodeWithText("950 km")
+        }
+        launch(AppState(listOf(bike), listOf(service), listOf(fill), bike.id)).use {
+            fuelCard().performClick()
+            composeRule.onNode(hasSetTextAction() and hasText("950")).assertExists()
             field("总价").performTextReplacement("90")
             click("保存")
-            assertEquals(listOf("f1" to 90.0), stored { it.fuelRecords.firstOrNull()?.totalPrice == 90.0 }.fuelRecords.map { it.id to it.totalPrice })
+            assertEquals(listOf(90.0 to 10.0), stored { it.fuelRecords.single().totalPrice == 90.0 }.fuelRecords.map { it.totalPrice to it.liters })
+            fuelCard().performTouchInput { longClick() }
+            composeRule.onNodeWithText("确认要删除这条加油记录吗？").assertIsDisplayed()
+            confirm()
+            assertEquals(listOf(service), stored { it.fuelRecords.isEmpty() }.records)
 
-            composeRule.runOnIdle {
-                app.editTarget.value = EditTarget.Maintenance(service)
-                app.overlay.value = OverlayContent.Entry
+            // A history line (date · mileage · interval) opens that service.
+            val openService = {
+                composeRule.onNodeWithText("保养").performClick()
+                composeRule.onNodeWithText("更换机油").performClick()
+                composeRule.onNodeWithText("900 km · 3000 km", substring = true).performScrollTo().performClick()
             }
-            click("删除")
+            openService()
+            listOf("900", "3000", "180").forEach { composeRule.onNode(hasSetTextAction() and hasText(it)).assertExists() }
+            field("总花费").performTextInput("150")
+            click("保存")
+            val edited = stored { it.records.single().partsCost == 150.0 }.records.single()
+            assertEquals(listOf("r1", 900, 3_000), listOf(edited.id, edited.mileageKm, edited.intervalKm))
+            openService()
+            // The expanded card behind the form has its own delete; the form's comes last.
+            composeRule.onAllNodesWithText("删除").onLast().performScrollTo().performClick()
             composeRule.onNodeWithText("确认要删除该条保养记录吗？").assertIsDisplayed()
-            composeRule.onNodeWithText("删除").performClick()
-            assertTrue(stored { it.records.isEmpty() }.fuelRecords.isNotEmpty())
+            confirm()
+            assertTrue(stored { it.records.isEmpty() }.motorcycles.isNotEmpty())
         }
     }
 }

@@ -1,15 +1,12 @@
 package ren.ahren.motomaintenance
 
 import android.content.Context
-import android.content.Intent
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -82,29 +79,16 @@ class Issue7MaintenancePageTest {
 
     @Test
     fun logThisServiceAgainTargetsANewServiceOfThatItem() {
-        MaintenanceStorage.savePrivacyConsent(context)
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { scenario ->
-            // The entry overlay is issue 5's; the page is hosted alone to read the target it sets.
-            lateinit var app: AppStateHolders
-            scenario.onActivity { activity ->
-                activity.setContent {
-                    val scope = rememberCoroutineScope()
-                    app = remember {
-                        AppStateHolders(activity, domesticMarketHooks(), scope, false, defaultAppSettings(false)).apply {
-                            motorcycles += bike
-                            records += record("o1", listOf("机油"), km = 8_000, intervalKm = 3_000, intervalDays = 180)
-                        }
-                    }
-                    MaintenancePage(app)
-                }
-            }
+        launchOnMaintenance(listOf(record("o1", listOf("机油"), km = 8_000, intervalKm = 3_000, intervalDays = 180))).use {
             composeRule.onNodeWithText("机油").performClick()
             composeRule.onNodeWithText("记录本次保养").performScrollTo().performClick()
-            composeRule.waitForIdle()
-            val target = app.editTarget.value as EditTarget.NewMaintenance
-            assertEquals(listOf("机油", 3_000, 180), listOf(target.summary.itemName, target.summary.intervalKm, target.summary.intervalDays))
-            assertEquals(OverlayContent.Entry, app.overlay.value)
-            assertEquals(EntryFormTab.Maintenance.index, app.entryInitialTab.intValue)
+            // The entry form opens on the item, picked, with its intervals and the bike's mileage.
+            composeRule.onNode(hasText("机油") and isSelected()).assertExists()
+            listOf("3000", "180", "10000").forEach { composeRule.onNode(hasSetTextAction() and hasText(it)).assertExists() }
+            composeRule.onNodeWithText("保存").performScrollTo().performClick()
+            composeRule.waitUntil(5_000) { MaintenanceStorage.load(context).records.size == 2 }
+            val logged = MaintenanceStorage.load(context).records.first { it.id != "o1" }
+            assertEquals(listOf(listOf("机油"), 10_000, 3_000, 180), listOf(logged.itemNames, logged.mileageKm, logged.intervalKm, logged.intervalDays))
         }
     }
 
