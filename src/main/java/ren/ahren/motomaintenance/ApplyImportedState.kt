@@ -30,7 +30,7 @@ internal suspend fun applyImportedState(
     appSettings: MutableState<AppSettings>,
     autoSyncRetryAttempt: MutableIntState,
     autoSyncRetryJob: MutableState<Job?>,
-    conflictDeferral: MutableState<UploadConflictDeferral?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
     cloudSession: MutableState<CloudSession?>,
     cloudLookupUnresolved: MutableState<Boolean>,
     autoSyncQueued: MutableState<Boolean>,

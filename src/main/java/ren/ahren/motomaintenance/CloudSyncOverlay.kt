@@ -134,8 +134,7 @@ internal fun CloudSyncOverlay(app: AppStateHolders) {
                 OutlinedButton(enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = { runDiagnostics(app) }) {
                     Text(copy.runDiagnostics)
                 }
-                // Issue 12: the local backup section (localBackupSection, localBackupBody,
-                // exportBackup, importBackup) goes here.
+                LocalBackupSection(app, enabled = !busy)
                 StandardButton(text = copy.done, onClick = close, modifier = Modifier.fillMaxWidth())
             }
         }

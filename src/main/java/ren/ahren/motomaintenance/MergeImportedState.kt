@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
  * Merges an imported backup into the live lists and settings, then clears the pending import and
  * reports success to the user.
  */
-private suspend fun mergeImportedState(
+internal suspend fun mergeImportedState(
     importedState: AppState,
     copy: AppCopy,
     motorcycles: SnapshotStateList<Motorcycle>,
@@ -31,7 +31,7 @@ private suspend fun mergeImportedState(
     appSettings: MutableState<AppSettings>,
     autoSyncRetryAttempt: MutableIntState,
     autoSyncRetryJob: MutableState<Job?>,
-    conflictDeferral: MutableState<UploadConflictDeferral?>,
+    conflictDeferral: MutableState<UploadConflictDeferral>,
     cloudSession: MutableState<CloudSession?>,
     cloudLookupUnresolved: MutableState<Boolean>,
     autoSyncQueued: MutableState<Boolean>,
