@@ -88,6 +88,7 @@ class Issue12LocalBackupTest {
             waitFor("备份文件格式不正确。")
             composeRule.onNodeWithText("合并").assertDoesNotExist()
             pick(scenario, "导入备份", backupFile("backup.json", backup.toString()))
+            waitFor("合并")
             clickInDialog("合并")
             waitFor("已合并导入本地备份。")
         }
