@@ -61,6 +61,7 @@ internal fun AppHeader(app: AppStateHolders) {
             )
             Icon(Icons.Rounded.ExpandMore, contentDescription = null)
         }
+        HeaderCloudSyncPill(app)
         IconButton(onClick = { app.overlay.value = OverlayContent.CloudSync }) {
             Icon(Icons.Rounded.CloudSync, contentDescription = copy.syncAction)
         }

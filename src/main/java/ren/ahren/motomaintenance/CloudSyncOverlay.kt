@@ -19,16 +19,19 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The header's sync / backup overlay: the sign-in form while signed out, the account status while
@@ -122,7 +125,17 @@ internal fun CloudSyncOverlay(app: AppStateHolders) {
                     DialogSection(title = copy.accountStatusSection, icon = Icons.Rounded.AccountCircle) {
                         Text(copy.cloudLoggedIn, style = MaterialTheme.typography.bodyMedium)
                         Text("${copy.accountIdPrefix}: ${session.userId.take(8)}", style = MaterialTheme.typography.bodySmall)
-                        // Issue 10: the manual upload / download buttons (uploadLocal, downloadCloud) go here.
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            StandardButton(
+                                text = copy.uploadLocal,
+                                enabled = !busy,
+                                modifier = Modifier.weight(1f),
+                                onClick = { runCloudAction(app) { uploadLocalCopy(app, MaintenanceStorage.loadCloudVersion(app.context), force = false) } },
+                            )
+                            OutlinedButton(enabled = !busy, modifier = Modifier.weight(1f), onClick = {
+                                runCloudAction(app) { downloadCloudCopy(app) }
+                            }) { Text(copy.downloadCloud) }
+                        }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(enabled = !busy, onClick = { signOut(app) }) { Text(copy.signOut) }
                             TextButton(enabled = !busy, onClick = { confirmDelete = true }) {
@@ -371,12 +384,284 @@ internal fun FeedbackOverlay(app: AppStateHolders) {
     }
 }
 
-/** Issue 10: to be written. */
-@Composable
-internal fun UploadConflictOverlay(app: AppStateHolders) {
+/**
+ * Uploads the live state against expectedVersion (force overwrites whatever the cloud holds). A
+ * success stores the new cloud version, marks the uploaded revision synced and ends a deferred
+ * conflict; a conflict opens the conflict dialog.
+ */
+private suspend fun uploadLocalCopy(app: AppStateHolders, expectedVersion: Long, force: Boolean) {
+    val session = app.cloudSession.value ?: return
+    val (revision, state) = app.persistMutex.withLock {
+        MaintenanceStorage.loadCloudRevisionState(app.context).localRevision to app.currentState()
+    }
+    CloudSyncService.upload(session, state, expectedVersion, force).onSuccess { outcome ->
+        when (outcome) {
+            is CloudSyncService.UploadOutcome.Success -> {
+                MaintenanceStorage.saveCloudVersion(app.context, outcome.version)
+                MaintenanceStorage.markCloudStateSynced(app.context, revision)
+                persistConflictDeferral(app.context, app.conflictDeferral, app.conflictDeferral.value.clear())
+                clearAutoSyncRetry(app.autoSyncRetryJob, app.autoSyncRetryAttempt)
+                showSyncSuccess(app, app.copy.t("已同步到云端", "Synced to cloud"))
+            }
+            is CloudSyncService.UploadOutcome.Conflict ->
+                if (app.conflictDeferral.value.shouldPromptConflict(CloudUploadKind.Manual)) {
+                    app.pendingUploadConflict.value = outcome.currentVersion
+                }
+        }
+    }.onFailure { showCloudError(app, it) }
 }
 
-/** Issue 10: to be written. */
+/**
+ * Replaces the local data with the cloud copy and stores its version; the downloaded copy counts
+ * as synced and ends a deferred conflict. An empty or unreadable cloud copy changes nothing here.
+ */
+private suspend fun downloadCloudCopy(app: AppStateHolders) {
+    val session = app.cloudSession.value ?: return
+    val result = CloudSyncService.download(session)
+    val snapshot = result.getOrNull()
+    val copy = app.copy
+    when {
+        snapshot == null -> showCloudError(app, result.exceptionOrNull() ?: IllegalStateException())
+        shouldPersistDownloadedCloudState(result) -> {
+            applyState(
+                targetMotorcycles = app.motorcycles,
+                targetRecords = app.records,
+                targetFuelRecords = app.fuelRecords,
+                targetMileageRecords = app.mileageRecords,
+                targetIgnoredFuelSegments = app.ignoredFuelSegments,
+                targetInsurancePolicies = app.insurancePolicies,
+                context = app.context,
+                selectedMotorcycleId = app.selectedMotorcycleId,
+                persistMutex = app.persistMutex,
+                copy = copy,
+                autoSyncRequests = app.autoSyncRequests,
+                localUnreadable = app.localUnreadable,
+                syncMessage = app.syncMessage,
+                syncNoticeKind = app.syncNoticeKind,
+                appSettings = app.appSettings,
+                autoSyncRetryAttempt = app.autoSyncRetryAttempt,
+                autoSyncRetryJob = app.autoSyncRetryJob,
+                conflictDeferral = app.conflictDeferral,
+                cloudSession = app.cloudSession,
+                cloudLookupUnresolved = app.cloudLookupUnresolved,
+                autoSyncQueued = app.autoSyncQueued,
+                importedState = checkNotNull(snapshot.state),
+            )
+            MaintenanceStorage.saveCloudVersion(app.context, snapshot.version)
+            MaintenanceStorage.markCloudStateClean(app.context)
+            persistConflictDeferral(app.context, app.conflictDeferral, app.conflictDeferral.value.clear())
+            persistCloudLookupUnresolved(app.context, app.cloudLookupUnresolved, false)
+            showSyncSuccess(app, copy.t("已下载云端数据", "Cloud data downloaded"))
+        }
+        snapshot.parseFailed -> setSyncNotice(
+            app.syncMessage, app.syncNoticeKind,
+            copy.t("云端数据无法读取，本机数据未改动。", "Cloud data could not be read. Local data was not changed."),
+            StatusNoticeKind.Error,
+        )
+        else -> setSyncNotice(
+            app.syncMessage, app.syncNoticeKind,
+            copy.t("云端还没有数据，本机数据未改动。", "The cloud has no data yet. Local data was not changed."),
+            StatusNoticeKind.Info,
+        )
+    }
+}
+
+/**
+ * The cloud holds a newer version than this device last saw while both changed: download the
+ * cloud copy first, overwrite it with this device's data, or cancel, which defers the conflict
+ * and pauses automatic uploads until one of the other two runs.
+ */
+@Composable
+internal fun UploadConflictOverlay(app: AppStateHolders) {
+    val copy = app.copy
+    val remoteVersion = app.pendingUploadConflict.value ?: 0L
+    fun choose(action: CloudConflictDialogAction) {
+        app.pendingUploadConflict.value = null
+        app.overlay.value = null
+        when (action) {
+            CloudConflictDialogAction.DownloadFirst -> runCloudAction(app) { downloadCloudCopy(app) }
+            CloudConflictDialogAction.OverwriteCloud -> runCloudAction(app) { uploadLocalCopy(app, remoteVersion, force = true) }
+            CloudConflictDialogAction.Cancel -> {
+                persistConflictDeferral(app.context, app.conflictDeferral, app.conflictDeferral.value.defer(remoteVersion))
+                setSyncNotice(app.syncMessage, app.syncNoticeKind, deferredConflictNotice(copy), StatusNoticeKind.Info)
+            }
+        }
+    }
+    AlertDialog(
+        onDismissRequest = { choose(CloudConflictDialogAction.Cancel) },
+        title = { Text(copy.t("云端数据有更新", "The cloud has newer data")) },
+        text = {
+            Text(copy.t(
+                "本机和云端都有改动，请选择保留哪一份。",
+                "This device and the cloud both changed. Choose which to keep.",
+            ))
+        },
+        confirmButton = {
+            Column(horizontalAlignment = Alignment.End) {
+                cloudConflictDialogActions().forEach { action ->
+                    TextButton(onClick = { choose(action) }) {
+                        Text(
+                            when (action) {
+                                CloudConflictDialogAction.DownloadFirst -> copy.t("先下载云端", "Download cloud first")
+                                CloudConflictDialogAction.OverwriteCloud -> copy.t("覆盖云端", "Overwrite cloud")
+                                CloudConflictDialogAction.Cancel -> copy.cancel
+                            },
+                            color = if (cloudConflictActionIsDanger(action)) MaterialTheme.colorScheme.error else Color.Unspecified,
+                        )
+                    }
+                }
+            }
+        },
+    )
+}
+
+/**
+ * The cloud side effects of the root, for every start: the cloud startup once consent is given and
+ * local data is loaded, the auto-sync loop, the busy timeout of the header's sync pill, and the
+ * conflict dialog whenever an upload meets a newer cloud version.
+ */
 @Composable
 internal fun CloudSyncEffects(app: AppStateHolders) {
+    LaunchedEffect(app.privacyConsentAccepted.value, app.localHydrated.value) {
+        if (app.cloudSessionReady.value) return@LaunchedEffect
+        runCloudSyncStartup(
+            context = app.context,
+            copy = app.copy,
+            autoSyncRequests = app.autoSyncRequests,
+            privacyConsentAccepted = app.privacyConsentAccepted,
+            localHydrated = app.localHydrated,
+            firstRunPending = app.firstRunPending,
+            firstRunCloudReconcilePending = app.firstRunCloudReconcilePending,
+            cloudSession = app.cloudSession,
+            syncMessage = app.syncMessage,
+            syncNoticeKind = app.syncNoticeKind,
+            conflictDeferral = app.conflictDeferral,
+            cloudLookupUnresolved = app.cloudLookupUnresolved,
+            syncFailureCount = app.syncFailureCount,
+            insurancePolicies = app.insurancePolicies,
+            motorcycles = app.motorcycles,
+            records = app.records,
+            fuelRecords = app.fuelRecords,
+            mileageRecords = app.mileageRecords,
+            ignoredFuelSegments = app.ignoredFuelSegments,
+            selectedMotorcycleId = app.selectedMotorcycleId,
+            syncBusy = app.syncBusy,
+            persistMutex = app.persistMutex,
+            localUnreadable = app.localUnreadable,
+            appSettings = app.appSettings,
+            autoSyncRetryAttempt = app.autoSyncRetryAttempt,
+            autoSyncRetryJob = app.autoSyncRetryJob,
+            autoSyncQueued = app.autoSyncQueued,
+            pendingUploadConflict = app.pendingUploadConflict,
+            market = app.marketHooks,
+            coroutineScope = app.coroutineScope,
+            cloudSessionReady = app.cloudSessionReady,
+        )
+    }
+    LaunchedEffect(Unit) {
+        autoSyncLoop(
+            scope = this,
+            autoSyncRequests = app.autoSyncRequests,
+            cloudSyncJob = app.cloudSyncJob,
+            context = app.context,
+            copy = app.copy,
+            cloudSyncGeneration = app.cloudSyncGeneration,
+            cloudLookupUnresolved = app.cloudLookupUnresolved,
+            autoSyncQueued = app.autoSyncQueued,
+            conflictDeferral = app.conflictDeferral,
+            cloudSession = app.cloudSession,
+            pendingUploadConflict = app.pendingUploadConflict,
+            localUnreadable = app.localUnreadable,
+            syncBusy = app.syncBusy,
+            coroutineScope = app.coroutineScope,
+            autoSyncRetryJob = app.autoSyncRetryJob,
+            syncMessage = app.syncMessage,
+            syncNoticeKind = app.syncNoticeKind,
+            autoSyncRetryAttempt = app.autoSyncRetryAttempt,
+            insurancePolicies = app.insurancePolicies,
+            motorcycles = app.motorcycles,
+            records = app.records,
+            fuelRecords = app.fuelRecords,
+            mileageRecords = app.mileageRecords,
+            ignoredFuelSegments = app.ignoredFuelSegments,
+            selectedMotorcycleId = app.selectedMotorcycleId,
+            syncFailureCount = app.syncFailureCount,
+            cloudSyncFailureDismissed = app.cloudSyncFailureDismissed,
+            hooks = app.marketHooks,
+            mutex = app.persistMutex,
+            appSettings = app.appSettings,
+        )
+    }
+    val inFlight = app.syncBusy.value || app.autoSyncQueued.value
+    LaunchedEffect(inFlight) {
+        watchCloudSyncTimeout(
+            cloudSyncInFlight = inFlight,
+            cloudSyncFailureDismissed = app.cloudSyncFailureDismissed,
+            syncBusy = app.syncBusy,
+            autoSyncQueued = app.autoSyncQueued,
+            copy = app.copy,
+            cloudSyncGeneration = app.cloudSyncGeneration,
+            cloudSyncJob = app.cloudSyncJob,
+            syncMessage = app.syncMessage,
+            syncNoticeKind = app.syncNoticeKind,
+            cloudLookupUnresolved = app.cloudLookupUnresolved,
+            conflictDeferral = app.conflictDeferral,
+            cloudSession = app.cloudSession,
+            pendingUploadConflict = app.pendingUploadConflict,
+            localUnreadable = app.localUnreadable,
+            autoSyncRetryAttempt = app.autoSyncRetryAttempt,
+            coroutineScope = app.coroutineScope,
+            autoSyncRetryJob = app.autoSyncRetryJob,
+            autoSyncRequests = app.autoSyncRequests,
+        )
+    }
+    // The dialog waits for an open form to close; the sync overlay, where uploads start, gives way.
+    LaunchedEffect(app.pendingUploadConflict.value, app.overlay.value) {
+        if (app.pendingUploadConflict.value != null && (app.overlay.value ?: OverlayContent.CloudSync) == OverlayContent.CloudSync) {
+            app.overlay.value = OverlayContent.UploadConflict
+        }
+    }
+}
+
+/**
+ * The failed header pill's retry: an upload of the unsynced changes, or, while the cloud lookup is
+ * unresolved or nothing waits for upload, the reconcile that a sign-in runs.
+ */
+internal fun retryCloudSync(app: AppStateHolders) {
+    clearAutoSyncRetry(app.autoSyncRetryJob, app.autoSyncRetryAttempt)
+    if (!app.cloudLookupUnresolved.value && MaintenanceStorage.isCloudStateDirty(app.context)) {
+        app.autoSyncQueued.value = true
+        app.autoSyncRequests.trySend(Unit)
+        return
+    }
+    runCloudAction(app) {
+        reconcileCloudAfterAuthentication(
+            context = app.context,
+            copy = app.copy,
+            cloudSession = app.cloudSession,
+            conflictDeferral = app.conflictDeferral,
+            cloudLookupUnresolved = app.cloudLookupUnresolved,
+            syncMessage = app.syncMessage,
+            syncNoticeKind = app.syncNoticeKind,
+            insurancePolicies = app.insurancePolicies,
+            motorcycles = app.motorcycles,
+            records = app.records,
+            fuelRecords = app.fuelRecords,
+            mileageRecords = app.mileageRecords,
+            ignoredFuelSegments = app.ignoredFuelSegments,
+            selectedMotorcycleId = app.selectedMotorcycleId,
+            syncFailureCount = app.syncFailureCount,
+            persistMutex = app.persistMutex,
+            autoSyncRequests = app.autoSyncRequests,
+            localUnreadable = app.localUnreadable,
+            appSettings = app.appSettings,
+            autoSyncRetryAttempt = app.autoSyncRetryAttempt,
+            autoSyncRetryJob = app.autoSyncRetryJob,
+            autoSyncQueued = app.autoSyncQueued,
+            pendingUploadConflict = app.pendingUploadConflict,
+            market = app.marketHooks,
+            coroutineScope = app.coroutineScope,
+            successMessage = app.copy.headerCloudSyncContentDescription(HeaderCloudSyncVisual.Success),
+        )
+    }
 }
