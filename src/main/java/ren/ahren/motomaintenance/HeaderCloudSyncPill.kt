@@ -31,8 +31,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+
+/** The header's three icon buttons (sync, theme, menu) and its side padding. */
+private const val HEADER_ICON_BUTTONS_DP = 3 * 48 + 8
 
 /**
  * The header's sync pill: spinning while a sync runs, a check for a moment once it is done, and
@@ -71,6 +77,22 @@ internal fun HeaderCloudSyncPill(app: AppStateHolders) {
         sweep.progress.snapTo(0f)
         sweep.progress.animateTo(1f, tween(450))
     }
+    // The label shows while the widest one takes at most half of what the header's icon buttons
+    // leave to the bike name and the pill; else the pill keeps its icon and the bike name its room.
+    val labelStyle = MaterialTheme.typography.labelMedium
+    val measurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    val widestLabelPx = remember(app.copy, labelStyle) {
+        listOf(HeaderCloudSyncVisual.Busy, HeaderCloudSyncVisual.Success, HeaderCloudSyncVisual.Failure)
+            .maxOf { measurer.measure(headerCloudSyncMeasuredLabel(app.copy, it), labelStyle).size.width }
+    }
+    val showsLabel = with(density) {
+        headerCloudSyncPillShowsLabel(
+            availableWidthPx = ((LocalConfiguration.current.screenWidthDp - HEADER_ICON_BUTTONS_DP) / 2).dp.roundToPx(),
+            widestLabelWidthPx = widestLabelPx,
+            chromeWidthPx = HEADER_SYNC_PILL_LABEL_CHROME_DP.dp.roundToPx(),
+        )
+    }
     if (!headerCloudSyncStatusVisible(visual) || (visual == HeaderCloudSyncVisual.Success && !successShown)) return
     val angle = if (presentation.rotates) {
         rememberInfiniteTransition(label = "sync").animateFloat(
@@ -96,11 +118,13 @@ internal fun HeaderCloudSyncPill(app: AppStateHolders) {
                 presentation.usesErrorColor -> Icons.Rounded.SyncProblem
                 else -> Icons.Rounded.Sync
             },
-            contentDescription = null,
+            contentDescription = if (showsLabel) null else app.copy.headerCloudSyncContentDescription(visual),
             tint = tint,
             modifier = Modifier.size(HEADER_SYNC_PILL_ICON_DP.dp).graphicsLayer { rotationZ = angle },
         )
-        Spacer(Modifier.width(HEADER_SYNC_PILL_GAP_DP.dp))
-        Text(headerCloudSyncMeasuredLabel(app.copy, visual), color = tint, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+        if (showsLabel) {
+            Spacer(Modifier.width(HEADER_SYNC_PILL_GAP_DP.dp))
+            Text(headerCloudSyncMeasuredLabel(app.copy, visual), color = tint, style = labelStyle, maxLines = 1)
+        }
     }
 }

@@ -2,6 +2,7 @@ package ren.ahren.motomaintenance
 
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -78,6 +79,8 @@ class Issue10CloudSyncTest {
         composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun waitUntil(condition: () -> Boolean) = composeRule.waitUntil(20_000, condition)
+    /** The failed sync pill: its label, or its icon alone where the header is too narrow for the label. */
+    private val failedPill = hasText("同步失败 重试") or hasContentDescription("同步失败")
     private fun openSync() = composeRule.onNodeWithContentDescription("同步/备份").performClick()
     private fun stored() = MaintenanceStorage.load(context)
     private fun cloudBikes() = server.account(email)!!.state!!.getJSONArray("motorcycles").let { list ->
@@ -148,14 +151,14 @@ class Issue10CloudSyncTest {
             ApiConfig.URL = "https://localhost:1"
             composeRule.onNodeWithContentDescription("我的车库").performClick()
             inDialog("Bike B").performClick()
-            waitFor("同步失败 重试")
+            waitUntil { composeRule.onAllNodes(failedPill).fetchSemanticsNodes().isNotEmpty() }
             assertEquals("B", stored().selectedMotorcycleId)
             assertEquals("A", server.account(email)!!.state!!.getString("selectedMotorcycleId"))
 
             // The clock stops before the first automatic retry (5 s), so the tap alone uploads.
             composeRule.mainClock.autoAdvance = false
             ApiConfig.URL = server.url
-            composeRule.onNodeWithText("同步失败 重试").performClick()
+            composeRule.onNode(failedPill).performClick()
             composeRule.mainClock.advanceTimeBy(2_000)
             waitUntil { server.account(email)!!.version == 2L }
             composeRule.mainClock.autoAdvance = true
