@@ -1,6 +1,7 @@
 package ren.ahren.motomaintenance
 
 import android.content.Context
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -72,6 +73,8 @@ internal class AppStateHolders(
     val editTarget: MutableState<EditTarget?> = mutableStateOf(null)
     val deleteTarget: MutableState<DeleteTarget?> = mutableStateOf(null)
     val pagerPage: MutableState<MainPagerPage> = mutableStateOf(MainPagerPage.Home)
+    /** The main pager, set by the root while it shows the pages. */
+    var pagerState: PagerState? = null
     val feedbackOpen: MutableState<Boolean> = mutableStateOf(false)
     val legalOpen: MutableState<Boolean> = mutableStateOf(false)
 

@@ -30,6 +30,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /**
  * The Fuel page of the selected bike: average economy, spend tiles and the trend of counted
@@ -121,7 +122,7 @@ internal fun FuelPage(app: AppStateHolders) {
  */
 internal fun openFuelCard(app: AppStateHolders, recordId: String?) {
     app.fuelCardTargetId.value = recordId
-    app.pagerPage.value = homeFuelCardOpensPage()
+    app.pagerState?.let { pager -> app.coroutineScope.launch { scrollToFuelCardPage(pager) } }
 }
 
 /** Opens the entry form on its fuel tab, as a plain new fill. */

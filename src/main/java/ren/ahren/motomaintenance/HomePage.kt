@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /** How many records the Home page lists under its recent heading. */
 internal const val HOME_RECENT_RECORD_LIMIT = 3
@@ -198,7 +199,7 @@ internal fun HomePage(app: AppStateHolders) {
             Text(copy.t(HomeM1Copy.ZH_RECENT_RECORDS, "Recent records"), fontWeight = FontWeight.SemiBold)
             recent.forEach { row ->
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable { app.pagerPage.value = row.opensPage }.padding(vertical = 4.dp),
+                    modifier = Modifier.fillMaxWidth().clickable { app.pagerState?.let { app.coroutineScope.launch(block = ScrollToOpensPageAction(it, row)) } }.padding(vertical = 4.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Column(modifier = Modifier.weight(1f)) {

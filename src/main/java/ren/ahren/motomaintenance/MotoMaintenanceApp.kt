@@ -104,6 +104,7 @@ private fun MainShell(app: AppStateHolders) {
     val copy = app.copy
     val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState(initialPage = MainPagerPage.INITIAL_INDEX) { MainPagerPage.COUNT }
+    app.pagerState = pagerState
     LaunchedEffect(pagerState.currentPage) { app.pagerPage.value = MainPagerPage.fromIndex(pagerState.currentPage) }
     LaunchedEffect(app.pagerPage.value) {
         if (pagerState.currentPage != app.pagerPage.value.index) scrollToMainPagerPage(pagerState, app.pagerPage.value)

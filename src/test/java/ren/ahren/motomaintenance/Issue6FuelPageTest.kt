@@ -3,6 +3,7 @@ package ren.ahren.motomaintenance
 import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -43,20 +44,28 @@ class Issue6FuelPageTest {
         fill("f3", 1550, 11.0, 88.0, 1),
     )
 
-    private fun openFuelPage(fills: List<FuelRecord>, block: () -> Unit) {
+    private fun openFuelPage(fills: List<FuelRecord>, fromTab: Boolean = true, block: () -> Unit) {
         MaintenanceStorage.savePrivacyConsent(context)
         val bike = Motorcycle("bike", "CB400", "CB400", 1550, 0xFF3366CC)
         MaintenanceStorage.save(context, AppState(listOf(bike), emptyList(), fills, "bike"))
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launch).use {
             composeRule.mainClock.advanceTimeBy(2_000)
-            composeRule.onNodeWithText("油耗").performClick()
+            if (fromTab) composeRule.onNodeWithText("油耗").performClick()
             composeRule.waitForIdle()
             block()
         }
     }
 
     private fun stored() = MaintenanceStorage.load(context)
+
+    @Test
+    fun homesFuelCardOpensThisPageAtTheNewestFill() = openFuelPage(threeFulls, fromTab = false) {
+        composeRule.onNodeWithText("250 km · 每公里油费 ¥0.35/km").assertDoesNotExist()
+        composeRule.onNodeWithText("4.18 L/100km").performClick()
+        composeRule.waitForIdle()
+        composeRule.onNodeWithText("250 km · 每公里油费 ¥0.35/km").assertIsDisplayed()
+    }
 
     @Test
     fun economyAndSpendFollowTheFillsAndTheTrendTapSelectsAFill() = openFuelPage(threeFulls) {
