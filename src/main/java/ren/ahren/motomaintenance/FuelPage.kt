@@ -125,15 +125,6 @@ internal fun openFuelCard(app: AppStateHolders, recordId: String?) {
     app.pagerState?.let { pager -> app.coroutineScope.launch { scrollToFuelCardPage(pager) } }
 }
 
-/** Opens the entry form on its fuel tab, as a plain new fill. */
-private fun openFuelEntry(app: AppStateHolders) {
-    openEntry(
-        app.entryRouteKind, app.entryInitialTab, app.fuelOcrHintExpanded, app.mergeMileageId, app.catchUpOlderId,
-        app.catchUpNewerId, app.fabExpanded, app.overlaySavedName, targetTab = EntryFormTab.Fuel.index,
-    )
-    app.overlay.value = OverlayContent.Entry
-}
-
 /** Average, spend tiles, trend and, while no segment is formed yet, the sample insight. */
 @Composable
 private fun FuelSummary(
@@ -156,13 +147,13 @@ private fun FuelSummary(
                 Text("${average.value} ${average.unit}".trim(), style = MaterialTheme.typography.headlineSmall)
                 average.hint?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 if (average.opensFuelEntry && average.cta != null) {
-                    TextButton(onClick = { openFuelEntry(app) }) { Text(average.cta) }
+                    TextButton(onClick = { openHomeSpeedDial(app, HomeSpeedDialAction.Fuel) }) { Text(average.cta) }
                 }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            FuelSpendTileCard(copy.monthlyFuelMetric, tiles.monthly, Modifier.weight(1f)) { openFuelEntry(app) }
-            FuelSpendTileCard(copy.totalFuelMetric, tiles.total, Modifier.weight(1f)) { openFuelEntry(app) }
+            FuelSpendTileCard(copy.monthlyFuelMetric, tiles.monthly, Modifier.weight(1f)) { openHomeSpeedDial(app, HomeSpeedDialAction.Fuel) }
+            FuelSpendTileCard(copy.totalFuelMetric, tiles.total, Modifier.weight(1f)) { openHomeSpeedDial(app, HomeSpeedDialAction.Fuel) }
         }
         if (showsFuelSampleInsightCard(records.isNotEmpty(), segments)) {
             Card(modifier = Modifier.fillMaxWidth()) {

@@ -60,19 +60,8 @@ internal fun MaintenancePage(app: AppStateHolders) {
     val deleteFor = remember { mutableStateOf<MaintenanceProjectSummary?>(null) }
     LaunchedEffect(logAgainFor.value) {
         val summary = logAgainFor.value ?: return@LaunchedEffect
-        openEntry(
-            entryRouteKind = app.entryRouteKind,
-            entryInitialTab = app.entryInitialTab,
-            fuelOcrHintExpanded = app.fuelOcrHintExpanded,
-            mergeMileageId = app.mergeMileageId,
-            catchUpOlderId = app.catchUpOlderId,
-            catchUpNewerId = app.catchUpNewerId,
-            fabExpanded = app.fabExpanded,
-            overlaySavedName = app.overlaySavedName,
-            targetTab = EntryFormTab.Maintenance.index,
-        )
+        openHomeSpeedDial(app, HomeSpeedDialAction.Maintenance)
         SelectNewMaintenanceTarget(app.editTarget)(summary)
-        app.overlay.value = OverlayContent.Entry
         logAgainFor.value = null
     }
     LaunchedEffect(deleteFor.value) {
