@@ -202,25 +202,7 @@ internal fun EntryFab(app: AppStateHolders) {
             shadowElevation = homeFabDragReadyElevationDp(dragReady).dp,
             modifier = Modifier
                 .size(56.dp)
-                .graphicsLayer {
-                    scaleX = homeFabDragReadyScale(dragReady)
-                    scaleY = homeFabDragReadyScale(dragReady)
-                }
-                .onGloballyPositioned { coordinates ->
-                    val height = coordinates.size.height.toFloat()
-                    val defaultTop = coordinates.positionInRoot().y - appliedOffsetPx
-                    frame = HomeFabReachFrame(
-                        defaultButtonTopPx = defaultTop,
-                        buttonHeightPx = height,
-                        statusBarBottomPx = statusBarBottomPx,
-                        bottomBarTopPx = homeFabReachBottomBarTopPx(defaultTop, height, HOME_FAB_SCAFFOLD_SPACING_DP * density),
-                    )
-                }
-                .semantics(mergeDescendants = true) {
-                    contentDescription = description
-                    role = Role.Button
-                    onClick { toggle(); true }
-                }
+                // Ahead of the drag-ready scaling, so drags arrive in unscaled pixels.
                 .pointerInput(Unit) {
                     detectCollapsedFabReachGesture(
                         dragEnabled = { homeFabReachAllowsVerticalDrag(app.fabExpanded.value) },
@@ -253,6 +235,25 @@ internal fun EntryFab(app: AppStateHolders) {
                             offsetPx = homeFabReachStoredOffsetPx(storedDp, density)
                         },
                     )
+                }
+                .graphicsLayer {
+                    scaleX = homeFabDragReadyScale(dragReady)
+                    scaleY = homeFabDragReadyScale(dragReady)
+                }
+                .onGloballyPositioned { coordinates ->
+                    val height = coordinates.size.height.toFloat()
+                    val defaultTop = coordinates.positionInRoot().y - appliedOffsetPx
+                    frame = HomeFabReachFrame(
+                        defaultButtonTopPx = defaultTop,
+                        buttonHeightPx = height,
+                        statusBarBottomPx = statusBarBottomPx,
+                        bottomBarTopPx = homeFabReachBottomBarTopPx(defaultTop, height, HOME_FAB_SCAFFOLD_SPACING_DP * density),
+                    )
+                }
+                .semantics(mergeDescendants = true) {
+                    contentDescription = description
+                    role = Role.Button
+                    onClick { toggle(); true }
                 },
         ) {
             Box(contentAlignment = Alignment.Center) {

@@ -86,7 +86,7 @@ internal fun AddMotorcycleOverlay(app: AppStateHolders) {
         } else {
             app.motorcycles[index] = bike
         }
-        app.selectedMotorcycleId.value = bike.id
+        if (initial == null) app.selectedMotorcycleId.value = bike.id
         // A picked photo is copied under filesDir; it is kept only once the state holding it is saved.
         val storedName = photo?.let { uri ->
             val file = File(context.filesDir, "motorcycle-${bike.id}-${System.currentTimeMillis()}.jpg")

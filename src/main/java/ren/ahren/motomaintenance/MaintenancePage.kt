@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
@@ -139,7 +140,14 @@ internal fun MaintenancePage(app: AppStateHolders) {
             onDismissRequest = { renameTarget.value = null },
             title = { Text(copy.t("重命名", "Rename")) },
             text = {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(copy.nameLabel) }, singleLine = true)
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    label = { Text(copy.nameLabel) },
+                    singleLine = true,
+                    // One width that fits both of the dialog's measure passes, so its layout settles.
+                    modifier = Modifier.width(240.dp),
+                )
             },
             confirmButton = {
                 TextButton(onClick = {

@@ -145,7 +145,8 @@ class Issue11SettingsTest {
             composeRule.onNodeWithText(ChineseCopy.bikeSummaryCopiedMessage()).assertExists()
             val copied = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
             val lines = copied.lines()
-            assertEquals(listOf("本车摘要", "川崎 · Ninja 400"), lines.subList(1, 3))
+            // The first line names the app as the footer does.
+            assertEquals(listOf("摩托养护助手", "本车摘要", "川崎 · Ninja 400"), lines.subList(0, 3))
             assertTrue(lines.contains("12345 km"))
             assertTrue(lines.any { it.matches(Regex("2023-11-1[45] · 12000 km · 机油 · .*80.*")) })
             // Asked once: the next export goes straight to the summary.

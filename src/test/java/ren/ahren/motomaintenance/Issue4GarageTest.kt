@@ -141,7 +141,7 @@ class Issue4GarageTest {
     }
 
     @Test
-    fun garageSwitchesAndEditsTheSelectedBikeAndTheHeaderTogglesTheTheme() {
+    fun garageSwitchesBikesEditsOneThatStaysUnselectedAndTheHeaderTogglesTheTheme() {
         seed(bike("A"), bike("B"))
         start().use {
             openGarage()
@@ -149,12 +149,14 @@ class Issue4GarageTest {
             composeRule.waitUntil(10_000) { stored().selectedMotorcycleId == "B" }
             composeRule.onNodeWithContentDescription("我的车库").assertTextContains("Bike B")
             openGarage()
-            composeRule.onAllNodesWithText("编辑信息")[1].performClick()
+            composeRule.onAllNodesWithText("编辑信息")[0].performClick()
             field("名称").performTextClearance()
             field("名称").performTextInput("Renamed")
             click("保存")
-            composeRule.waitUntil(10_000) { stored().motorcycles[1].name == "Renamed" }
-            assertEquals("Bike A", stored().motorcycles[0].name)
+            composeRule.waitUntil(10_000) { stored().motorcycles[0].name == "Renamed" }
+            // Editing bike A leaves B selected.
+            assertEquals(listOf("Bike B", "B"), listOf(stored().motorcycles[1].name, stored().selectedMotorcycleId))
+            composeRule.onNodeWithContentDescription("我的车库").assertTextContains("Bike B")
 
             composeRule.onNodeWithContentDescription("主题").performClick()
             val theme = MaintenanceStorage.loadSettings(context, defaultAppSettings(false)).theme

@@ -90,7 +90,8 @@ class Issue5EntryFormsTest {
             composeRule.waitForIdle()
             val storedDp = context.getSharedPreferences(HOME_FAB_REACH_PREFS_NAME, Context.MODE_PRIVATE)
                 .getFloat(HOME_FAB_REACH_OFFSET_DP_KEY, 0f)
-            assertTrue("stored offset $storedDp", storedDp < 0f)
+            // The offset is the distance the finger moved, not one shrunk by the drag-ready scaling.
+            assertEquals(-120f / context.resources.displayMetrics.density, storedDp, 0.5f)
             movedTop = fab.getBoundsInRoot().top.value
             assertTrue(movedTop < restTop)
         }

@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Issue 7: the Maintenance page's jobs, worked by text from MainActivity on stored records. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +93,9 @@ class Issue7MaintenancePageTest {
         }
     }
 
+    /** At a common phone size, where the rename dialog is measured at two widths. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun renameRewritesAnItemAndAskedMergeJoinsTwo() {
         val records = listOf(
             record("o1", listOf("机油"), km = 8_000),
