@@ -81,6 +81,8 @@ class Issue10CloudSyncTest {
     private fun waitUntil(condition: () -> Boolean) = composeRule.waitUntil(20_000, condition)
     /** The failed sync pill: its label, or its icon alone where the header is too narrow for the label. */
     private val failedPill = hasText("同步失败 重试") or hasContentDescription("同步失败")
+    /** The pill while a sync runs or waits to start. */
+    private val syncingPill = hasText("同步中") or hasContentDescription("同步中")
     private fun openSync() = composeRule.onNodeWithContentDescription("同步/备份").performClick()
     private fun stored() = MaintenanceStorage.load(context)
     private fun cloudBikes() = server.account(email)!!.state!!.getJSONArray("motorcycles").let { list ->
@@ -117,7 +119,12 @@ class Issue10CloudSyncTest {
         MaintenanceStorage.save(context, AppState(listOf(bikeA), emptyList(), emptyList(), "A"))
         MaintenanceStorage.markCloudStateDirty(context)
         start().use {
-            // The startup's automatic upload meets the other device's version 1.
+            // The startup's automatic upload meets the other device's version 1. It is queued once
+            // the session refresh is back, then waits out the auto-sync debounce (1.5 s of the app's
+            // clock). Each poll of a wait moves that clock one 16 ms frame, so the debounce alone took
+            // about 94 polls, most of the wait on a loaded machine; it is passed in one step instead.
+            waitUntil { composeRule.onAllNodes(syncingPill or hasText("云端数据有更新")).fetchSemanticsNodes().isNotEmpty() }
+            composeRule.mainClock.advanceTimeBy(1_500)
             waitFor("云端数据有更新")
             inDialog("先下载云端").assertExists()
             inDialog("覆盖云端").assertExists()
