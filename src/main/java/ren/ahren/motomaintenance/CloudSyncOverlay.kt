@@ -454,7 +454,7 @@ private suspend fun downloadCloudCopy(app: AppStateHolders) {
         }
         snapshot.parseFailed -> setSyncNotice(
             app.syncMessage, app.syncNoticeKind,
-            copy.t("云端数据无法读取，本机数据未改动。", "Cloud data could not be read. Local data was not changed."),
+            cloudCopyUnreadableMessage(copy),
             StatusNoticeKind.Error,
         )
         else -> setSyncNotice(

@@ -9,6 +9,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
+/** The notice for a cloud copy that could not be read, which leaves the local data as it was. */
+internal fun cloudCopyUnreadableMessage(copy: AppCopy): String =
+    copy.t("云端数据无法读取，本机数据未改动。", "Cloud data could not be read. Local data was not changed.")
+
 /**
  * After sign-in or a restored session: looks up the cloud copy, lets decidePostLoginCloudSync pick
  * download, create upload, conflict prompt or nothing, and stores the cloud version the decision
@@ -86,7 +90,7 @@ internal suspend fun reconcileCloudAfterAuthentication(
         cloudParseFailed -> setSyncNotice(
             syncMessage,
             syncNoticeKind,
-            copy.t("云端数据无法读取，本机数据未改动。", "Cloud data could not be read. Local data was not changed."),
+            cloudCopyUnreadableMessage(copy),
             StatusNoticeKind.Error,
         )
         plan == PostLoginCloudSyncPlan.Download -> {
