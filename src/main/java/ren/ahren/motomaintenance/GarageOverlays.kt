@@ -99,7 +99,7 @@ internal fun AddMotorcycleOverlay(app: AppStateHolders) {
             app.motorcycles[index] = bike.copy(photoUri = Uri.fromFile(File(context.filesDir, storedName)).toString())
             app.coroutineScope.launch {
                 persistMotorcyclePhoto(
-                    context, bike.photoUri.orEmpty(), storedName, app.motorcycles, index, bike, app.persistMutex,
+                    context, bike.photoUri.orEmpty(), storedName, app.motorcycles, bike, app.persistMutex,
                     app.insurancePolicies, app.records, app.fuelRecords, app.mileageRecords, app.ignoredFuelSegments,
                     copy, app.autoSyncRequests, app.selectedMotorcycleId, app.localUnreadable, app.syncMessage,
                     app.syncNoticeKind, app.appSettings, app.autoSyncRetryAttempt, app.autoSyncRetryJob,

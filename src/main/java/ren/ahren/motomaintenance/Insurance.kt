@@ -101,9 +101,10 @@ fun parseIsoDateToEpochDay(raw: String): Long? {
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     utc.clear()
     // Calendar is lenient by default, so a day past the month's end passes the 1..31 check and
-    // rolls forward. Month 2, day 31 in a non-leap year lands on 3 March.
+    // rolls forward (month 2, day 31 lands on 3 March); a day that rolled returns null.
     utc.set(year, month - 1, day, 0, 0, 0)
     utc.set(Calendar.MILLISECOND, 0)
+    if (utc.get(Calendar.DAY_OF_MONTH) != day) return null
     return utc.timeInMillis / 86_400_000L
 }
 

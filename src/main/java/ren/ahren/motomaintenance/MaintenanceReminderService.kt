@@ -65,7 +65,7 @@ object MaintenanceReminderService {
         // UTC day number, used only for the gap stored with the last notification.
         val today = System.currentTimeMillis() / 86_400_000L
         val signature = due.joinToString("|") { item ->
-            "${item.kind}:${item.motorcycleName}:${item.itemName}:${item.status}:${item.remainingKm}:${item.remainingDays}:${item.insuranceNotice?.name.orEmpty()}"
+            "${item.kind}:${item.motorcycleName}:${item.itemName}:${item.status}:${item.remainingKm}:${item.insuranceNotice?.name.orEmpty()}"
         }
         val prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, Context.MODE_PRIVATE)
         // With no saved signature the signature check returns first, so the MIN_VALUE default is

@@ -12,7 +12,6 @@ internal suspend fun persistMotorcyclePhoto(
     previousUri: String,
     storedName: String?,
     motorcycles: androidx.compose.runtime.snapshots.SnapshotStateList<Motorcycle>,
-    index: Int,
     bike: Motorcycle,
     persistMutex: Mutex,
     insurancePolicies: androidx.compose.runtime.snapshots.SnapshotStateList<InsurancePolicy>,
@@ -47,10 +46,12 @@ internal suspend fun persistMotorcyclePhoto(
             conflictDeferral, cloudSession, cloudLookupUnresolved, autoSyncQueued
         )
     )
-    // Writes back only when the stored URI differs, which avoids a needless list update. The
-    // replacement is built from bike, not from the current entry.
-    if (motorcycles.getOrNull(index)?.photoUri != plan.uriToKeep) {
-        motorcycles[index] = bike.copy(photoUri = plan.uriToKeep)
+    // Writes back only when the stored URI differs, which avoids a needless list update. The bike
+    // is looked up again by id and its current entry is kept, since the list may change while the
+    // save suspends; a bike deleted meanwhile is not written back.
+    val current = motorcycles.indexOfFirst { it.id == bike.id }
+    if (current >= 0 && motorcycles[current].photoUri != plan.uriToKeep) {
+        motorcycles[current] = motorcycles[current].copy(photoUri = plan.uriToKeep)
     }
     // Deletion comes after the list update, so the list never points at a photo file that has
     // already been removed.

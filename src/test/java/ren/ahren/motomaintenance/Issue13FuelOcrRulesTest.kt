@@ -55,6 +55,8 @@ class Issue13FuelOcrRulesTest {
         assertEquals(OCR_SCENE_PUMP, pump.scene)
         assertEquals(listOf(148.0, 20.0, 7.4), listOf(pump.totalPrice?.value, pump.liters?.value, pump.unitPrice?.value))
         assertEquals(12_345, pump.mileageKm?.value)
+        // A per-liter suffix ends the price before it; the volume after it is not read as the price.
+        assertEquals(7.89, FuelOcrService.parse(listOf("7.89元/升 5.20升", "合计 41.03")).unitPrice?.value)
         val estimated = FuelOcrService.parse(listOf("单价 7.30", "合计 150.00"))
         assertEquals(20.54, estimated.liters!!.value, 0.0)
         assertEquals(OCR_SOURCE_ESTIMATED_FROM_TOTAL_AND_UNIT_PRICE, estimated.liters?.source)

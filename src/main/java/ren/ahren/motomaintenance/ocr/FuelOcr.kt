@@ -64,11 +64,12 @@ fun parseOcrDateMillis(value: String): Long? {
     val month = match.groupValues[2].toIntOrNull() ?: return null
     val day = match.groupValues[3].toIntOrNull() ?: return null
     if (month !in 1..12 || day !in 1..31) return null
-    // Set to local noon, so a shift of under twelve hours keeps the same calendar day.
+    // Set to local noon, so a shift of under twelve hours keeps the same calendar day. A day past
+    // the month's end would roll into the next month, so it returns null.
     return Calendar.getInstance().apply {
         set(year, month - 1, day, 12, 0, 0)
         set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
+    }.takeIf { it.get(Calendar.DAY_OF_MONTH) == day }?.timeInMillis
 }
 
 fun createFuelOcrImageUri(context: Context): Uri {

@@ -257,8 +257,9 @@ object FuelOcrService {
 
     private fun bestUnitPrice(lines: List<String>, candidates: List<NumberCandidate>): FuelOcrValue<Double>? {
         // A labelled unit price allows only 1–2 integer digits, and up to 12 non-digit,
-        // non-currency characters between the label and the number.
-        val labeledPattern = Regex("""(?:单价|油价|每升|元/升|元/L|¥/L|￥/L|UNIT\s*PRICE|PRICE\s*/\s*GAL|PRICE\s*/\s*L)[^\d¥￥$£€]{0,12}(?:¥|￥|\$|£|€)?\s*(\d{1,2}(?:[.,]\d{1,3})?)""", RegexOption.IGNORE_CASE)
+        // non-currency characters between the label and the number. A per-liter suffix right
+        // after a number ends that price, so it labels nothing after it.
+        val labeledPattern = Regex("""(?:单价|油价|(?<![\d.,]\s{0,2}元?)(?:每升|元/升|元/L|¥/L|￥/L)|UNIT\s*PRICE|PRICE\s*/\s*GAL|PRICE\s*/\s*L)[^\d¥￥$£€]{0,12}(?:¥|￥|\$|£|€)?\s*(\d{1,2}(?:[.,]\d{1,3})?)""", RegexOption.IGNORE_CASE)
         lines.forEach { line ->
             if (isPromotionLine(line)) return@forEach
             val value = labeledPattern.find(line)?.groupValues?.getOrNull(1)?.replace(",", ".")?.toDoubleOrNull()
@@ -623,11 +624,12 @@ object FuelOcrService {
         // Without a time, the result is noon of that day. The year is not range-checked here,
         // because every caller passes a 20xx match.
         if (month !in 1..12 || day !in 1..31 || hour !in 0..23 || minute !in 0..59 || second !in 0..59) return null
-        // Calendar.getInstance uses the device's default time zone.
+        // Calendar.getInstance uses the device's default time zone. A day past the month's end
+        // rolls into the next month there, so such a date returns null.
         return Calendar.getInstance().apply {
             set(year, month - 1, day, hour, minute, second)
             set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        }.takeIf { it.get(Calendar.DAY_OF_MONTH) == day }?.timeInMillis
     }
 
     // Ambiguous dates are read day-first only when the text uses £/€ or litres and no $ or gallons.
