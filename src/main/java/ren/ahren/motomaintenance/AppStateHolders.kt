@@ -88,7 +88,6 @@ internal class AppStateHolders(
     val fabExpanded: MutableState<Boolean> = mutableStateOf(false)
     val overlaySavedName: MutableState<String?> = mutableStateOf(null)
 
-    // Issue 6.
     /** The fuel record whose card the Fuel page scrolls to next; set by [openFuelCard]. */
     val fuelCardTargetId: MutableState<String?> = mutableStateOf(null)
 
@@ -122,11 +121,9 @@ internal class AppStateHolders(
         MaintenanceStorage.saveSettings(context, settings)
     }
 
-    // Issue 8.
     /** The insurance overlay's screen, set by whoever opens it (Home's card); null opens the bike's first screen. */
     val insuranceEditorScreen: MutableState<InsuranceEditorScreen?> = mutableStateOf(null)
 
-    // Issue 4.
     /** The bike the motorcycle form edits; null while it adds a new one. */
     val editingMotorcycle: MutableState<Motorcycle?> = mutableStateOf(null)
 }

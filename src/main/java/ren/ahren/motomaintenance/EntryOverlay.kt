@@ -107,7 +107,7 @@ internal fun EntryOverlay(app: AppStateHolders) {
 }
 
 private fun entryFormTabLabel(tab: EntryFormTab, copy: AppCopy): String = when (tab) {
-    EntryFormTab.Fuel -> copy.t(HomeM1Copy.ZH_FUEL_RECORD, "Fuel")
+    EntryFormTab.Fuel -> copy.t(HomeCopy.ZH_FUEL_RECORD, "Fuel")
     EntryFormTab.Maintenance -> copy.maintenanceTab
 }
 

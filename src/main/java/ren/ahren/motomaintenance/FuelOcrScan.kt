@@ -87,7 +87,7 @@ internal fun FuelOcrBar(app: AppStateHolders, draft: MutableState<FuelFormDraft>
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { imageUri = it; scan(it) } }
     val ime = WindowInsets.isImeVisible
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.heightIn(min = formOverlayChrome().ocrBarMinHeightDp.dp)) {
-        FuelOcrBarButton(Icons.Rounded.PhotoCamera, copy.t(HomeM1Copy.ZH_OCR, "Scan"), fuelOcrBarIconOnly(ime)) {
+        FuelOcrBarButton(Icons.Rounded.PhotoCamera, copy.t(HomeCopy.ZH_OCR, "Scan"), fuelOcrBarIconOnly(ime)) {
             createFuelOcrImageUri(context).let { imageUri = it; camera.launch(it) }
         }
         FuelOcrBarButton(Icons.Rounded.PhotoLibrary, copy.t("从相册选择", "Pick an image"), fuelOcrBarIconOnly(ime)) { picker.launch("image/*") }

@@ -39,7 +39,7 @@ internal fun homeRecentRecords(
     fuelRecords.map {
         HomeRecentRecord(
             id = "fuel-${it.id}", kind = HomeRecentKind.Fuel, createdAt = it.createdAt,
-            title = copy.t(HomeM1Copy.ZH_FUEL_RECORD, "Fuel"),
+            title = copy.t(HomeCopy.ZH_FUEL_RECORD, "Fuel"),
             detail = "${formatVolume(it.liters, settings)} · ${formatMoney(it.totalPrice, it.currency)}",
             dateText = formatDate(it.createdAt, settings), opensPage = MainPagerPage.Fuel,
         )
@@ -196,7 +196,7 @@ internal fun HomePage(app: AppStateHolders) {
         HomeInsuranceCard(app, bike)
         val recent = homeRecentRecords(fuel, records, mileage, copy, settings)
         if (recent.isNotEmpty()) {
-            Text(copy.t(HomeM1Copy.ZH_RECENT_RECORDS, "Recent records"), fontWeight = FontWeight.SemiBold)
+            Text(copy.t(HomeCopy.ZH_RECENT_RECORDS, "Recent records"), fontWeight = FontWeight.SemiBold)
             recent.forEach { row ->
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable { app.pagerState?.let { app.coroutineScope.launch(block = ScrollToOpensPageAction(it, row)) } }.padding(vertical = 4.dp),

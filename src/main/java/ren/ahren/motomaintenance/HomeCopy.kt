@@ -1,7 +1,7 @@
 package ren.ahren.motomaintenance
 
-/** M1 首页 copy strings, kept in one place. */
-internal object HomeM1Copy {
+/** 首页 copy strings, kept in one place. */
+internal object HomeCopy {
     /**
      * Every entry is a const val, so its text is copied into each place it is used at compile
      * time.

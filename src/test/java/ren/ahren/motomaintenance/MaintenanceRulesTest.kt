@@ -4,8 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Issue 7: the due and merge rules the Maintenance page rests on. */
-class Issue7MaintenanceRulesTest {
+/** The due and merge rules the Maintenance page rests on. */
+class MaintenanceRulesTest {
     private val day = 86_400_000L
     private val now = 1_700_000_000_000L
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 // A tall screen keeps the whole Home page and form in view, so every click lands.
 @Config(qualifiers = "w400dp-h1800dp")
 @RunWith(RobolectricTestRunner::class)
-class Issue8HomeInsuranceTest {
+class HomeInsuranceTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 

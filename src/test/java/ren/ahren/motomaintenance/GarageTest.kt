@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 4 through MainActivity: consent, first run, add / switch / edit / delete a bike, header. */
+/** The garage through MainActivity: consent, first run, add / switch / edit / delete a bike, header. */
 @RunWith(RobolectricTestRunner::class)
-class Issue4GarageTest {
+class GarageTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -19,9 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10's rules: when an upload may run or prompt, the stored revisions, the header pill, the sync timeout. */
+/** Cloud sync rules: when an upload may run or prompt, the stored revisions, the header pill, the sync timeout. */
 @RunWith(RobolectricTestRunner::class)
-class Issue10CloudSyncRulesTest {
+class CloudSyncRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Test

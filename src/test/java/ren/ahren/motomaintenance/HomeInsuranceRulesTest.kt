@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-class Issue8HomeInsuranceRulesTest {
+class HomeInsuranceRulesTest {
     @get:Rule
     val tmp = TemporaryFolder()
 

@@ -21,7 +21,7 @@ import ren.ahren.motomaintenance.ocr.ocrValidationWarningLabel
 
 /** The receipt parse rules that the scan rests on, and how a result is written into the form. */
 @RunWith(RobolectricTestRunner::class)
-class Issue13FuelOcrRulesTest {
+class FuelOcrRulesTest {
     private fun day(millis: Long?): List<Int> = Calendar.getInstance().apply { timeInMillis = millis!! }
         .let { listOf(it.get(Calendar.YEAR), it.get(Calendar.MONTH) + 1, it.get(Calendar.DAY_OF_MONTH)) }
 

@@ -26,12 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import stubs.cloud.CloudSyncStandIn
 
 /**
- * Issue 10 through MainActivity against the sync server stand-in. This device's session is stored
+ * Cloud sync through MainActivity against the sync server stand-in. This device's session is stored
  * before the start; the other device is a second session of the same account, made by the test
  * through the stand-in's API.
  */
 @RunWith(RobolectricTestRunner::class)
-class Issue10CloudSyncTest {
+class CloudSyncTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()

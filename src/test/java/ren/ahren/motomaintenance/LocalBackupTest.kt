@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 12 through MainActivity: the sync overlay's local backup exports, merges and overwrites. */
+/** Local backup through MainActivity: the sync overlay's local backup exports, merges and overwrites. */
 @RunWith(RobolectricTestRunner::class)
-class Issue12LocalBackupTest {
+class LocalBackupTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()

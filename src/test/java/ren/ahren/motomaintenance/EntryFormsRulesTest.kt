@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The rules the entry forms and the add button rest on. */
-class Issue5EntryFormsRulesTest {
+class EntryFormsRulesTest {
     private val bike = Motorcycle("b", "Bike", "M", 1_609, 0L)
     private val imperial = defaultAppSettings(true).copy(distanceUnit = DistanceUnit.MILE, volumeUnit = VolumeUnit.US_GALLON)
 

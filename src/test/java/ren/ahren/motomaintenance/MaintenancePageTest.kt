@@ -21,9 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7: the Maintenance page's jobs, worked by text from MainActivity on stored records. */
+/** The Maintenance page's jobs, worked by text from MainActivity on stored records. */
 @RunWith(RobolectricTestRunner::class)
-class Issue7MaintenancePageTest {
+class MaintenancePageTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 // A tall screen keeps the summary and every card in view.
 @Config(qualifiers = "w411dp-h1600dp")
-class Issue6FuelPageTest {
+class FuelPageTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 

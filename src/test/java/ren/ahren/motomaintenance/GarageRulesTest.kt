@@ -18,7 +18,7 @@ import java.io.File
 
 /** The first-run order, the consent outcomes, the last-bike refusal of deleteBike and a bike photo's save. */
 @RunWith(RobolectricTestRunner::class)
-class Issue4GarageRulesTest {
+class GarageRulesTest {
     private fun step(settled: Boolean = true, signedIn: Boolean = false, skipped: Boolean = false, bike: Boolean = false, dismissed: Boolean = false) =
         firstRunStep(true, settled, signedIn, skipped, bike, dismissed)
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Segment, average and catch-up rules the Fuel page rests on. */
-class Issue6FuelRulesTest {
+class FuelRulesTest {
     private fun fill(id: String, km: Int, liters: Double, price: Double = 10.0, full: Boolean = true, t: Long = km.toLong()) =
         FuelRecord(id, "bike", km, liters, price, createdAt = t, tankFull = full)
 

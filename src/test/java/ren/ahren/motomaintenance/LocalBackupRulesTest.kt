@@ -7,9 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 12's rules: which files import, and the currency that records without one get. */
+/** Local backup rules: which files import, and the currency that records without one get. */
 @RunWith(RobolectricTestRunner::class)
-class Issue12LocalBackupRulesTest {
+class LocalBackupRulesTest {
     private val bike = Motorcycle("A", "Bike A", "M", 1000, 0xFF78D8FFL)
     private val oil = MaintenanceRecord("r1", "A", "Oil", 900, null, null, "", 1_700_000_000_000L)
     private val fill = FuelRecord("f1", "A", 950, 8.0, 60.0, 1_700_000_000_000L)

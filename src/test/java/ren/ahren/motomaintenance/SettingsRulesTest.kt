@@ -14,9 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The settings, reminder and bike summary rules that issue 11's screens rest on. */
+/** The settings, reminder and bike summary rules that the settings screens rest on. */
 @RunWith(RobolectricTestRunner::class)
-class Issue11SettingsRulesTest {
+class SettingsRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val global = defaultAppSettings(true).copy(
         currency = CurrencyUnit.GBP,

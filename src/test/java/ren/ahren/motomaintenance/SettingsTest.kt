@@ -28,9 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11's jobs through MainActivity: settings, reminders, legal pages and the bike summary. */
+/** The settings jobs through MainActivity: settings, reminders, legal pages and the bike summary. */
 @RunWith(RobolectricTestRunner::class)
-class Issue11SettingsTest {
+class SettingsTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 

@@ -14,9 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.cloud.CloudSyncStandIn
 
-/** Issue 9's rules: the post-sign-in decision, failure notices, auth error texts, session refresh, diagnostics. */
+/** Cloud account rules: the post-sign-in decision, failure notices, auth error texts, session refresh, diagnostics. */
 @RunWith(RobolectricTestRunner::class)
-class Issue9CloudRulesTest {
+class CloudRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Test

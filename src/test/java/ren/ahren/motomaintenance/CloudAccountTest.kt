@@ -27,9 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.cloud.CloudSyncStandIn
 
-/** Issue 9 through MainActivity against the sync server stand-in: account, mails, diagnostics, feedback. */
+/** The cloud account and feedback through MainActivity against the sync server stand-in: account, mails, diagnostics, feedback. */
 @RunWith(RobolectricTestRunner::class)
-class Issue9CloudAccountTest {
+class CloudAccountTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()

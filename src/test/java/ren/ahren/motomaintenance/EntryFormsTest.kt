@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The entry forms, each opened from Home's add button of the app the launcher starts. */
 @RunWith(RobolectricTestRunner::class)
-class Issue5EntryFormsTest {
+class EntryFormsTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 

@@ -31,11 +31,11 @@ import ren.ahren.motomaintenance.ocr.OCR_WARNING_TOTAL_SLIGHT_DIFF
 
 /**
  * The fuel form's receipt scan through MainActivity, on small images kept with the tests
- * (src/test/resources/issue13): the system camera and picker are answered through the activity's
+ * (src/test/resources/fuelocr): the system camera and picker are answered through the activity's
  * result, and the stand-in recognizer runs tesseract on the image.
  */
 @RunWith(RobolectricTestRunner::class)
-class Issue13FuelOcrTest {
+class FuelOcrTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
@@ -53,7 +53,7 @@ class Issue13FuelOcrTest {
         }
     }
 
-    private fun image(name: String): ByteArray = javaClass.getResourceAsStream("/issue13/$name")!!.readBytes()
+    private fun image(name: String): ByteArray = javaClass.getResourceAsStream("/fuelocr/$name")!!.readBytes()
 
     /** Answers the activity the form started for a result, as the camera or picker would. */
     private fun answer(scenario: ActivityScenario<MainActivity>, result: (Intent) -> Intent?) = scenario.onActivity { activity ->
