@@ -1,6 +1,8 @@
 package ren.ahren.motomaintenance
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Versioned local app-state snapshot store backed by atomically written files, migrating older prefs-stored snapshots. */
 class AppStateSnapshotStore(
@@ -80,5 +82,87 @@ class AppStateSnapshotStore(
         if (writeAtomic(unreadableBackupFile, existing)) return true
         // An exception from the prefs write counts as a failed backup.
         return runCatching { prefs.writeUnreadableBackup(existing) }.isSuccess
+    }
+}
+
+internal const val APP_STATE_FILE_NAME: String = "app_state_v16.json"
+internal const val APP_STATE_UNREADABLE_BACKUP_FILE_NAME: String = "app_state_unreadable_backup_v1.json"
+internal const val APP_STATE_PREFS_KEY: String = "app_state_v16"
+internal const val UNREADABLE_BACKUP_PREFS_KEY: String = "app_state_unreadable_backup_v1"
+internal const val APP_STATE_MIGRATED_TO_FILE_KEY: String = "app_state_migrated_to_file_v1"
+/**
+ * Order matters: prefsBlob takes the first non-blank key in this order.
+ */
+internal val APP_STATE_LEGACY_PREFS_KEYS: List<String> = listOf(
+    "app_state_v15",
+    "app_state_v14",
+    "app_state_v13",
+    "app_state_v12",
+    "app_state_v11",
+    "app_state_v10",
+    "app_state_v9",
+    "app_state_v8",
+    "app_state_v7",
+    "app_state_v6",
+    "app_state_v5",
+    "app_state_v4",
+    "app_state_v3",
+    "app_state_v2",
+    "app_state_v1",
+    "app_state",
+)
+
+internal fun readFileIfPresent(file: File): String? {
+    if (!file.isFile) return null
+    // A read failure is logged and returns null, the same result as a missing file.
+    return runCatching { file.readText(Charsets.UTF_8) }
+        .onFailure { warnParse("Failed to read ${file.name}", it) }
+        .getOrNull()
+}
+
+/** Writes via temp + fsync + rename so a crash never leaves a partial snapshot at the live path. */
+internal fun writeFileAtomically(
+    target: File,
+    contents: String,
+    afterStaging: (File) -> Unit = {},
+): Boolean {
+    val dir = target.parentFile ?: return false
+    if (!dir.exists() && !dir.mkdirs()) return false
+    val tmp = File(dir, "${target.name}.tmp")
+    return runCatching {
+        tmp.outputStream().use { stream ->
+            stream.write(contents.toByteArray(Charsets.UTF_8))
+            stream.flush()
+            // The temp file is synced before the move, so the renamed file holds all of its bytes.
+            stream.fd.sync()
+        }
+        // The hook sees the staged file after the sync and before the move.
+        afterStaging(tmp)
+        try {
+            Files.move(
+                tmp.toPath(),
+                target.toPath(),
+                StandardCopyOption.ATOMIC_MOVE,
+                StandardCopyOption.REPLACE_EXISTING,
+            )
+        } catch (e: Exception) {
+            // Fall back to delete + rename when an atomic move is not supported.
+            if (target.exists() && !target.delete()) {
+                tmp.delete()
+                // This return leaves writeFileAtomically directly, because runCatching is inline,
+                // so getOrElse does not log this failure.
+                return false
+            }
+            if (!tmp.renameTo(target)) {
+                tmp.delete()
+                return false
+            }
+        }
+        true
+    }.getOrElse {
+        warnParse("Atomic write failed for ${target.name}", it)
+        // Removes the staged file after an exception.
+        if (tmp.exists() && tmp.isFile) tmp.delete()
+        false
     }
 }

@@ -75,7 +75,7 @@ internal fun FuelOcrBar(app: AppStateHolders, draft: MutableState<FuelFormDraft>
             when {
                 found.isNotEmpty() -> pendingOcrResult.value = result
                 result != null && assist?.textFallbackAvailable == true ->
-                    assist.textFallback(result, FuelOcrCallbackSecond(draft, app.appSettings.value, errorMessage, ocrMessage, ocrNoticeKind, pendingOcrResult))
+                    assist.textFallback(result, FuelOcrTextFallbackApplied(draft, app.appSettings.value, errorMessage, ocrMessage, ocrNoticeKind, pendingOcrResult))
                 else -> {
                     ocrMessage.value = copy.t("没有识别到加油数字，表单未改动。", "No fuel numbers were recognized; the form is unchanged.")
                     ocrNoticeKind.value = StatusNoticeKind.Error
@@ -139,7 +139,7 @@ internal fun FuelOcrBar(app: AppStateHolders, draft: MutableState<FuelFormDraft>
             Row {
                 val uri = imageUri
                 if (assist != null && uri != null && fuelOcrShowsEnhanceAction(assist.enhanceActionLabel)) {
-                    TextButton(onClick = { assist.enhance(result, uri, FuelOcrCallbackFirst(draft, settings, errorMessage, ocrMessage, ocrNoticeKind, pendingOcrResult)) }) {
+                    TextButton(onClick = { assist.enhance(result, uri, FuelOcrEnhanceApplied(draft, settings, errorMessage, ocrMessage, ocrNoticeKind, pendingOcrResult)) }) {
                         Text(assist.enhanceActionLabel)
                     }
                 }

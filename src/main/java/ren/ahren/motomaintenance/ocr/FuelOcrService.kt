@@ -16,9 +16,9 @@ object FuelOcrService {
     internal suspend fun recognizeText(recognizer: TextRecognizer, image: InputImage): Text =
         suspendCoroutine { continuation ->
             recognizer.process(image)
-                .addOnSuccessListener(FuelOcrServiceRecognizeText2Success(continuation))
-                .addOnFailureListener(FuelOcrServiceRecognizeText2Failure(continuation))
-                .addOnCompleteListener(FuelOcrServiceRecognizeText2Close(recognizer))
+                .addOnSuccessListener(FuelOcrServiceRecognizeTextSuccess(continuation))
+                .addOnFailureListener(FuelOcrServiceRecognizeTextFailure(continuation))
+                .addOnCompleteListener(FuelOcrServiceRecognizeTextClose(recognizer))
         }
 
 

@@ -9,4 +9,4 @@ import kotlin.coroutines.resumeWithException
 /**
  * Makes the suspended caller throw the recognition exception instead of receiving text.
  */
-internal class FuelOcrServiceRecognizeText2Failure(private val continuation: Continuation<Text>) : OnFailureListener { override fun onFailure(exception: Exception) { continuation.resumeWithException(exception) } }
+internal class FuelOcrServiceRecognizeTextFailure(private val continuation: Continuation<Text>) : OnFailureListener { override fun onFailure(exception: Exception) { continuation.resumeWithException(exception) } }

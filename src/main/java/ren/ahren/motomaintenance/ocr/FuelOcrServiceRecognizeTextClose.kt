@@ -7,4 +7,4 @@ import com.google.mlkit.vision.text.TextRecognizer
 /**
  * Closes the recognizer once the task completes, whether it succeeded or failed.
  */
-internal class FuelOcrServiceRecognizeText2Close<T>(private val recognizer: TextRecognizer) : OnCompleteListener<T> { override fun onComplete(task: Task<T>) { recognizer.close() } }
+internal class FuelOcrServiceRecognizeTextClose<T>(private val recognizer: TextRecognizer) : OnCompleteListener<T> { override fun onComplete(task: Task<T>) { recognizer.close() } }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ren.ahren.motomaintenance.ocr.FuelOcrResult
 
 // Passes an OCR result and its source text on to the fuel form's state.
-internal class FuelOcrCallbackSecond(
+internal class FuelOcrEnhanceApplied(
     private val draft: MutableState<FuelFormDraft>,
     private val settings: AppSettings,
     private val errorMessage: MutableState<String>,
@@ -13,13 +13,14 @@ internal class FuelOcrCallbackSecond(
     private val pendingOcrResult: MutableState<FuelOcrResult?>
 ) : (FuelOcrResult, String) -> Unit {
     /**
-     * Takes the result and its diagnostic text and forwards both without changing either.
+     * Both the parsed result and the diagnostic text go unchanged to applyFuelOcrResult.
      */
     override fun invoke(
         result: FuelOcrResult,
         diagnostic: String
     ) {
-        // The updates land in the MutableState objects passed in, which callers observe directly.
+        // Every target is a shared MutableState, so its changes reach anyone holding the same
+        // state objects given to this instance.
         applyFuelOcrResult(
             draft = draft,
             settings = settings,

@@ -1,5 +1,3 @@
-@file:JvmName("HapticsKt")
-
 package ren.ahren.motomaintenance
 
 import android.os.Build

@@ -8,4 +8,4 @@ import kotlin.coroutines.resume
 /**
  * Hands the recognized text back to the suspended caller.
  */
-internal class FuelOcrServiceRecognizeText2Success(private val continuation: Continuation<Text>) : (Text) -> Unit { override fun invoke(text: Text) { continuation.resume(text) } }
+internal class FuelOcrServiceRecognizeTextSuccess(private val continuation: Continuation<Text>) : (Text) -> Unit { override fun invoke(text: Text) { continuation.resume(text) } }
