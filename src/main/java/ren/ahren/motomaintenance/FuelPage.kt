@@ -53,7 +53,7 @@ internal fun FuelPage(app: AppStateHolders) {
     val ignoreTarget = remember { mutableStateOf<FuelSegment?>(null) }
     val unignoreTarget = remember { mutableStateOf<FuelSegment?>(null) }
     val actionTarget = remember { mutableStateOf<FuelRecord?>(null) }
-    val sFuel = rememberUpdatedState(records)
+    val latestRecords = rememberUpdatedState(records)
     val listState = rememberLazyListState()
 
     // A card opened from elsewhere (openFuelCard) is scrolled into view; the summary is item 0.
@@ -82,7 +82,7 @@ internal fun FuelPage(app: AppStateHolders) {
         records, trendPoints.associateBy { it.newerRecordId }, segmentByNewerId, trendPoints, copy,
         trendRecordId, app.entryRouteKind, app.entryInitialTab, app.fuelOcrHintExpanded, app.mergeMileageId,
         app.catchUpOlderId, app.catchUpNewerId, app.fabExpanded, app.overlaySavedName, app.coroutineScope,
-        app.persistMutex, app.context, app.selectedMotorcycleId, app.autoSyncRequests, sFuel, app.appSettings,
+        app.persistMutex, app.context, app.selectedMotorcycleId, app.autoSyncRequests, latestRecords, app.appSettings,
         dismissingId, app.editTarget, app.deleteTarget, ignoreTarget, unignoreTarget, actionTarget,
         app.ignoredFuelSegments, app.motorcycles, app.insurancePolicies, app.records, app.fuelRecords,
         app.mileageRecords, app.localUnreadable, app.syncMessage, app.syncNoticeKind, app.autoSyncRetryAttempt,

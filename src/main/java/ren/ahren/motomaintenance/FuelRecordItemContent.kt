@@ -18,75 +18,75 @@ internal class FuelRecordItemContent(
     private val fuelSegmentByNewerId: Map<String, FuelSegment>,
     private val fuelTrendPoints: List<FuelTrendPoint>,
     private val copy: AppCopy,
-    private val fuelTrendRecordIdDelegate: MutableState<String?>,
-    private val entryRouteKindDelegate: MutableState<EntryRouteKind>,
-    private val entryInitialTabDelegate: MutableIntState,
-    private val fuelOcrHintExpandedDelegate: MutableState<Boolean>,
-    private val mergeMileageIdDelegate: MutableState<String?>,
-    private val catchUpOlderIdDelegate: MutableState<String?>,
-    private val catchUpNewerIdDelegate: MutableState<String?>,
-    private val fabExpandedDelegate: MutableState<Boolean>,
-    private val overlaySavedNameDelegate: MutableState<String?>,
+    private val fuelTrendRecordId: MutableState<String?>,
+    private val entryRouteKind: MutableState<EntryRouteKind>,
+    private val entryInitialTab: MutableIntState,
+    private val fuelOcrHintExpanded: MutableState<Boolean>,
+    private val mergeMileageId: MutableState<String?>,
+    private val catchUpOlderId: MutableState<String?>,
+    private val catchUpNewerId: MutableState<String?>,
+    private val fabExpanded: MutableState<Boolean>,
+    private val overlaySavedName: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val persistMutex: Mutex,
     private val context: Context,
-    private val selectedMotorcycleIdDelegate: MutableState<String>,
+    private val selectedMotorcycleId: MutableState<String>,
     private val autoSyncRequests: Channel<Unit>,
-    private val sFuelDelegate: State<List<FuelRecord>>,
-    private val appSettingsDelegate: MutableState<AppSettings>,
-    private val dismissingFuelInsightIdDelegate: MutableState<String?>,
-    private val editTargetDelegate: MutableState<EditTarget?>,
-    private val deleteTargetDelegate: MutableState<DeleteTarget?>,
-    private val ignoreTargetDelegate: MutableState<FuelSegment?>,
-    private val unignoreTargetDelegate: MutableState<FuelSegment?>,
-    private val fuelCardActionTargetDelegate: MutableState<FuelRecord?>,
+    private val latestRecords: State<List<FuelRecord>>,
+    private val appSettings: MutableState<AppSettings>,
+    private val dismissingFuelInsightId: MutableState<String?>,
+    private val editTarget: MutableState<EditTarget?>,
+    private val deleteTarget: MutableState<DeleteTarget?>,
+    private val ignoreTarget: MutableState<FuelSegment?>,
+    private val unignoreTarget: MutableState<FuelSegment?>,
+    private val fuelCardActionTarget: MutableState<FuelRecord?>,
     private val ignoredFuelSegments: SnapshotStateList<IgnoredFuelSegment>,
     private val motorcycles: SnapshotStateList<Motorcycle>,
     private val insurancePolicies: SnapshotStateList<InsurancePolicy>,
     private val records: SnapshotStateList<MaintenanceRecord>,
     private val fuelRecords: SnapshotStateList<FuelRecord>,
     private val mileageRecords: SnapshotStateList<MileageRecord>,
-    private val localUnreadableDelegate: MutableState<Boolean>,
-    private val syncMessageDelegate: MutableState<String>,
-    private val syncNoticeKindDelegate: MutableState<StatusNoticeKind>,
-    private val autoSyncRetryAttemptDelegate: MutableIntState,
-    private val autoSyncRetryJobDelegate: MutableState<Job?>,
-    private val conflictDeferralDelegate: MutableState<UploadConflictDeferral>,
-    private val cloudSessionDelegate: MutableState<CloudSession?>,
-    private val cloudLookupUnresolvedDelegate: MutableState<Boolean>,
-    private val autoSyncQueuedDelegate: MutableState<Boolean>,
-    private val overlayDelegate: MutableState<OverlayContent?>,
+    private val localUnreadable: MutableState<Boolean>,
+    private val syncMessage: MutableState<String>,
+    private val syncNoticeKind: MutableState<StatusNoticeKind>,
+    private val autoSyncRetryAttempt: MutableIntState,
+    private val autoSyncRetryJob: MutableState<Job?>,
+    private val conflictDeferral: MutableState<UploadConflictDeferral>,
+    private val cloudSession: MutableState<CloudSession?>,
+    private val cloudLookupUnresolved: MutableState<Boolean>,
+    private val autoSyncQueued: MutableState<Boolean>,
+    private val overlay: MutableState<OverlayContent?>,
 ) {
-    // The index addresses both items and the sFuel list, so both must share the same order and
+    // The index addresses both items and the latestRecords list, so both must share the same order and
     // length.
     @Composable
     fun Content(index: Int) {
         // Throws IndexOutOfBoundsException if the index falls outside items.
         val record = items[index]
         // Reading the state here makes this row recompose when the fuel list changes.
-        val sFuel = sFuelDelegate.value
-        // For an empty sFuel, lastIndex is -1, so the last-row flag cannot be true.
+        val sortedRecords = latestRecords.value
+        // For an empty sortedRecords, lastIndex is -1, so the last-row flag cannot be true.
         FuelRecordDetailedCard(
             record,
-            previousFullFill(sFuel, index),
+            previousFullFill(sortedRecords, index),
             fuelTrendByNewerId[record.id],
             fuelTrendPoints,
             index == 0,
-            index == sFuel.lastIndex,
+            index == sortedRecords.lastIndex,
             copy,
-            appSettingsDelegate.value,
+            appSettings.value,
             {
-                EditFuelRecordAction(record, editTargetDelegate)()
-                overlayDelegate.value = OverlayContent.Entry
+                EditFuelRecordAction(record, editTarget)()
+                overlay.value = OverlayContent.Entry
             },
             {
-                DeleteFuelRecordAction(record, deleteTargetDelegate)()
-                overlayDelegate.value = OverlayContent.DeleteConfirm
+                DeleteFuelRecordAction(record, deleteTarget)()
+                overlay.value = OverlayContent.DeleteConfirm
             },
-            SelectFuelTrendRecordAction(record, fuelTrendRecordIdDelegate),
+            SelectFuelTrendRecordAction(record, fuelTrendRecordId),
             fuelSegmentByNewerId[record.id],
-            IgnoreFuelSegmentAction(fuelSegmentByNewerId, record, ignoreTargetDelegate),
-            UnignoreFuelSegmentAction(fuelSegmentByNewerId, record, unignoreTargetDelegate),
+            IgnoreFuelSegmentAction(fuelSegmentByNewerId, record, ignoreTarget),
+            UnignoreFuelSegmentAction(fuelSegmentByNewerId, record, unignoreTarget),
             {
                 // Opens the catch-up entry for the gap that ends at this record; when no segment
                 // ends here, the click does nothing.
@@ -94,26 +94,26 @@ internal class FuelRecordItemContent(
                     OpenFuelEntryAction(
                         fuelSegmentByNewerId,
                         record,
-                        entryRouteKindDelegate,
-                        entryInitialTabDelegate,
-                        fuelOcrHintExpandedDelegate,
-                        mergeMileageIdDelegate,
-                        catchUpOlderIdDelegate,
-                        catchUpNewerIdDelegate,
-                        fabExpandedDelegate,
-                        overlaySavedNameDelegate,
+                        entryRouteKind,
+                        entryInitialTab,
+                        fuelOcrHintExpanded,
+                        mergeMileageId,
+                        catchUpOlderId,
+                        catchUpNewerId,
+                        fabExpanded,
+                        overlaySavedName,
                     )()
-                    overlayDelegate.value = OverlayContent.Entry
+                    overlay.value = OverlayContent.Entry
                 }
             },
-            SetFuelCardActionTargetAction(record, fuelCardActionTargetDelegate),
-            dismissingFuelInsightIdDelegate.value,
+            SetFuelCardActionTargetAction(record, fuelCardActionTarget),
+            dismissingFuelInsightId.value,
             // Once the dismiss motion settles, the segment is committed as ignored and saved.
             DismissFuelInsightAction(
                 fuelSegmentByNewerId,
                 record,
                 ignoredFuelSegments,
-                dismissingFuelInsightIdDelegate,
+                dismissingFuelInsightId,
                 coroutineScope,
                 persistMutex,
                 context,
@@ -124,17 +124,17 @@ internal class FuelRecordItemContent(
                 mileageRecords,
                 copy,
                 autoSyncRequests,
-                selectedMotorcycleIdDelegate,
-                localUnreadableDelegate,
-                syncMessageDelegate,
-                syncNoticeKindDelegate,
-                appSettingsDelegate,
-                autoSyncRetryAttemptDelegate,
-                autoSyncRetryJobDelegate,
-                conflictDeferralDelegate,
-                cloudSessionDelegate,
-                cloudLookupUnresolvedDelegate,
-                autoSyncQueuedDelegate,
+                selectedMotorcycleId,
+                localUnreadable,
+                syncMessage,
+                syncNoticeKind,
+                appSettings,
+                autoSyncRetryAttempt,
+                autoSyncRetryJob,
+                conflictDeferral,
+                cloudSession,
+                cloudLookupUnresolved,
+                autoSyncQueued,
             ),
         )
     }

@@ -433,9 +433,9 @@ fun removeCompulsoryPolicy(
     filesDir: File,
 ): InsurancePolicy? {
     val removed = deleteCompulsoryPolicy(policies, policyId) ?: return null
-    val ideaFile = insuranceAttachmentFile(filesDir, policyId)
+    val file = insuranceAttachmentFile(filesDir, policyId)
     // Reached only after a compulsory row was removed; the delete result is ignored.
-    if (ideaFile.exists()) ideaFile.delete()
+    if (file.exists()) file.delete()
     return removed
 }
 

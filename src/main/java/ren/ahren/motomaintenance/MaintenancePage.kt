@@ -47,7 +47,7 @@ internal fun MaintenancePage(app: AppStateHolders) {
         currentMileageKm = bike.currentMileageKm,
         nowMillis = System.currentTimeMillis(),
     )
-    val expIds = remember { mutableStateListOf<String>() }
+    val expandedProjectKeys = remember { mutableStateListOf<String>() }
     val renameTarget = remember { mutableStateOf<MaintenanceProjectSummary?>(null) }
     val pendingMerge = remember { mutableStateOf<PendingProjectMerge?>(null) }
     val warningOrbitProjectKey = remember { mutableStateOf<String?>(null) }
@@ -118,7 +118,7 @@ internal fun MaintenancePage(app: AppStateHolders) {
             MaintenanceProjectItem(
                 index = index,
                 items = projects,
-                expIds = expIds,
+                expandedProjectKeys = expandedProjectKeys,
                 copy = copy,
                 appSettings = app.appSettings,
                 editTarget = logAgainFor,

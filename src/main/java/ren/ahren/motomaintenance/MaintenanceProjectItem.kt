@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 internal fun LazyItemScope.MaintenanceProjectItem(
     index: Int,
     items: List<MaintenanceProjectSummary>,
-    expIds: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    expandedProjectKeys: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     copy: AppCopy,
     appSettings: MutableState<AppSettings>,
     editTarget: MutableState<MaintenanceProjectSummary?>,
@@ -25,13 +25,13 @@ internal fun LazyItemScope.MaintenanceProjectItem(
 ) {
     val summary = items[index]
     // Expansion is tracked by projectKey rather than index, so it survives reordering.
-    val expanded = expIds.contains(summary.projectKey)
+    val expanded = expandedProjectKeys.contains(summary.projectKey)
     val settings = appSettings.value
     // Toggles this project's key in the expanded set
-    val onToggleExpand = remember<() -> Unit>(expanded, expIds, summary) {
+    val onToggleExpand = remember<() -> Unit>(expanded, expandedProjectKeys, summary) {
         // expanded is captured when the toggle is remembered. It is a key so the toggle is
         // rebuilt after each change.
-        ToggleProjectExpansion(expanded, expIds, summary)
+        ToggleProjectExpansion(expanded, expandedProjectKeys, summary)
     }
     // Remembered without keys, so these lambdas keep the state holders passed in first.
     val onEditTarget = remember { { target: MaintenanceProjectSummary? -> editTarget.value = target } }

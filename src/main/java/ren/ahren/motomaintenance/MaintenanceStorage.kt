@@ -521,10 +521,10 @@ internal object MaintenanceStorage {
     private fun importedRecordIdsMissingCurrency(raw: String): Set<String> {
         return runCatching {
             val root = JSONObject(raw)
-            val root2 = root.optJSONObject("state") ?: root
+            val stateObject = root.optJSONObject("state") ?: root
             buildSet {
                 fun collect(key: String) {
-                    val array = root2.optJSONArray(key) ?: return
+                    val array = stateObject.optJSONArray(key) ?: return
                     for (index in 0 until array.length()) {
                         val item = array.optJSONObject(index) ?: continue
                         // A currency that is present but has an unknown name counts as set here.

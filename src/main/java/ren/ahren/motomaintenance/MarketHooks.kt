@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class MarketHooks(
     val privacyIntroBody: (AppCopy) -> String,
     val legalSections: (LegalDocument, AppCopy) -> List<Pair<String, String>>,
-    val cloudErrorMessage: (Throwable, AppCopy, inChina: Boolean) -> String,
+    val cloudErrorMessage: (Throwable, AppCopy, diagnostic: Boolean) -> String,
     val filingSection: (@Composable (AppCopy) -> Unit)? = null,
     val fuelOcrAssist: (@Composable (
         session: CloudSession,

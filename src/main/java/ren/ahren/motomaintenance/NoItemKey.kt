@@ -4,5 +4,5 @@ package ren.ahren.motomaintenance
  * Always returns null, for callers that supply no key.
  */
 private object NoItemKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectMaintenanceEditTarget(
     private val editTarget: MutableState<EditTarget?>,
 ) : (MaintenanceRecord) -> Unit {
-    override fun invoke(it: MaintenanceRecord) {
-        editTarget.value = EditTarget.Maintenance(it)
+    override fun invoke(record: MaintenanceRecord) {
+        editTarget.value = EditTarget.Maintenance(record)
     }
 }

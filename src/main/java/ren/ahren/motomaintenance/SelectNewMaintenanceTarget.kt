@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectNewMaintenanceTarget(
     private val editTarget: MutableState<EditTarget?>,
 ) : (MaintenanceProjectSummary) -> Unit {
-    override fun invoke(it: MaintenanceProjectSummary) {
-        editTarget.value = EditTarget.NewMaintenance(it)
+    override fun invoke(project: MaintenanceProjectSummary) {
+        editTarget.value = EditTarget.NewMaintenance(project)
     }
 }

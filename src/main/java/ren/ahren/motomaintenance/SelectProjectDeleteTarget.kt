@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectProjectDeleteTarget(
     private val deleteTarget: MutableState<DeleteTarget?>,
 ) : (MaintenanceProjectSummary) -> Unit {
-    override fun invoke(it: MaintenanceProjectSummary) {
-        deleteTarget.value = DeleteTarget.Project(it)
+    override fun invoke(project: MaintenanceProjectSummary) {
+        deleteTarget.value = DeleteTarget.Project(project)
     }
 }

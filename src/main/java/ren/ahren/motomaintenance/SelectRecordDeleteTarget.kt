@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectRecordDeleteTarget(
     private val deleteTarget: MutableState<DeleteTarget?>,
 ) : (MaintenanceRecord) -> Unit {
-    override fun invoke(it: MaintenanceRecord) {
-        deleteTarget.value = DeleteTarget.Record(it)
+    override fun invoke(record: MaintenanceRecord) {
+        deleteTarget.value = DeleteTarget.Record(record)
     }
 }

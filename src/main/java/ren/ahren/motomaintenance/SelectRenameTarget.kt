@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class SelectRenameTarget(
     private val renameTarget: MutableState<MaintenanceProjectSummary?>,
 ) : (MaintenanceProjectSummary) -> Unit {
-    override fun invoke(it: MaintenanceProjectSummary) {
-        renameTarget.value = it
+    override fun invoke(project: MaintenanceProjectSummary) {
+        renameTarget.value = project
     }
 }

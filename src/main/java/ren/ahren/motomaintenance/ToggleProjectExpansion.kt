@@ -3,17 +3,17 @@ package ren.ahren.motomaintenance
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class ToggleProjectExpansion(
-    private val exp: Boolean,
-    private val expIds: SnapshotStateList<String>,
-    private val proj: MaintenanceProjectSummary,
+    private val expanded: Boolean,
+    private val expandedProjectKeys: SnapshotStateList<String>,
+    private val project: MaintenanceProjectSummary,
 ) : () -> Unit {
     override fun invoke() {
-        val projectKey = proj.projectKey
+        val projectKey = project.projectKey
         // The add does not check for duplicates, and remove drops only one matching key.
-        if (exp) {
-            expIds.remove(projectKey)
+        if (expanded) {
+            expandedProjectKeys.remove(projectKey)
         } else {
-            expIds.add(projectKey)
+            expandedProjectKeys.add(projectKey)
         }
     }
 }

@@ -638,12 +638,12 @@ object FuelOcrService {
         first > 12 && second in 1..12 -> second to first
         second > 12 && first in 1..12 -> first to second
         first in 1..12 && second in 1..12 -> {
-            val hasUsWeight = Regex("[£€]|\\bLITRES?\\b", RegexOption.IGNORE_CASE).containsMatchIn(rawText) &&
+            val readsDayFirst = Regex("[£€]|\\bLITRES?\\b", RegexOption.IGNORE_CASE).containsMatchIn(rawText) &&
                 !Regex("""\$|\bGAL(?:LON)?S?\b""", RegexOption.IGNORE_CASE).containsMatchIn(rawText)
             // Both parts at most 12 is ambiguous. It is read day-first only when £, € or a litre
             // word is present and no $ or gallon word is. Example: "03/04/2024" next to € gives 3
             // April; next to $ it gives 4 March.
-            if (hasUsWeight) second to first else first to second
+            if (readsDayFirst) second to first else first to second
         }
         else -> null
     }

@@ -21,7 +21,7 @@ suspend fun FuelOcrService.recognize(
     // Read on Dispatchers.IO because fromFilePath reads the image from the Uri.
     val image = withContext(Dispatchers.IO) { InputImage.fromFilePath(context, uri) }
 
-    val rawText = run {
+    val recognizedLines = run {
         val chineseRecognizer = TextRecognition.getClient(
             ChineseTextRecognizerOptions.Builder().build()
         )
@@ -53,5 +53,5 @@ suspend fun FuelOcrService.recognize(
         return@run finalLines
     }
 
-    return FuelOcrService.parse(rawText)
+    return FuelOcrService.parse(recognizedLines)
 }
