@@ -521,8 +521,11 @@ internal fun UploadConflictOverlay(app: AppStateHolders) {
  */
 @Composable
 internal fun CloudSyncEffects(app: AppStateHolders) {
-    LaunchedEffect(app.privacyConsentAccepted.value, app.localHydrated.value) {
-        if (app.cloudSessionReady.value) return@LaunchedEffect
+    // Runs once, when consent and loaded local data are both composed: two runs would both refresh
+    // the stored session, and the second refresh would send a token the first had already spent.
+    val startupReady = app.privacyConsentAccepted.value && app.localHydrated.value
+    LaunchedEffect(startupReady) {
+        if (!startupReady || app.cloudSessionReady.value) return@LaunchedEffect
         runCloudSyncStartup(
             context = app.context,
             copy = app.copy,
