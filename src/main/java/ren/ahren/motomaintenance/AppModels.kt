@@ -311,7 +311,7 @@ internal fun maintenanceProjectSummaries(
         val dueMileageKm = intervalKm?.let { newest.mileageKm + it }
         // Int times Long is computed as Long, so long intervals do not overflow. For example, 180
         // days is 15_552_000_000 ms added to createdAt.
-        val dueAt = intervalDays?.let { newest.createdAt + it * 86_400_000L }
+        val dueAt = intervalDays?.let { newest.createdAt + it * DAY_IN_MILLIS }
         MaintenanceProjectSummary(
             itemName = displayName,
             projectKey = projectKey,
@@ -324,7 +324,7 @@ internal fun maintenanceProjectSummaries(
             note = newestSingle?.note ?: newest.note,
             iconKey = newestSingle?.iconKey ?: newest.iconKey,
             remainingKm = dueMileageKm?.minus(currentMileageKm),
-            remainingDays = dueAt?.let { ((it - nowMillis) / 86_400_000L).toInt() },
+            remainingDays = dueAt?.let { ((it - nowMillis) / DAY_IN_MILLIS).toInt() },
             history = history,
         )
     }

@@ -144,7 +144,7 @@ internal fun resolvedStoredCloudVersion(
     StoredCloudVersionDecision.KeepPrevious -> previousVersion
     StoredCloudVersionDecision.WriteSnapshot -> snapshotVersion
     // A create upload expects no cloud record yet, so the stored version is zero.
-    StoredCloudVersionDecision.WriteCreateExpected -> 0L
+    StoredCloudVersionDecision.WriteCreateExpected -> PostLoginCloudSyncPlan.CREATE_EXPECTED_VERSION
 }
 
 internal fun keepsCloudLookupUnresolved(decision: StoredCloudVersionDecision): Boolean {

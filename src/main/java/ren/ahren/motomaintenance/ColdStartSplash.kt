@@ -129,7 +129,7 @@ internal fun ColdStartSplashOverlay(
         }
         // 400ms is the 320ms scale plus the 80ms hold. The name fade ends by 300ms (60 delay +
         // 240), so both finish before the exit fade starts.
-        delay(400L)
+        delay((COLD_START_ICON_SCALE_MS + COLD_START_HOLD_MS).toLong())
         overlayAlpha.animateTo(0f, tween(durationMillis = COLD_START_EXIT_FADE_MS, easing = FastOutSlowInEasing))
         // Runs about 800ms after launch (400 wait + 400 fade). If the overlay leaves composition
         // first, the effect is cancelled and this is never called.

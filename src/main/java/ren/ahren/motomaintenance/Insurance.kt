@@ -59,7 +59,7 @@ fun localEpochDay(
     utc.clear()
     utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
     utc.set(Calendar.MILLISECOND, 0)
-    return utc.timeInMillis / 86_400_000L
+    return utc.timeInMillis / DAY_IN_MILLIS
 }
 
 /** Local noon of [epochDay] in [timeZone], as epoch millis. */
@@ -68,7 +68,7 @@ fun epochDayToLocalNoonMillis(
     timeZone: TimeZone = TimeZone.getDefault(),
 ): Long {
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-    utc.timeInMillis = epochDay * 86_400_000L
+    utc.timeInMillis = epochDay * DAY_IN_MILLIS
     val local = Calendar.getInstance(timeZone)
     // Uses noon rather than midnight, so a daylight-saving change that skips or repeats the small
     // hours cannot push the result into a neighbouring day. localEpochDay of the result returns
@@ -80,7 +80,7 @@ fun epochDayToLocalNoonMillis(
 
 fun formatIsoDate(epochDay: Long): String {
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-    utc.timeInMillis = epochDay * 86_400_000L
+    utc.timeInMillis = epochDay * DAY_IN_MILLIS
     return String.format(
         "%04d-%02d-%02d",
         utc.get(Calendar.YEAR),
@@ -105,7 +105,7 @@ fun parseIsoDateToEpochDay(raw: String): Long? {
     utc.set(year, month - 1, day, 0, 0, 0)
     utc.set(Calendar.MILLISECOND, 0)
     if (utc.get(Calendar.DAY_OF_MONTH) != day) return null
-    return utc.timeInMillis / 86_400_000L
+    return utc.timeInMillis / DAY_IN_MILLIS
 }
 
 /**

@@ -20,7 +20,7 @@ data class MaintenanceRecord(
      */
     val nextMileageKm: Int? get() = intervalKm?.let { mileageKm + it }
     /**
-     * The Long factors keep this from overflowing Int, since 30 days is 2,592,000,000 ms.
+     * DAY_IN_MILLIS is a Long, which keeps this from overflowing Int, since 30 days is 2,592,000,000 ms.
      */
-    val nextTimeMillis: Long? get() = intervalDays?.let { createdAt + it * 24L * 60L * 60L * 1000L }
+    val nextTimeMillis: Long? get() = intervalDays?.let { createdAt + it * DAY_IN_MILLIS }
 }

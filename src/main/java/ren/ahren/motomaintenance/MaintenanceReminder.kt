@@ -102,7 +102,7 @@ internal fun MaintenanceReminderItem.isDayTriggeredDue(reminderAdvanceDays: Int)
     val days = remainingDays ?: return false
     return when (kind) {
         // Insurance uses a fixed 30-day window whatever reminderAdvanceDays is set to.
-        ReminderKind.Insurance -> days <= 30
+        ReminderKind.Insurance -> days <= INSURANCE_RENEWAL_WINDOW_DAYS
         else -> days <= 0 || days <= reminderAdvanceDays
     }
 }

@@ -63,7 +63,7 @@ object MaintenanceReminderService {
         if (due.isEmpty()) return
 
         // UTC day number, used only for the gap stored with the last notification.
-        val today = System.currentTimeMillis() / 86_400_000L
+        val today = System.currentTimeMillis() / DAY_IN_MILLIS
         val signature = due.joinToString("|") { item ->
             "${item.kind}:${item.motorcycleName}:${item.itemName}:${item.status}:${item.remainingKm}:${item.insuranceNotice?.name.orEmpty()}"
         }

@@ -8,11 +8,11 @@ class SharedPreferencesHomeFabReachStore(
 ) : HomeFabReachStore {
     override fun readOffsetDp(): Float? {
         // Checks for the key first, so a stored 0 differs from no value (null).
-        if (!prefs.contains("collapsed_vertical_offset_dp")) return null
-        return prefs.getFloat("collapsed_vertical_offset_dp", 0f)
+        if (!prefs.contains(HOME_FAB_REACH_OFFSET_DP_KEY)) return null
+        return prefs.getFloat(HOME_FAB_REACH_OFFSET_DP_KEY, 0f)
     }
 
     override fun writeOffsetDp(offsetDp: Float) {
-        prefs.edit { putFloat("collapsed_vertical_offset_dp", offsetDp) }
+        prefs.edit { putFloat(HOME_FAB_REACH_OFFSET_DP_KEY, offsetDp) }
     }
 }

@@ -7,16 +7,16 @@ class SharedPrefsAppStateMigration(
     private val prefs: SharedPreferences
 ) : AppStatePrefsMigration {
     override fun readCurrentKey(): String? =
-        prefs.getString("app_state_v16", null)
+        prefs.getString(APP_STATE_PREFS_KEY, null)
 
     override fun readLegacyKey(key: String): String? =
         prefs.getString(key, null)
 
     override fun readUnreadableBackup(): String? =
-        prefs.getString("app_state_unreadable_backup_v1", null)
+        prefs.getString(UNREADABLE_BACKUP_PREFS_KEY, null)
 
     override fun writeUnreadableBackup(raw: String) {
-        prefs.edit { putString("app_state_unreadable_backup_v1", raw) }
+        prefs.edit { putString(UNREADABLE_BACKUP_PREFS_KEY, raw) }
     }
 
     /**
@@ -25,19 +25,19 @@ class SharedPrefsAppStateMigration(
      */
     override fun clearStateKeysAndMarkMigrated() {
         prefs.edit {
-            remove("app_state_v16")
+            remove(APP_STATE_PREFS_KEY)
             APP_STATE_LEGACY_PREFS_KEYS.forEach { remove(it) }
-            putBoolean("app_state_migrated_to_file_v1", true)
+            putBoolean(APP_STATE_MIGRATED_TO_FILE_KEY, true)
         }
     }
 
     override fun markMigratedToFile() {
-        prefs.edit { putBoolean("app_state_migrated_to_file_v1", true) }
+        prefs.edit { putBoolean(APP_STATE_MIGRATED_TO_FILE_KEY, true) }
     }
 
     /**
      * False until the migrated flag has been written.
      */
     override fun isMigratedToFile(): Boolean =
-        prefs.getBoolean("app_state_migrated_to_file_v1", false)
+        prefs.getBoolean(APP_STATE_MIGRATED_TO_FILE_KEY, false)
 }

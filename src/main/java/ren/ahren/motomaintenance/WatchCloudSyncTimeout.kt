@@ -36,7 +36,7 @@ internal suspend fun watchCloudSyncTimeout(
     // Reset before waiting, so an earlier dismissal does not hide a timeout from this sync.
     cloudSyncFailureDismissed.value = false
     // The delay is cancellable; if this coroutine is cancelled here, the check below never runs.
-    delay(20_000L)
+    delay(HEADER_CLOUD_SYNC_BUSY_TIMEOUT_MS)
     // Still syncing after the timeout: mark the capsule as failed.
     if (syncBusy.value || autoSyncQueued.value) {
         failCloudSyncCapsuleAfterTimeout(

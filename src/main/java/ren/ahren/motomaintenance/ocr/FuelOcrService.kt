@@ -70,7 +70,7 @@ object FuelOcrService {
     )
 
     private fun bestReceiptFields(lines: List<String>, candidates: List<NumberCandidate>, scene: String): ReceiptFields {
-        val looksLikeReceipt = scene == "加油小票" || lines.any {
+        val looksLikeReceipt = scene == OCR_SCENE_RECEIPT || lines.any {
             val upper = it.uppercase(Locale.US)
             it.contains("品名") ||
                 it.contains("油品") ||
@@ -346,7 +346,7 @@ object FuelOcrService {
         /**
          * The 升 check alone already matches lines carrying 元/升.
          */
-        val looksLikePump = scene == "加油机显示窗" || candidates.any { it.text.contains("单价") || it.text.contains("元/升") || it.text.contains("升") || isUnitPriceLine(it.text) || isLitersLine(it.text) }
+        val looksLikePump = scene == OCR_SCENE_PUMP || candidates.any { it.text.contains("单价") || it.text.contains("元/升") || it.text.contains("升") || isUnitPriceLine(it.text) || isLitersLine(it.text) }
         if (!looksLikePump) return null
 
         /**
@@ -385,9 +385,9 @@ object FuelOcrService {
                 // 2% the triple gets 88, otherwise 76.
                 val confidence = if (abs(match.total.value - calculatedTotal) / match.total.value <= 0.02) 88 else 76
                 PumpTriple(
-                    totalPrice = FuelOcrValue(match.total.value, "金额/升数/单价交叉校验", confidence),
-                    liters = FuelOcrValue(match.liters.second, "金额/升数/单价交叉校验", confidence),
-                    unitPrice = FuelOcrValue(match.unitPrice.second, "金额/升数/单价交叉校验", confidence),
+                    totalPrice = FuelOcrValue(match.total.value, OCR_SOURCE_CROSS_CHECKED, confidence),
+                    liters = FuelOcrValue(match.liters.second, OCR_SOURCE_CROSS_CHECKED, confidence),
+                    unitPrice = FuelOcrValue(match.unitPrice.second, OCR_SOURCE_CROSS_CHECKED, confidence),
                 )
             }
     }
@@ -398,7 +398,7 @@ object FuelOcrService {
         return total.takeIf { it in 1.0..3000.0 }?.let {
             // toInt truncates to cents rather than rounding: 149.128 becomes 149.12. The 3000 cap
             // keeps the product far inside Int range.
-            FuelOcrValue(((it * 100).toInt()) / 100.0, "根据升数和单价估算", 54)
+            FuelOcrValue(((it * 100).toInt()) / 100.0, OCR_SOURCE_ESTIMATED_FROM_LITERS_AND_UNIT_PRICE, 54)
         }
     }
 
@@ -407,7 +407,7 @@ object FuelOcrService {
         val liters = totalPrice.value / unitPrice.value
         return liters.takeIf { it in 0.5..80.0 }?.let {
             // Also truncates: 150 / 7.3 = 20.547… becomes 20.54.
-            FuelOcrValue(((it * 100).toInt()) / 100.0, "根据总价和单价估算", 58)
+            FuelOcrValue(((it * 100).toInt()) / 100.0, OCR_SOURCE_ESTIMATED_FROM_TOTAL_AND_UNIT_PRICE, 58)
         }
     }
 
@@ -426,8 +426,8 @@ object FuelOcrService {
         // Example: 7.50 × 20.00 = 150 against a total of 148 gives an error of about 1.35%, which
         // returns the softer message.
         return when {
-            error > 0.05 -> "单价 × 升数 与总价差异超过 5%，请手动核对。"
-            error > 0.01 -> "单价 × 升数 与总价略有差异，请确认是否有优惠或四舍五入。"
+            error > 0.05 -> OCR_WARNING_TOTAL_MISMATCH
+            error > 0.01 -> OCR_WARNING_TOTAL_SLIGHT_DIFF
             else -> null
         }
     }
@@ -458,14 +458,14 @@ object FuelOcrService {
         return when {
             // Order and payment words win over receipt words, so a payment screenshot that shows a
             // unit price is still classed as an order.
-            rawText.contains("微信") || rawText.contains("支付宝") || rawText.contains("订单") || rawText.contains("支付") -> "加油订单"
+            rawText.contains("微信") || rawText.contains("支付宝") || rawText.contains("订单") || rawText.contains("支付") -> OCR_SCENE_ORDER
             // && binds tighter than ||, so a bare TOTAL only counts when a $, £ or € sign also
             // appears.
-            rawText.contains("小票") || rawText.contains("发票") || rawText.contains("合计") || rawText.contains("单价") || upper.contains("RECEIPT") || upper.contains("FUEL TOTAL") || upper.contains("AMOUNT DUE") || upper.contains("GALLON") || upper.contains("UNIT PRICE") || upper.contains("PRICE/GAL") || upper.contains("TOTAL") && Regex("[$£€]").containsMatchIn(rawText) -> "加油小票"
+            rawText.contains("小票") || rawText.contains("发票") || rawText.contains("合计") || rawText.contains("单价") || upper.contains("RECEIPT") || upper.contains("FUEL TOTAL") || upper.contains("AMOUNT DUE") || upper.contains("GALLON") || upper.contains("UNIT PRICE") || upper.contains("PRICE/GAL") || upper.contains("TOTAL") && Regex("[$£€]").containsMatchIn(rawText) -> OCR_SCENE_RECEIPT
             // Here too && binds first: a capital L counts only together with the yuan sign. The
             // contains("L") check is case-sensitive.
-            rawText.contains("升") || rawText.contains("L") && rawText.contains("元") || Regex("(?i)\\b(?:GAL(?:LON)?S?|LITRES?|LITERS?)\\b").containsMatchIn(rawText) -> "加油机显示窗"
-            else -> "图片文本"
+            rawText.contains("升") || rawText.contains("L") && rawText.contains("元") || Regex("(?i)\\b(?:GAL(?:LON)?S?|LITRES?|LITERS?)\\b").containsMatchIn(rawText) -> OCR_SCENE_PUMP
+            else -> OCR_SCENE_IMAGE_TEXT
         }
     }
 
