@@ -214,7 +214,7 @@ object CloudSyncService {
                 )
             } catch (error: CloudRequestException) {
                 if (error.statusCode != 409) throw error
-                parseCloudUploadConflict(error.message.orEmpty()) as UploadOutcome
+                parseCloudUploadConflict(error.message.orEmpty())
             }
         }
     }

@@ -282,15 +282,15 @@ fun resolveFuelCatchUp(
             mileageOnly = true,
         )
         hasVolume && hasPrice -> FuelCatchUpResolution(
-            liters = liters!!,
-            totalPrice = totalPrice!!,
+            liters = liters,
+            totalPrice = totalPrice,
         )
         hasPrice && !hasVolume -> {
             // Without a positive unit price, liters cannot be derived and the result is null. For
             // example, 30.0 / 2.5 gives 12.0 L.
             val unit = unitPrice?.takeIf { it > 0 } ?: return null
             FuelCatchUpResolution(
-                liters = totalPrice!! / unit,
+                liters = totalPrice / unit,
                 totalPrice = totalPrice,
                 litersEstimated = true,
             )
@@ -300,7 +300,7 @@ fun resolveFuelCatchUp(
             // 30.0.
             val unit = unitPrice?.takeIf { it > 0 } ?: return null
             FuelCatchUpResolution(
-                liters = liters!!,
+                liters = liters,
                 totalPrice = unit * liters,
                 totalPriceEstimated = true,
             )

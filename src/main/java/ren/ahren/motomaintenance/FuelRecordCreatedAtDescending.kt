@@ -3,11 +3,11 @@ package ren.ahren.motomaintenance
 import java.util.Comparator
 
 /**
- * Arguments are swapped to sort newest first. Throws if an element isn't a FuelRecord.
+ * Arguments are swapped to sort newest first.
  */
-internal class FuelRecordCreatedAtDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as FuelRecord).createdAt,
-        (a as FuelRecord).createdAt
+internal class FuelRecordCreatedAtDescending : Comparator<FuelRecord> {
+    override fun compare(a: FuelRecord, b: FuelRecord): Int = compareValues(
+        b.createdAt,
+        a.createdAt
     )
 }

@@ -165,7 +165,7 @@ internal fun applyMaintenanceTemplate(
 
     // The bike is updated even when every draft was skipped.
     return AppliedMaintenanceTemplate(
-        motorcycle = with(bike) { withMaintenanceTemplate(kind, waterCooled) },
+        motorcycle = bike.withMaintenanceTemplate(kind, waterCooled),
         records = appliedRecords,
     )
 }

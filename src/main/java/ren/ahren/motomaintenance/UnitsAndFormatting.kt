@@ -334,13 +334,12 @@ fun convertVolumeInputText(text: String, from: VolumeUnit, to: VolumeUnit): Stri
 /** 把 L/100km 换算为 [unit] 下的数值；无效用量时返回 0。 */
 fun fuelEconomyDisplayValue(lPer100Km: Double, unit: FuelEconomyUnit): Double {
     if (lPer100Km <= 0.0) return 0.0
-    val litersPer100 = lPer100Km
     return when (unit) {
-        FuelEconomyUnit.L_PER_100KM -> litersPer100
-        FuelEconomyUnit.KM_PER_L -> 100.0 / litersPer100
+        FuelEconomyUnit.L_PER_100KM -> lPer100Km
+        FuelEconomyUnit.KM_PER_L -> 100.0 / lPer100Km
         // 62.137... = 100 km 折合英里数
-        FuelEconomyUnit.MPG_US -> 62.13711922373339 / (litersPer100 / LITERS_PER_US_GALLON)
-        FuelEconomyUnit.MPG_IMPERIAL -> 62.13711922373339 / (litersPer100 / LITERS_PER_IMPERIAL_GALLON)
+        FuelEconomyUnit.MPG_US -> 62.13711922373339 / (lPer100Km / LITERS_PER_US_GALLON)
+        FuelEconomyUnit.MPG_IMPERIAL -> 62.13711922373339 / (lPer100Km / LITERS_PER_IMPERIAL_GALLON)
     }
 }
 

@@ -1,6 +1,6 @@
 package ren.ahren.motomaintenance.ocr
 
 /**
- * When thenBy ties, compares each pair's second element, with null sorting first.
+ * When thenBy ties, compares each pair's second element.
  */
-class FuelOcrServiceBestLitersThenBy<T>(private val thenBy: Comparator<T>) : Comparator<T> { override fun compare(o1: T, o2: T): Int { val result = thenBy.compare(o1, o2); if (result != 0) return result; return compareValues((o1 as Pair<*, Comparable<*>?>).second, (o2 as Pair<*, Comparable<*>?>).second) } }
+internal class FuelOcrServiceBestLitersThenBy(private val thenBy: Comparator<Pair<FuelOcrService.NumberCandidate, Double>>) : Comparator<Pair<FuelOcrService.NumberCandidate, Double>> { override fun compare(o1: Pair<FuelOcrService.NumberCandidate, Double>, o2: Pair<FuelOcrService.NumberCandidate, Double>): Int { val result = thenBy.compare(o1, o2); if (result != 0) return result; return compareValues(o1.second, o2.second) } }

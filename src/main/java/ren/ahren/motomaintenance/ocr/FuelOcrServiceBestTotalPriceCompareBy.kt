@@ -3,4 +3,4 @@ package ren.ahren.motomaintenance.ocr
 /**
  * Sorts ascending by score, so the highest-scoring candidate ends up last.
  */
-class FuelOcrServiceBestTotalPriceCompareBy<T> : Comparator<T> { override fun compare(o1: T, o2: T): Int = compareValues((o1 as FuelOcrService.NumberCandidate).score, (o2 as FuelOcrService.NumberCandidate).score) }
+internal class FuelOcrServiceBestTotalPriceCompareBy : Comparator<FuelOcrService.NumberCandidate> { override fun compare(o1: FuelOcrService.NumberCandidate, o2: FuelOcrService.NumberCandidate): Int = compareValues(o1.score, o2.score) }

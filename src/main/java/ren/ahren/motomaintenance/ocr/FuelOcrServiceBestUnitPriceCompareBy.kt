@@ -3,4 +3,4 @@ package ren.ahren.motomaintenance.ocr
 /**
  * Compares pairs only by the first candidate's score; the second element is ignored.
  */
-class FuelOcrServiceBestUnitPriceCompareBy<T> : Comparator<T> { override fun compare(o1: T, o2: T): Int = compareValues((o1 as Pair<FuelOcrService.NumberCandidate, *>).first.score, (o2 as Pair<FuelOcrService.NumberCandidate, *>).first.score) }
+internal class FuelOcrServiceBestUnitPriceCompareBy : Comparator<Pair<FuelOcrService.NumberCandidate, Double>> { override fun compare(o1: Pair<FuelOcrService.NumberCandidate, Double>, o2: Pair<FuelOcrService.NumberCandidate, Double>): Int = compareValues(o1.first.score, o2.first.score) }
